@@ -3,7 +3,7 @@ package com.torneno.object.transform;
 import com.torneno.common.persistence.PropertiesSubset;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 
 import java.util.List;
 import java.util.Map;

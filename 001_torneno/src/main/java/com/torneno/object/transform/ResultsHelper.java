@@ -1,6 +1,6 @@
 package com.torneno.object.transform;
 
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 
 /**
  * Provides the results values that are necessary to render the edit link.

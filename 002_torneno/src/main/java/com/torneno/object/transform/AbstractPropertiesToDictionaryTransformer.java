@@ -6,7 +6,7 @@ import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.type.Cast;
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 

@@ -2,12 +2,12 @@ package com.torneno.object.transform;
 
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.record.ui.ContentUuidWithType;
 import com.torneno.record.ui.ContentUuidWithType.ContentType;
 import com.torneno.record.ui.DesignObjectOpaqueUrlBuilder;
 import com.torneno.suiteapi.content.ContentConstants;
-import com.torneno.type.cdt.value.SafeLink;
+import com.torneno.type.cdt.SafeLink;
 import com.torneno.type.refs.SafeUri;
 
 /**

@@ -4,7 +4,7 @@ import com.torneno.core.Constants;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.suiteapi.content.ContentConstants;
 
 import java.util.List;

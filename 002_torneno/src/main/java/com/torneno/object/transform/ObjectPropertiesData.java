@@ -1,6 +1,6 @@
 package com.torneno.object.transform;
 
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 
 import java.util.List;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.torneno.object.transform;
 import com.torneno.common.persistence.PropertiesSubset;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
-import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.record.ui.ContentUuidWithType;
 import com.torneno.record.ui.DesignObjectOpaqueUrlBuilder;
 import com.google.common.collect.Maps;

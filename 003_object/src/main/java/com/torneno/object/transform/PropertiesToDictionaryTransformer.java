@@ -9,7 +9,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.core.type.Cast;
 import com.torneno.record.ui.ContentUuidWithType;
-import com.torneno.record.ui.OpaqueUrlBuilder;
+import com.torneno.record.ui.DesignObjectOpaqueUrlBuilder;
 import com.torneno.sailapp.urlrewrite.SailApplicationFilterForwarder;
 import com.torneno.suite.Constants;
 import com.torneno.suiteapi.type.TypeService;
@@ -73,7 +73,7 @@ public class PropertiesToDictionaryTransformer {
       String name = (String) resultsHelper.getResultByObjectPropertyName(ObjectPropertyName.NAME);
       String uuid = (String) resultsHelper.getResultByObjectPropertyName(ObjectPropertyName.UUID);
       // Fetched from the application context on every call rather than stored at construction.
-      OpaqueUrlBuilder opaqueUrlBuilder = (OpaqueUrlBuilder) ApplicationContextHolder.getBean(OpaqueUrlBuilder.class);
+      DesignObjectOpaqueUrlBuilder opaqueUrlBuilder = (DesignObjectOpaqueUrlBuilder) ApplicationContextHolder.getBean(DesignObjectOpaqueUrlBuilder.class);
       String opaqueId = opaqueUrlBuilder.makeContentUuidWithTypeOpaque(new ContentUuidWithType(contentType, uuid, -1));
       SafeLink editLink = new SafeLink(typeService);
       editLink.setLabel(name);

@@ -10,7 +10,7 @@ import com.torneno.object.create.ApplicationBuilder;
 import com.torneno.object.exceptions.AppianObjectActionException;
 import com.torneno.object.selector.SelectContext;
 import com.torneno.record.ui.ContentUuidWithType;
-import com.torneno.record.ui.OpaqueUrlBuilder;
+import com.torneno.record.ui.DesignObjectOpaqueUrlBuilder;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.applications.Application;
 import com.torneno.suiteapi.applications.ApplicationNotFoundException;
@@ -54,7 +54,7 @@ public class ApplicationCreateHandler implements CreateHandler {
 
         String uuid = application.getUuid();
 
-        OpaqueUrlBuilder opaqueUrlBuilder = selectContext.findServiceMatch(OpaqueUrlBuilder.class);
+        DesignObjectOpaqueUrlBuilder opaqueUrlBuilder = selectContext.findServiceMatch(DesignObjectOpaqueUrlBuilder.class);
         // The opaque id points at the current version of the application, identified by type and
         // uuid.
         ContentUuidWithType contentUuidWithType = new ContentUuidWithType(

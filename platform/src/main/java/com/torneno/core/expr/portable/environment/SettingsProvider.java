@@ -1,0 +1,8 @@
+package com.torneno.core.expr.portable.environment;
+
+/**
+ * The server settings that links are built from.
+ */
+public interface SettingsProvider {
+  String getContextPath();
+}

@@ -1,0 +1,8 @@
+package com.torneno.features;
+
+/**
+ * Tells whether a feature toggle is on.
+ */
+public interface FeatureToggleClient {
+  boolean isFeatureEnabled(String featureKey);
+}

@@ -1,0 +1,7 @@
+package com.torneno.security.changelog;
+
+/**
+ * A place in the product from which audited changes are made.
+ */
+public interface AuditLocation {
+}

@@ -1,0 +1,17 @@
+package com.torneno.suiteapi.applications;
+
+/**
+ * Who may administer and who may view an application, as group ids.
+ */
+public class ApplicationRoleMap {
+  private Long[] administratorGroups = new Long[0];
+  private Long[] viewerGroups = new Long[0];
+
+  public void setAdministratorGroups(Long[] administratorGroups) {
+    this.administratorGroups = administratorGroups;
+  }
+
+  public void setViewerGroups(Long[] viewerGroups) {
+    this.viewerGroups = viewerGroups;
+  }
+}

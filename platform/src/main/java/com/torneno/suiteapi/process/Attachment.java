@@ -1,0 +1,7 @@
+package com.torneno.suiteapi.process;
+
+/**
+ * A document attached to a process node.
+ */
+public class Attachment {
+}

@@ -1,0 +1,8 @@
+package com.torneno.tempo.common;
+
+/**
+ * The kind of a feed entry.
+ */
+public enum FeedEntryCategory {
+  BUSINESS_EVENT
+}

@@ -1,0 +1,7 @@
+package com.torneno.type;
+
+/**
+ * Gives the data types that the type engine holds.
+ */
+public interface ExtendedDataTypeProvider {
+}

@@ -1,0 +1,8 @@
+package com.torneno.type;
+
+/**
+ * An object with an id.
+ */
+public interface Id<ID> {
+  ID getId();
+}

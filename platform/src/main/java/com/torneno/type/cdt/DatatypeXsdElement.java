@@ -1,0 +1,61 @@
+package com.torneno.type.cdt;
+
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
+import com.google.common.collect.Maps;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+/**
+ * The CDT of one element (field) of a data type's XSD schema: its name, type and multiplicity.
+ */
+public class DatatypeXsdElement extends CdtBean {
+  public static final QName QNAME = qname("DatatypeXsdElement");
+  static final Type<Record> TYPE = register(609, QNAME, "name", Type.STRING, "appianTypeId", Type.INTEGER,
+    "multiple", Type.BOOLEAN, "jpaAnnotations", Type.DICTIONARY);
+
+  DatatypeXsdElement(Object fields) {
+    super(TYPE, (Object[]) fields);
+  }
+
+  public DatatypeXsdElement() {
+    super(TYPE, (Object[]) null);
+  }
+
+  public String getName() {
+    return getString("name");
+  }
+
+  public void setName(String name) {
+    set("name", name);
+  }
+
+  public Long getAppianTypeId() {
+    return getLong("appianTypeId");
+  }
+
+  public void setAppianTypeId(Long typeId) {
+    setLong("appianTypeId", typeId);
+  }
+
+  public boolean isMultiple() {
+    return Boolean.TRUE.equals(getBoolean("multiple"));
+  }
+
+  public void setMultiple(boolean multiple) {
+    setBoolean("multiple", multiple);
+  }
+
+  public void setJpaAnnotations(Map<String, String> annotations) {
+    set("jpaAnnotations", toDictionary(annotations));
+  }
+
+  static Map<String, TypedValue> toDictionary(Map<String, String> map) {
+    return map == null ? null : new LinkedHashMap<>(Maps.transformValues(map, v -> new TypedValue(AppianTypeLong.STRING, v)));
+  }
+}

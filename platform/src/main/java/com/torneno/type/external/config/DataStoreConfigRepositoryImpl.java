@@ -1,0 +1,138 @@
+package com.torneno.type.external.config;
+
+import com.torneno.suiteapi.common.exceptions.DuplicateNameException;
+import com.torneno.suiteapi.common.exceptions.DuplicateUuidException;
+import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
+import com.torneno.suiteapi.content.ContentConstants;
+import com.torneno.suiteapi.content.ContentRole;
+import com.torneno.suiteapi.content.ContentRoleMap;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+/**
+ * Keeps data store configurations in memory: one current version per data store, published or a
+ * draft, with its role set. Names are unique, ignoring case.
+ */
+public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository {
+  private static final String[] ROLES = {"administrators", "authors", "readers"};
+
+  private final AtomicLong ids = new AtomicLong();
+  private final Map<Long, PersistedDataStoreConfig> configs = new LinkedHashMap<>();
+  private final Map<Long, Boolean> published = new LinkedHashMap<>();
+  private final Map<Long, Set<ContentRole>> roleSets = new LinkedHashMap<>();
+
+  @Override
+  public synchronized Long createDraft(PersistedDataStoreConfig config) throws DuplicateNameException,
+    DuplicateUuidException {
+    if (configs.values().stream().anyMatch(c -> c.getName().equalsIgnoreCase(config.getName()))) {
+      throw new DuplicateNameException("A data store named " + config.getName() + " exists");
+    }
+    if (config.getUuid() != null && configs.values().stream().anyMatch(c -> config.getUuid().equals(c.getUuid()))) {
+      throw new DuplicateUuidException("A data store with the uuid " + config.getUuid() + " exists");
+    }
+    config.setId(ids.incrementAndGet());
+    String uuid = config.getUuid() == null ? UUID.randomUUID().toString() : config.getUuid();
+    store(new PersistedDataStoreConfigImpl(config, uuid, config.getEntities()), false);
+    return config.getId();
+  }
+
+  @Override
+  public synchronized PersistedDataStoreConfig createVersion(PersistedDataStoreConfig config, boolean publish)
+    throws DataStoreConfigNotFoundException {
+    String uuid = get(config.getId()).getUuid();
+    List<PersistedEntity> entities = config.getEntities().stream()
+      .map(e -> e.getId() != null ? e : new PersistedEntityImpl(e, ids.incrementAndGet(), UUID.randomUUID().toString()))
+      .collect(Collectors.toList());
+    PersistedDataStoreConfig version = new PersistedDataStoreConfigImpl(config, uuid, entities);
+    store(version, publish);
+    return version;
+  }
+
+  private void store(PersistedDataStoreConfig config, boolean publish) {
+    configs.put(config.getId(), config);
+    published.put(config.getId(), publish);
+  }
+
+  private PersistedDataStoreConfig get(Long id) throws DataStoreConfigNotFoundException {
+    PersistedDataStoreConfig config = configs.get(id);
+    if (config == null) {
+      throw new DataStoreConfigNotFoundException(id);
+    }
+    return config;
+  }
+
+  @Override
+  public synchronized PersistedDataStoreConfig getVersion(Long id, Integer version)
+    throws DataStoreConfigNotFoundException, InvalidVersionException {
+    if (!ContentConstants.VERSION_CURRENT.equals(version)) {
+      throw new InvalidVersionException("Only the current version of a data store is kept");
+    }
+    return get(id);
+  }
+
+  @Override
+  public synchronized PersistedDataStoreConfig getVersion(String uuid, Integer version)
+    throws DataStoreConfigNotFoundException, InvalidVersionException {
+    return getVersion(idOf(uuid), version);
+  }
+
+  private Long idOf(String uuid) throws DataStoreConfigNotFoundException {
+    return configs.values().stream().filter(c -> c.getUuid().equals(uuid)).map(PersistedDataStoreConfig::getId)
+      .findFirst().orElseThrow(() -> new DataStoreConfigNotFoundException(uuid));
+  }
+
+  @Override
+  public synchronized PersistedDataStoreConfig getLatestPublishedVersion(String uuid)
+    throws DataStoreConfigNotFoundException {
+    Long id = idOf(uuid);
+    if (!published.get(id)) {
+      throw new DataStoreConfigNotFoundException(uuid);
+    }
+    return configs.get(id);
+  }
+
+  @Override
+  public synchronized List<PersistedDataStoreConfig> getAll() {
+    return new ArrayList<>(configs.values());
+  }
+
+  @Override
+  public synchronized void delete(Collection<Long> ids) throws DataStoreConfigNotFoundException {
+    for (Long id : ids) {
+      get(id);
+    }
+    for (Long id : ids) {
+      configs.remove(id);
+      published.remove(id);
+      roleSets.remove(id);
+    }
+  }
+
+  @Override
+  public Set<ContentRole> toRoleSet(ContentRoleMap roleMap) {
+    Set<ContentRole> roles = new HashSet<>();
+    for (String role : ROLES) {
+      String[] users = (String[]) roleMap.getActorsInRole(role, "users");
+      Long[] groups = (Long[]) roleMap.getActorsInRole(role, "groups");
+      if (users.length + groups.length > 0) {
+        roles.add(new ContentRole(role, users, groups));
+      }
+    }
+    return roles;
+  }
+
+  @Override
+  public synchronized void setRoleSet(Long id, Set<ContentRole> roles) throws DataStoreConfigNotFoundException {
+    get(id);
+    roleSets.put(id, roles);
+  }
+}

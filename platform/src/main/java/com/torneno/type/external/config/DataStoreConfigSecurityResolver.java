@@ -1,0 +1,7 @@
+package com.torneno.type.external.config;
+
+/**
+ * Decides whose privileges a data store checks when it is opened for a configuration.
+ */
+public interface DataStoreConfigSecurityResolver {
+}

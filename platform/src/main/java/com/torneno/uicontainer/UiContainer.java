@@ -1,0 +1,90 @@
+package com.torneno.uicontainer;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.security.acl.Role;
+import com.torneno.security.acl.Roles;
+import com.torneno.tempo.common.RoleMappedEntity;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+/**
+ * A UI container: an interface expression shown in Tempo under a url stub, as a report or, when
+ * marked, as a task report.
+ */
+public class UiContainer extends RoleMappedEntity {
+  public static final QName QNAME = Type.UI_CONTAINER.getQName();
+  public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(
+      List.of(Roles.REPORT_ADMIN, Roles.REPORT_EDITOR, Roles.REPORT_AUDITOR, Roles.REPORT_VIEWER));
+
+  private String uiExpr;
+  private String urlStub;
+  private boolean taskReport = this instanceof TaskReport;
+  private String userRoleName;
+
+  public UiContainer() {
+  }
+
+  public UiContainer(String name, String uiExpr, String urlStub) {
+    setName(name);
+    this.uiExpr = uiExpr;
+    this.urlStub = urlStub;
+  }
+
+  public String getUiExpr() {
+    return uiExpr;
+  }
+
+  public void setUiExpr(String uiExpr) {
+    this.uiExpr = uiExpr;
+  }
+
+  public String getUrlStub() {
+    return urlStub;
+  }
+
+  public boolean isTaskReport() {
+    return taskReport;
+  }
+
+  /**
+   * @return the role of the user who read the container, or null
+   */
+  public String getUserRoleName() {
+    return userRoleName;
+  }
+
+  public void setUserRoleName(String userRoleName) {
+    this.userRoleName = userRoleName;
+  }
+
+  @Override
+  public LinkedHashSet<Role> getRoles() {
+    return ALL_ROLES;
+  }
+
+  /**
+   * Makes containers of the other kinds.
+   */
+  public static final class UiContainerFactory {
+    private UiContainerFactory() {
+    }
+
+    /**
+     * @return a task report with the container's values
+     */
+    public static UiContainer asTaskReport(UiContainer container) {
+      UiContainer report = new TaskReport();
+      report.setId(container.getId());
+      report.setUuid(container.getUuid());
+      report.setName(container.getName());
+      report.setDescription(container.getDescription());
+      report.setRoleMap(container.getRoleMap());
+      report.uiExpr = container.uiExpr;
+      report.urlStub = container.urlStub;
+      return report;
+    }
+  }
+}
