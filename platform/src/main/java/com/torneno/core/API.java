@@ -65,7 +65,7 @@ public final class API {
       return result;
     }
     if (v instanceof Variant) {
-      return valueToTypedValue(((Variant) v).getValue());
+      return valueToTypedValue((Variant) v);
     }
     if (v instanceof Record) {
       Value[] fields = ((Record) v).getValues();

@@ -82,13 +82,10 @@ public final class Data {
   }
 
   private static Value elementValue(Type listType, Object element) {
-    return element instanceof Variant ? ((Variant) element).getValue() : listType.typeOf().valueOf(element);
+    return element instanceof Variant ? (Variant) element : listType.typeOf().valueOf(element);
   }
 
   private static Value unwrap(Value value) {
-    while (value != null && value.getValue() instanceof Variant) {
-      value = ((Variant) value.getValue()).getValue();
-    }
-    return value;
+    return value == null ? null : value.getRuntimeValue();
   }
 }

@@ -1,6 +1,5 @@
 package com.torneno.exceptions;
 
-import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 /**

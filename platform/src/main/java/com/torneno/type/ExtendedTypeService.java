@@ -20,4 +20,9 @@ public interface ExtendedTypeService extends TypeService {
    * Stores the type's description, flags and fields under its id.
    */
   void updateType(Datatype datatype) throws InvalidTypeException, InvalidNamespaceException;
+
+  /**
+   * Every version of the type, active or not: the types with its qualified name, oldest first.
+   */
+  Datatype[] getDatatypeVersions(Long id);
 }

@@ -31,7 +31,7 @@ import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InvalidTypeMaskException;
 import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.type.ExtendedDataTypeProvider;
-import com.torneno.type.cdt.UiContainer;
+import com.torneno.uicontainer.UiContainer;
 import com.google.common.collect.Lists;
 
 import java.util.List;

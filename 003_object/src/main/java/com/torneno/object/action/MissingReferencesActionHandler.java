@@ -22,7 +22,7 @@ import com.torneno.record.domain.RecordType;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.LocaleFormatter;
-import com.torneno.type.cdt.UiContainer;
+import com.torneno.uicontainer.UiContainer;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;

@@ -97,7 +97,7 @@ public class EntityObjectTypeBaseImpl implements EntityObjectType {
     }
 
     protected EntityPropertyRetrieverRefImpl getEntityPropertyRetrieverRef(List<? extends Ref<?, ?>> references) {
-        return new EntityPropertyRetrieverRefImpl<>("baseRetriever", appianObjectEntityService, propertiesToDictionaryTransformer, references, typeService);
+        return new EntityPropertyRetrieverRefImpl("baseRetriever", appianObjectEntityService, propertiesToDictionaryTransformer, references, typeService);
     }
 
     protected EntityPropertyRetrieverCriteriaImpl getEntityPropertyRetrieverCriteria(List<? extends Ref<?, ?>> references,

@@ -93,7 +93,7 @@ public class QuickAppObjectType implements
 							"mm:ss.S"));
             // A negative result value means the operations failed and were rolled back. Only a
             // success records timing and locale metrics.
-            if(result.getResultValue() >= 0){
+            if(result.getResultValue().intValue() >= 0){
 				ProductMetricsAggregatedDataCollector.recordTimeNanos("quickApps.create.totalTimeMs", beginTime);
 				ProductMetricsAggregatedDataCollector.recordData("quickApps.create.locale." + quickAppServices.getLocale());
             } else {
@@ -125,7 +125,7 @@ public class QuickAppObjectType implements
 					DurationFormatUtils.formatDuration(
 							TimeUnit.MILLISECONDS.convert(endTime - beginTime, TimeUnit.NANOSECONDS),
 							"mm:ss.S"));
-            if(result.getResultValue() >= 0){
+            if(result.getResultValue().intValue() >= 0){
 				ProductMetricsAggregatedDataCollector.recordTimeNanos("quickApps.update.totalTimeMs", beginTime);
             } else {
 				ProductMetricsAggregatedDataCollector.recordData("quickApps.update.error");

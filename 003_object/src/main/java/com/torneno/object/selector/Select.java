@@ -119,7 +119,7 @@ public abstract class Select implements Comparable {
                     // The "type" payload must be a Variant array; any other array type throws
                     // ClassCastException.
                     for (Variant v : (Variant[])check) {
-                        selects.add(new SelectType(Type.TYPE.cast((Value)v, null)));
+                        selects.add(new SelectType(Type.TYPE.cast((Value)v, null).getValue()));
                     }
                 }
             } else if ("contents".equals(label)) {

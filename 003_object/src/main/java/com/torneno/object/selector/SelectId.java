@@ -10,7 +10,7 @@ import com.torneno.security.external.ExternalSystemRefImpl;
 import com.torneno.suite.cfg.adminconsole.AdministeredPropertyRef;
 import com.torneno.tempo.rdbms.Feed;
 import com.torneno.type.AppianTypeLong;
-import com.torneno.type.cdt.UiContainer;
+import com.torneno.uicontainer.UiContainer;
 import com.torneno.type.refs.ApplicationRefImpl;
 import com.torneno.type.refs.DatatypeRefImpl;
 import com.torneno.type.refs.FeedRefImpl;

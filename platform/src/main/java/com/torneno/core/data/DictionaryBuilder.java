@@ -24,6 +24,10 @@ public final class DictionaryBuilder {
     return this;
   }
 
+  public DictionaryBuilder add(String key, Value value) {
+    return put(key, value);
+  }
+
   public Dictionary build() {
     return new Dictionary(entries);
   }

@@ -45,6 +45,33 @@ public class ImmutableDictionary implements FieldAddressable {
     return null;
   }
 
+  /**
+   * A field's value as Any Type storage: the value with its own type.
+   */
+  public Object get(String key) {
+    Value value = getValue(key);
+    return value == null ? null : Variant.toVariant(value);
+  }
+
+  /**
+   * A field's storage, outside any Any Type wrappers.
+   */
+  public Object getDevariantObject(String key) {
+    Value value = getValue(key);
+    return value == null ? null : value.getRuntimeValue().getValue();
+  }
+
+  /**
+   * A dictionary value is never null; see Value.isNull for a null dictionary value.
+   */
+  public boolean isNull() {
+    return false;
+  }
+
+  public boolean isEmpty() {
+    return keys.length == 0;
+  }
+
   public boolean containsKey(String key) {
     return getValue(key) != null;
   }

@@ -14,6 +14,19 @@ public final class Record extends ImmutableDictionary {
     this.type = type;
   }
 
+  /**
+   * A field's storage.
+   */
+  @Override
+  public Object get(String key) {
+    Value value = getValue(key);
+    return value == null ? null : value.getValue();
+  }
+
+  public Value getValueAtIndex(int index) {
+    return getValues()[index];
+  }
+
   public Type<Record> getType() {
     return type;
   }

@@ -4,35 +4,15 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 /**
- * A value of any type, held inside a value of type Any Type.
+ * A value of any type, as held inside a value of type Any Type: it carries its own type and storage.
  */
-public final class Variant {
-  private final Value<?> value;
+public final class Variant extends Value<Object> {
 
   public Variant(Value<?> value) {
-    this.value = value == null ? Type.NULL.nullValue() : value;
-  }
-
-  public Value<?> getValue() {
-    return value;
+    super(value == null ? (Type) Type.NULL : (Type) value.getType(), value == null ? null : value.getValue());
   }
 
   public static Variant toVariant(Value<?> value) {
-    return value != null && value.getValue() instanceof Variant ? (Variant) value.getValue() : new Variant(value);
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Variant && value.equals(((Variant) o).value);
-  }
-
-  @Override
-  public int hashCode() {
-    return value.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return value.toString();
+    return value instanceof Variant ? (Variant) value : new Variant(value);
   }
 }

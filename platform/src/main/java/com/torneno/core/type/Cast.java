@@ -15,4 +15,8 @@ public final class Cast {
   public static double toKTimestamp(Date date) {
     return date.getTime();
   }
+
+  public static double toKTimestamp(long millis) {
+    return millis;
+  }
 }

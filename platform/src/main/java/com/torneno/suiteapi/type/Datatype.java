@@ -59,10 +59,6 @@ public class Datatype {
     this.base = base;
   }
 
-  public Long getFoundation() {
-    return foundation;
-  }
-
   public void setFoundation(Long foundation) {
     this.foundation = foundation;
   }
@@ -81,10 +77,6 @@ public class Datatype {
 
   public void setList(Long list) {
     this.list = list;
-  }
-
-  public int getFlags() {
-    return flags;
   }
 
   public void addFlag(int flag) {

@@ -1,5 +1,7 @@
 package com.torneno.suiteapi.type;
 
+import com.torneno.type.TypeRef;
+
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -31,6 +33,10 @@ public class TypedValue {
 
   public void setInstanceType(Long instanceType) {
     this.instanceType = instanceType;
+  }
+
+  public TypeRef getTypeRef() {
+    return new TypeRef(instanceType);
   }
 
   public Object getValue() {

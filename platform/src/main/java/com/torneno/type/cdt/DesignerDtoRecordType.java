@@ -16,15 +16,11 @@ import javax.xml.namespace.QName;
 public class DesignerDtoRecordType extends CdtBean {
   public static final QName QNAME = qname("DesignerDtoRecordType");
   private static final Type<Record> TYPE = register(614, QNAME, "id", Type.INTEGER, "uuid", Type.STRING,
-    "name", Type.STRING, "pluralName", Type.STRING, "description", Type.STRING, "urlStub", Type.STRING,
+    "name", Type.STRING, "description", Type.STRING, "urlStub", Type.STRING,
     "roleMap", Type.VARIANT, "userFilter", DesignerDtoUserFilter.TYPE.listOf());
 
   public DesignerDtoRecordType(TypedValue tv, ExtendedDataTypeProvider dtp) {
     super(TYPE, tv);
-  }
-
-  public Long getId() {
-    return getLong("id");
   }
 
   public String getUuid() {
@@ -33,10 +29,6 @@ public class DesignerDtoRecordType extends CdtBean {
 
   public String getName() {
     return getString("name");
-  }
-
-  public String getPluralName() {
-    return getString("pluralName");
   }
 
   public String getDescription() {

@@ -2,6 +2,7 @@ package com.torneno.type.cdt;
 
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.suiteapi.common.LocalObject;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.refs.GroupRef;
@@ -58,7 +59,7 @@ public class DtoGroup extends CdtBean {
   }
 
   /**
-   * The members, each a TypedValue of a group id or of a username.
+   * The members, each a TypedValue of a group id or of a username, or a LocalObject of either.
    */
   public List<UserOrGroup> getMemberIds() {
     List<UserOrGroup> members = getList("memberIds", DtoGroup::toUserOrGroup);
@@ -66,6 +67,11 @@ public class DtoGroup extends CdtBean {
   }
 
   static UserOrGroup toUserOrGroup(Object member) {
+    if (member instanceof LocalObject) {
+      LocalObject lo = (LocalObject) member;
+      return lo.getId() != null ? new UserOrGroup(new GroupRefImpl(lo.getId()))
+        : new UserOrGroup(new UserRefImpl(lo.getStringId(), null));
+    }
     TypedValue tv = (TypedValue) member;
     return Type.GROUP.getTypeId().equals(tv.getInstanceType())
       ? new UserOrGroup(new GroupRefImpl(toLong(tv.getValue())))

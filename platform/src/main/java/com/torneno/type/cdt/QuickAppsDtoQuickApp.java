@@ -83,10 +83,6 @@ public class QuickAppsDtoQuickApp extends CdtBean {
     return getString("dataSource");
   }
 
-  public void setDataSource(String dataSource) {
-    set("dataSource", dataSource);
-  }
-
   public boolean isHidden() {
     return Boolean.TRUE.equals(getBoolean("hidden"));
   }
@@ -103,7 +99,7 @@ public class QuickAppsDtoQuickApp extends CdtBean {
   public void setCollaborators(List<UserOrGroup> collaborators) {
     set("collaborators", collaborators == null ? null : collaborators.stream()
       .map(u -> UserOrGroup.isGroup.apply(u) ? new TypedValue(Type.GROUP.getTypeId(), ((GroupRef) u.getValue()).getId())
-        : new TypedValue(Type.USERNAME.getTypeId(), ((UserRef) u.getValue()).getId()))
+        : new TypedValue(Type.USERNAME.getTypeId(), ((UserRef) u.getValue()).getUsername()))
       .toArray());
   }
 

@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 public class SiteTemplate extends CdtBean {
   public static final QName QNAME = qname("SiteTemplate");
   private static final Type<Record> TYPE = register(622, QNAME, "id", Type.INTEGER, "uuid", Type.STRING,
-    "name", Type.STRING, "description", Type.STRING, "urlStub", Type.STRING);
+    "name", Type.STRING, "description", Type.STRING);
 
   public SiteTemplate(TypedValue tv, ExtendedDataTypeProvider dtp) {
     super(TYPE, tv);
@@ -35,7 +35,4 @@ public class SiteTemplate extends CdtBean {
     return getString("description");
   }
 
-  public String getUrlStub() {
-    return getString("urlStub");
-  }
 }

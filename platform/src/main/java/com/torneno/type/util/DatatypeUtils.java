@@ -23,21 +23,22 @@ public final class DatatypeUtils {
   }
 
   /**
-   * The fields of a record type, each a name and a type id, from the value model's registry or,
-   * for a type it does not hold, from the type engine. Empty for a type that is not a record.
+   * The fields of a record type, each a name and a type id, as the type engine holds them or, for
+   * a type it gives no fields for, as the value model's registry does. Empty for a type that is
+   * not a record.
    */
   public static NamedTypedValue[] getFields(Long typeId, TypeService typeService) {
-    Type<?> type = Type.getType(typeId);
-    if (type != null && type.isRecordType()) {
-      String[] keys = type.getKeys();
-      NamedTypedValue[] fields = new NamedTypedValue[keys.length];
-      for (int i = 0; i < keys.length; i++) {
-        fields[i] = new NamedTypedValue(keys[i], type.getFieldTypes()[i].getTypeId());
-      }
-      return fields;
+    Datatype datatype = typeService == null ? null : typeService.getType(typeId);
+    if (datatype != null && datatype.getInstanceProperties().length > 0) {
+      return datatype.getInstanceProperties();
     }
-    Datatype datatype = type == null && typeService != null ? typeService.getType(typeId) : null;
-    return datatype == null ? new NamedTypedValue[0] : datatype.getInstanceProperties();
+    Type<?> type = Type.getType(typeId);
+    String[] keys = type == null || !type.isRecordType() ? new String[0] : type.getKeys();
+    NamedTypedValue[] fields = new NamedTypedValue[keys.length];
+    for (int i = 0; i < keys.length; i++) {
+      fields[i] = new NamedTypedValue(keys[i], type.getFieldTypes()[i].getTypeId());
+    }
+    return fields;
   }
 
   /**

@@ -16,7 +16,7 @@ import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
-import com.torneno.suiteapi.content.exceptions.DuplicateUuidException;
+import com.torneno.suiteapi.common.exceptions.DuplicateUuidException;
 import com.torneno.suiteapi.content.exceptions.IllegalRecursionException;
 import com.torneno.suiteapi.content.exceptions.InsufficientNameUniquenessException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;

@@ -123,7 +123,7 @@ public class ProcessModelCreateHandler implements CreateHandler {
     }
   }
 
-  private static Priority getDefaultPriority(ProcessDesignService processDesignService) {
+  private static Priority getDefaultPriority(ProcessDesignService processDesignService) throws InvalidUserException {
     if (defaultPriority != null) {
       return defaultPriority;
     }

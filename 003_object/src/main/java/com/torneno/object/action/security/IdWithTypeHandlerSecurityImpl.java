@@ -107,7 +107,7 @@ public class IdWithTypeHandlerSecurityImpl implements IdWithTypeHandler {
     }
 
     // Add Default roles for all users
-    Optional<Variant> defaultRoleForAllUsersOptional = actionHelper.getOptionalValue(DEFAULT_ALL_USERS_KEY);
+    Optional<Value> defaultRoleForAllUsersOptional = actionHelper.getOptionalValue(DEFAULT_ALL_USERS_KEY);
     // When the key is absent the handler's default role is never set.
     if (defaultRoleForAllUsersOptional.isPresent()) {
       String defaultRoleForAllUsers = (String) defaultRoleForAllUsersOptional.get().getValue();

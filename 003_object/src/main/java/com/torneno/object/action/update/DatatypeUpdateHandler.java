@@ -52,6 +52,6 @@ public class DatatypeUpdateHandler implements UpdateHandler {
       throw new AppianObjectActionException(ErrorCode.APP_DESIGNER_ACTION_UNEXPECTED_ERROR, e);
     }
     // Returns a data type reference for the same id.
-    return Type.DATATYPE.valueOf(id);
+    return Type.DATATYPE.valueOf(id.intValue());
   }
 }

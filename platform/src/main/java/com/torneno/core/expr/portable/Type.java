@@ -197,7 +197,7 @@ public final class Type<T> {
       return (Type<T>) v;
     }
     if (v instanceof Variant) {
-      return getType(((Variant) v).getValue());
+      return getType((Value<?>) v);
     }
     if (v instanceof Number) {
       return getType(Long.valueOf(((Number) v).longValue()));
@@ -245,16 +245,16 @@ public final class Type<T> {
     return other != null && typeId.equals(other.typeId);
   }
 
-  public synchronized <L> Type<L> listOf() {
+  public synchronized Type<T[]> listOf() {
     if (elementType != null) {
-      return (Type<L>) this;
+      return (Type<T[]>) this;
     }
     if (listType == null) {
       Class<?> arrayClass = Array.newInstance(storage, 0).getClass();
       listType = new Type<>(typeId + AppianTypeLong.LIST_OFFSET,
         new QName(qname.getNamespaceURI(), qname.getLocalPart() + "?list"), arrayClass, false, this, null, null);
     }
-    return (Type<L>) listType;
+    return (Type<T[]>) listType;
   }
 
   public Value<T> valueOf(T value) {
@@ -266,14 +266,27 @@ public final class Type<T> {
   }
 
   /**
-   * Converts a value of any type to this type.
+   * Converts a value of any type to this type. A value cast to Any Type keeps its own type.
    */
   public Value<T> cast(Value<?> value, DefaultSession session) {
     if (value == null) {
       return nullValue();
     }
+    if (this == VARIANT) {
+      return (Value<T>) valueOf((T) Variant.toVariant(value.getRuntimeValue()));
+    }
+    value = value.getRuntimeValue();
     if (isType(value.getType())) {
-      return (Value<T>) value;
+      return value instanceof Variant ? new Value<>(this, (T) value.getValue()) : (Value<T>) value;
+    }
+    if (elementType == VARIANT && value.getType().isListType() && value.getValue() != null) {
+      Object[] source = toObjectArray(value.getValue());
+      Variant[] variants = new Variant[source.length];
+      for (int i = 0; i < source.length; i++) {
+        variants[i] = source[i] instanceof Variant ? (Variant) source[i]
+          : new Variant(new Value<>((Type<Object>) value.getType().typeOf(), source[i]));
+      }
+      return new Value<>(this, (T) variants);
     }
     return new Value<>(this, castStorage(value, session));
   }
@@ -285,12 +298,45 @@ public final class Type<T> {
     if (value == null) {
       return null;
     }
-    return (T) convert(value.getValue());
+    return (T) convert(value.getRuntimeValue().getValue());
+  }
+
+  /**
+   * This type's null storage.
+   */
+  public T nullOf() {
+    return null;
+  }
+
+  public String getTypeName() {
+    return getName();
+  }
+
+  /**
+   * The type whose storage this type shares: Integer for object ids, Text for user names and
+   * links, Dictionary for maps and records.
+   */
+  public Type<?> getFoundation() {
+    if (isIdType) {
+      return INTEGER;
+    }
+    if (keys != null || this == MAP) {
+      return DICTIONARY;
+    }
+    return this == USERNAME || this == USER_OR_GROUP || this == SAFE_URI ? STRING : this;
+  }
+
+  public static Type[] getType(int[] typeIds) {
+    return Arrays.stream(typeIds).mapToObj(id -> getType(Long.valueOf(id))).toArray(Type[]::new);
+  }
+
+  public static Type[] getType(Integer[] typeIds) {
+    return Arrays.stream(typeIds).map(id -> getType((Number) id)).toArray(Type[]::new);
   }
 
   private Object convert(Object v) {
-    if (v instanceof Variant) {
-      v = ((Variant) v).getValue().getValue();
+    while (v instanceof Variant) {
+      v = ((Variant) v).getValue();
     }
     if (v == null || storage.isInstance(v)) {
       return v;
@@ -329,9 +375,6 @@ public final class Type<T> {
     }
     if (storage == String.class) {
       return v instanceof Type ? ((Type<?>) v).getName() : v.toString();
-    }
-    if (storage == Variant.class) {
-      return v instanceof Value ? new Variant((Value<?>) v) : null;
     }
     if ((storage == Dictionary.class || storage == ImmutableDictionary.class) && v instanceof Record) {
       Record r = (Record) v;

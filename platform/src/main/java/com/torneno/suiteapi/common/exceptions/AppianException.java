@@ -45,6 +45,10 @@ public class AppianException extends Exception {
     return getLocalizedMessage();
   }
 
+  public String[] getErrorCodeArgumentsAsStringArray(java.util.Locale locale) {
+    return java.util.Arrays.stream(errorCodeArgs).map(String::valueOf).toArray(String[]::new);
+  }
+
   public ErrorCode getErrorCode() {
     return errorCode;
   }

@@ -17,6 +17,18 @@ public class AppianRuntimeException extends RuntimeException {
     this.errorCode = errorCode;
   }
 
+  /**
+   * Whether this exception or one of its causes is of the given class.
+   */
+  public boolean isDelegateInstanceOf(Class<? extends Throwable> type) {
+    for (Throwable t = this; t != null; t = t.getCause()) {
+      if (type.isInstance(t)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public ErrorCode getErrorCode() {
     return errorCode;
   }

@@ -1,6 +1,6 @@
 package com.torneno.suiteapi.content.exceptions;
 
-import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.exceptions.AppianException;
 
 /**
  * Raised when a content item cannot be deleted because it has children.

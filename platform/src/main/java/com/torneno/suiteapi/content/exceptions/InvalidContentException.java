@@ -1,6 +1,6 @@
 package com.torneno.suiteapi.content.exceptions;
 
-import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.exceptions.AppianException;
 
 /**
  * Raised when a content item does not exist.

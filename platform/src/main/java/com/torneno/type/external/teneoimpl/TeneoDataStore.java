@@ -126,7 +126,10 @@ public class TeneoDataStore implements DataStore {
         rows.add(new TypedValue(entity.getTypeRef().getId(), row));
       }
     }
-    return new DataSubset<>(rows);
+    try (Statement s = connection.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table(entity))) {
+      rs.next();
+      return new DataSubset<>(rows, rs.getInt(1));
+    }
   }
 
   @Override
