@@ -9,11 +9,15 @@ import com.google.common.base.Strings;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.persistence.Entity;
+import javax.persistence.Table;
 import javax.xml.namespace.QName;
 
 /**
  * A site as stored: its values, its role map and whether everyone may see it.
  */
+@Entity
+@Table(name = "site")
 public class SiteTemplate extends RoleMappedEntity {
   public static final QName QNAME = Type.SITE.getQName();
   public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(
@@ -24,6 +28,9 @@ public class SiteTemplate extends RoleMappedEntity {
   private static final int PUBLIC_VISIBILITY = 1;
 
   private boolean publicSite;
+
+  protected SiteTemplate() {
+  }
 
   /**
    * A site as the designer sent it; a blank uuid keeps a new one.

@@ -8,20 +8,35 @@ import com.torneno.tempo.common.RoleMappedEntity;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorColumn;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.Table;
+import javax.persistence.Transient;
 import javax.xml.namespace.QName;
 
 /**
  * A UI container: an interface expression shown in Tempo under a url stub, as a report or, when
  * marked, as a task report.
  */
+@Entity
+@Table(name = "ui_container")
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+@DiscriminatorColumn(name = "kind")
+@DiscriminatorValue("report")
 public class UiContainer extends RoleMappedEntity {
   public static final QName QNAME = Type.UI_CONTAINER.getQName();
   public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(
       List.of(Roles.REPORT_ADMIN, Roles.REPORT_EDITOR, Roles.REPORT_AUDITOR, Roles.REPORT_VIEWER));
 
+  @Column(length = 100000)
   private String uiExpr;
   private String urlStub;
   private boolean taskReport = this instanceof TaskReport;
+  @Transient
   private String userRoleName;
 
   public UiContainer() {

@@ -11,12 +11,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Table;
+import javax.persistence.Transient;
 import javax.xml.namespace.QName;
 
 /**
  * A record type: where a kind of record is read from, its url stub, its user filters and its
  * security.
  */
+@Entity
+@Table(name = "record_type")
 public class RecordType extends RoleMappedEntity implements RecordTypeWithDefaultFilters {
   public static final QName QNAME = Type.RECORD_TYPE.getQName();
   public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(List.of(Roles.RECORD_TYPE_ADMIN,
@@ -30,8 +37,10 @@ public class RecordType extends RoleMappedEntity implements RecordTypeWithDefaul
   }
 
   private String urlStub;
+  @Enumerated(EnumType.STRING)
   private RecordTypeType type;
   private short security;
+  @Transient
   private final List<FieldCfg> fieldCfgs = new ArrayList<>();
 
   public RecordType() {

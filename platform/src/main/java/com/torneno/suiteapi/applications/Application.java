@@ -26,6 +26,10 @@ public class Application extends Content {
   private List<ApplicationAction> actions = new ArrayList<>();
 
   /** Sets the identifier of the application's URL: letters, digits and hyphens. */
+  public String getUrlIdentifier() {
+    return urlIdentifier;
+  }
+
   public void setUrlIdentifier(String urlIdentifier) throws InvalidApplicationException {
     if (urlIdentifier == null || !URL_IDENTIFIER.matcher(urlIdentifier).matches()) {
       throw new InvalidApplicationException("Invalid URL identifier: " + urlIdentifier);
@@ -115,6 +119,10 @@ public class Application extends Content {
    */
   public static class AssociatedApplications {
     private final Set<String> applications = new LinkedHashSet<>();
+
+    public String[] getApplications() {
+      return applications.toArray(new String[0]);
+    }
 
     public void setApplications(String[] applications) {
       this.applications.clear();

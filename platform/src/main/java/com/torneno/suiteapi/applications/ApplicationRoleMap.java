@@ -7,6 +7,14 @@ public class ApplicationRoleMap {
   private Long[] administratorGroups = new Long[0];
   private Long[] viewerGroups = new Long[0];
 
+  public Long[] getAdministratorGroups() {
+    return administratorGroups;
+  }
+
+  public Long[] getViewerGroups() {
+    return viewerGroups;
+  }
+
   public void setAdministratorGroups(Long[] administratorGroups) {
     this.administratorGroups = administratorGroups;
   }

@@ -8,11 +8,15 @@ import com.torneno.tempo.common.RoleMappedEntity;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.persistence.Entity;
+import javax.persistence.Table;
 import javax.xml.namespace.QName;
 
 /**
  * A Tempo news feed that entries are posted to.
  */
+@Entity
+@Table(name = "tempo_feed")
 public class Feed extends RoleMappedEntity {
   public static final QName QNAME = Type.TEMPO_FEED.getQName();
   public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(

@@ -40,7 +40,7 @@ public class RoleMapDefinition extends CdtBean {
     return Boolean.TRUE.equals(getBoolean("inherit"));
   }
 
-  public void setInherit(boolean inherit) {
+  public void setInherit(Boolean inherit) {
     setBoolean("inherit", inherit);
   }
 

@@ -122,8 +122,8 @@ public final class Type<T> {
   private final Class<?> storage;
   private final boolean isIdType;
   private final Type<?> elementType;
-  private final String[] keys;
-  private final Type<?>[] fieldTypes;
+  private volatile String[] keys;
+  private volatile Type<?>[] fieldTypes;
   private volatile Type<?> listType;
 
   private Type(Long typeId, QName qname, Class<?> storage, boolean isIdType, Type<?> elementType, String[] keys,
@@ -150,11 +150,19 @@ public final class Type<T> {
 
   /**
    * Registers a record type (a CDT) with its field names and field types, or returns the one
-   * already registered under that QName.
+   * already registered under that QName, which learns the fields if it has none. A new id under a
+   * known QName (a new version of a data type) registers a new type that the QName then names.
    */
   public static synchronized Type<Record> registerRecordType(Long typeId, QName qname, String[] keys, Type<?>[] fieldTypes) {
     Type<?> existing = BY_QNAME.get(qname);
-    if (existing != null) {
+    if (existing != null && existing.typeId.equals(typeId)) {
+      if (existing.keys == null || existing.keys.length == 0) {
+        existing.fieldTypes = fieldTypes;
+        existing.keys = keys;
+      }
+      return (Type<Record>) existing;
+    }
+    if (existing != null && BY_ID.containsKey(typeId)) {
       return (Type<Record>) existing;
     }
     return new Type<>(typeId, qname, Record.class, false, null, keys, fieldTypes);

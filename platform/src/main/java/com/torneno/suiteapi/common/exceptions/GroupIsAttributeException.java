@@ -1,5 +1,7 @@
 package com.torneno.suiteapi.common.exceptions;
 
+import com.torneno.exceptions.AppianException;
+
 /**
  * Raised when a group cannot be deleted because it is the value of a group attribute.
  */

@@ -1,5 +1,7 @@
 package com.torneno.suiteapi.common.exceptions;
 
+import com.torneno.exceptions.AppianException;
+
 /**
  * Raised when a system group cannot be changed or deleted.
  */
