@@ -274,10 +274,14 @@ public class AppianObjectSelectionSelectorImpl implements AppianObjectSelection 
     final Map<ObjectQuerySupport, List<QuerySelection>> querySupportToQuerySelectionMapping;
     // References are routed to supports only when a selector was given and it produced references
     // or no transforms. A selector that yields neither references nor transforms therefore maps to
-    // no support at all. In every other case each support is queried with an empty selection list.
+    // no support at all. In every other case each support is queried with an empty selection list,
+    // as are the supports without references when there are transforms too.
     if (selectorPresent && (!(unpagedReferences.isEmpty()) ||  transforms.isEmpty())) {
       Map<Class<Ref<?, ?>>, List<Ref<?, ?>>> classToRefSetMap = getClassToRefSetMap(unpagedReferences);
       querySupportToQuerySelectionMapping = getQuerySupportToQuerySelectionMapping(classToRefSetMap);
+      for (ObjectQuerySupport support : transforms.isEmpty() ? ImmutableList.<ObjectQuerySupport>of() : provider.getQuerySupports()) {
+        querySupportToQuerySelectionMapping.putIfAbsent(support, ImmutableList.of());
+      }
     } else {
       querySupportToQuerySelectionMapping = Maps.newHashMap();
       for (ObjectQuerySupport support : provider.getQuerySupports()) {

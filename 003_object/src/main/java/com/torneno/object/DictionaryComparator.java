@@ -40,6 +40,10 @@ public class DictionaryComparator implements Comparator<Dictionary> {
 
       Value f1Value = d1.getValue(field);
       Value f2Value = d2.getValue(field);
+      // A field the rows lack (one that was not requested) orders nothing.
+      if (f1Value == null || f2Value == null) {
+        continue;
+      }
       Value f1;
       Value f2;
 

@@ -58,7 +58,7 @@ public final class API {
       return null;
     }
     if (type.isListType()) {
-      Object[] result = new Object[Array.getLength(v)];
+      Object[] result = (Object[]) Array.newInstance(listStorage(type.typeOf().getStorageClass()), Array.getLength(v));
       for (int i = 0; i < result.length; i++) {
         result[i] = toTypedStorage(type.typeOf(), Array.get(v, i));
       }
@@ -76,12 +76,13 @@ public final class API {
       return result;
     }
     if (v instanceof ImmutableDictionary) {
-      Map<String, TypedValue> map = new LinkedHashMap<>();
+      // a dictionary is keyed by String, a map by Text TypedValues
+      Map<Object, TypedValue> map = new LinkedHashMap<>();
       ImmutableDictionary d = (ImmutableDictionary) v;
       String[] keys = d.getKeys();
       Value[] values = d.getValues();
       for (int i = 0; i < keys.length; i++) {
-        map.put(keys[i], valueToTypedValue(values[i]));
+        map.put(Type.MAP.equals(type) ? new TypedValue(Type.STRING.getTypeId(), keys[i]) : keys[i], valueToTypedValue(values[i]));
       }
       return map;
     }
@@ -92,6 +93,12 @@ public final class API {
       return ((Integer) v).longValue();
     }
     return v;
+  }
+
+  /** A list's typed storage: Long[] for integers, ids and booleans, String[], Double[], TypedValue[] for Any Type. */
+  private static Class<?> listStorage(Class<?> element) {
+    return element == Integer.class ? Long.class : element == Variant.class ? TypedValue.class
+      : element == String.class || element == Double.class ? element : Object.class;
   }
 
   private static Object toValueStorage(Type type, Object v) {

@@ -16,10 +16,12 @@ import com.torneno.suiteapi.applications.ApplicationService;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Analyses the export of the remaining objects: an application brings its objects into the
- * package, and the object-relationship index gives what the package's objects depend on.
+ * package, and the object-relationship index gives what the package's objects depend on, and what
+ * those depend on in turn.
  */
 public class BulkExportAnalysisDriver extends ExportAnalysisDriver {
   public BulkExportAnalysisDriver(ServiceContext serviceContext) {
@@ -43,18 +45,24 @@ public class BulkExportAnalysisDriver extends ExportAnalysisDriver {
     }
 
     Map<TypedUuid, Vertex> vertices = new HashMap<>();
-    Map<TypedUuid, ObjectDependencies> dependencies = ApplicationContextHolder
-      .getBean(ObjectRelationshipsService.class).getDependencies(addVertices(inPackage, vertices).keySet());
-    GlobalIdMap reached = new GlobalIdMap();
-    dependencies.values().forEach(d -> d.getAllTypedUuids().forEach(tu -> {
-      Type<Object, Object> type = TypeIxTypeResolver.getIxType(tu.getIaType().getTypeId());
-      if (type != null) {
-        reached.get(type).add(tu.getUuid());
-      }
-    }));
-    LocalBindingMap reachedBindings = binder.bind(reached);
-    add(reachedBindings, fullLocalBindingMap);
-    addVertices(reachedBindings, vertices);
+    Map<TypedUuid, ObjectDependencies> dependencies = new HashMap<>();
+    Set<TypedUuid> next = addVertices(inPackage, vertices).keySet();
+    while (!next.isEmpty()) {
+      Map<TypedUuid, ObjectDependencies> found = ApplicationContextHolder.getBean(ObjectRelationshipsService.class)
+        .getDependencies(next);
+      dependencies.putAll(found);
+      GlobalIdMap reached = new GlobalIdMap();
+      found.values().forEach(d -> d.getAllTypedUuids().stream().filter(tu -> !vertices.containsKey(tu)).forEach(tu -> {
+        Type<Object, Object> type = TypeIxTypeResolver.getIxType(tu.getIaType().getTypeId());
+        if (type != null) {
+          reached.get(type).add(tu.getUuid());
+        }
+      }));
+      LocalBindingMap reachedBindings = binder.bind(reached);
+      add(reachedBindings, fullLocalBindingMap);
+      next = addVertices(reachedBindings, vertices).keySet();
+      next.removeAll(dependencies.keySet());
+    }
     dependencies.forEach((tu, d) -> d.getAllTypedUuids().stream().filter(vertices::containsKey)
       .forEach(to -> edges.add(new Edge(vertices.get(tu), vertices.get(to)))));
   }

@@ -25,4 +25,12 @@ public abstract class IdMap {
   public void addAll(IdMap other) {
     other.ids.forEach((type, typeIds) -> ids(type).addAll(typeIds));
   }
+
+  /** The non-empty sets by type key, e.g. {content=[5, 6], datatype=[700]}. */
+  @Override
+  public String toString() {
+    Map<Type<?, ?>, Set<Object>> nonEmpty = new LinkedHashMap<>(ids);
+    nonEmpty.values().removeIf(Set::isEmpty);
+    return nonEmpty.toString();
+  }
 }

@@ -1,6 +1,7 @@
 package com.torneno.uicontainer;
 
 import com.torneno.core.expr.portable.Type;
+import com.torneno.object.locking.NeedsLockValidation;
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.Roles;
 import com.torneno.tempo.common.RoleMappedEntity;
@@ -27,7 +28,7 @@ import javax.xml.namespace.QName;
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "kind")
 @DiscriminatorValue("report")
-public class UiContainer extends RoleMappedEntity {
+public class UiContainer extends RoleMappedEntity implements NeedsLockValidation {
   public static final QName QNAME = Type.UI_CONTAINER.getQName();
   public static final LinkedHashSet<Role> ALL_ROLES = new LinkedHashSet<>(
       List.of(Roles.REPORT_ADMIN, Roles.REPORT_EDITOR, Roles.REPORT_AUDITOR, Roles.REPORT_VIEWER));
@@ -78,6 +79,14 @@ public class UiContainer extends RoleMappedEntity {
   @Override
   public LinkedHashSet<Role> getRoles() {
     return ALL_ROLES;
+  }
+
+  /**
+   * UI containers are edited under design object locks, so each update checks them.
+   */
+  @Override
+  public boolean needsLockValidationOnUpdate() {
+    return true;
   }
 
   /**

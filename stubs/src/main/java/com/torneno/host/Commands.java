@@ -19,19 +19,37 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.object.AppianObjectActionService;
+import com.torneno.object.AppianObjectListFacade.AppianObjectFacade;
 import com.torneno.object.AppianObjectSelection;
 import com.torneno.object.AppianObjectService;
+import com.torneno.object.quickapps.backend.QuickAppDescriptor;
+import com.torneno.object.quickapps.backend.QuickAppService;
 import com.torneno.object.quickapps.dataMetrics.QuickAppsMetricsLogger;
 import com.torneno.object.selector.Select;
+import com.torneno.object.selector.SelectId;
+import com.torneno.object.test.TestCaseAndResult;
+import com.torneno.object.test.TestCaseResult;
+import com.torneno.object.test.TestDataService;
 import com.torneno.object.test.TestRunService;
+import com.torneno.object.test.conversion.ApplicationTestResultBuilder;
+import com.torneno.object.test.conversion.TestRunResultBuilder;
+import com.torneno.object.test.conversion.TestRunResultType;
+import com.torneno.object.test.runtime.PersistedTestResult;
+import com.torneno.object.test.runtime.QueuedTestCase;
+import com.torneno.object.test.runtime.TestJob;
 import com.torneno.object.test.runtime.TestJobService;
+import com.torneno.object.test.runtime.TestJobSource;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
@@ -213,20 +231,60 @@ final class Commands {
       case "startAll":
         return "job " + testRunService.startAllTests();
       case "status":
-        TestJobService jobs = context.getBean(TestJobService.class);
-        Long id = args.get(0).longValue();
-        return "complete: " + jobs.isJobComplete(id) + ", queued: " + jobs.getQueuedTestCasesByJob(id).size()
-          + ", results: " + jobs.getTestResults(id).size();
+        return JsonValues.format(testRunResult(args.get(0).longValue()));
       default:
         throw new IllegalArgumentException("Usage: tests run <type id> <uuid> | start <type id> [<uuids>] | startAll | status <job id>");
     }
   }
 
   /**
-   * The quick app statistics and the counts of the latency histograms.
+   * A job's TestRunResult as the program builds it: one group per application the job was started
+   * for, then one for the other objects; a job without sources (all tests) is a system test.
+   */
+  private Value<Record> testRunResult(Long id) throws Exception {
+    TestJobService jobs = context.getBean(TestJobService.class);
+    TestDataService testData = context.getBean(TestDataService.class);
+    TestJob job = jobs.getTestJob(id);
+    boolean complete = jobs.isJobComplete(id);
+    Set<String> uuids = new HashSet<>();
+    for (QueuedTestCase queued : jobs.getQueuedTestCasesByJob(id)) {
+      uuids.add(testData.getTestCase(queued.getTestDataId()).getTestDataId().getObjectUuid());
+    }
+    List<TestCaseResult> results = new ArrayList<>();
+    for (PersistedTestResult persisted : jobs.getTestResults(id)) {
+      TestCaseAndResult caseAndResult = new TestCaseAndResult(persisted);
+      caseAndResult.setTestCase(testData.getTestCase(persisted.getTestDataId()));
+      results.add(TestCaseResult.fromTestCaseAndResult(caseAndResult));
+      uuids.add(caseAndResult.getTestCase().getTestDataId().getObjectUuid());
+    }
+    List<AppianObjectFacade> applications = new ArrayList<>();
+    Set<TestJobSource> sources = jobs.getTestJobSourcesByJob(id);
+    for (TestJobSource source : sources) {
+      if (Type.APPLICATION.getQName().toString().equals(source.getObjectType())) {
+        context.getBean(AppianObjectService.class).select(new SelectId(Type.APPLICATION.getTypeId(), source.getObjectUuid()))
+          .getAll(ObjectPropertyName.ID, ObjectPropertyName.UUID, ObjectPropertyName.NAME).getListFacade().forEach(applications::add);
+      }
+    }
+    return TestRunResultBuilder.create().setId(id.intValue()).setIsJobComplete(complete)
+      .setResultType(sources.isEmpty() ? TestRunResultType.SYSTEM : TestRunResultType.APPLICATION)
+      .setTotalExecutionTime(results.stream().map(TestCaseResult::getExecutionTime).filter(Objects::nonNull).reduce(0L, Long::sum))
+      .setTotalElapsedTime(results.stream().map(TestCaseResult::getElapsedTime).filter(Objects::nonNull).max(Long::compare).orElse(null))
+      .setQueueTime(job.getCreatedTs().getTime())
+      .setStartTime(results.stream().map(TestCaseResult::getStartTime).filter(Objects::nonNull).map(Timestamp::getTime).min(Long::compare).orElse(null))
+      .setEndTime(complete ? results.stream().map(TestCaseResult::getEndTime).filter(Objects::nonNull).map(Timestamp::getTime).max(Long::compare).orElse(null) : null)
+      .setExecutedBy(job.getCreatedBy().getUsername())
+      .setApplicationTestResults(context.getBean(ApplicationTestResultBuilder.class).build(applications, uuids, results, complete))
+      .setLocale(context.getBean(ServiceContextProvider.class).get().getLocale()).build();
+  }
+
+  /**
+   * The quick app statistics, the quick apps they count, and the counts of the latency histograms.
    */
   private String metrics() {
     StringBuilder sb = new StringBuilder("quick apps: ").append(context.getBean(QuickAppsMetricsLogger.class).getQuickAppsStats());
+    for (QuickAppDescriptor qa : context.getBean(QuickAppService.class).getAllVisibleDescriptors(new PagingInfo(0, -1))) {
+      sb.append("\nquick app ").append(qa.getId()).append(": uuid \"").append(qa.getUuid()).append("\", ").append(qa.getName());
+    }
     for (Collector.MetricFamilySamples family : Collections.list(CollectorRegistry.defaultRegistry.metricFamilySamples())) {
       for (Collector.MetricFamilySamples.Sample sample : family.samples) {
         if (sample.name.endsWith("_count")) {

@@ -18,6 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.function.Function;
 
+import org.apache.log4j.Appender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public final class HostStart {
@@ -33,6 +37,8 @@ public final class HostStart {
     try (AnnotationConfigApplicationContext context = start(settings, option(args, "--user"))) {
       run(context, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
+    // The program's async executor keeps a thread that would hold the JVM open.
+    System.exit(0);
   }
 
   static Properties settings(String file) throws IOException {
@@ -44,10 +50,15 @@ public final class HostStart {
   }
 
   /**
-   * Builds the context from the program's configurations and signs the user in.
+   * Builds the context from the program's configurations and signs the user in. Logging that
+   * started before with another metrics log file is set up again for the settings' file.
    */
   static AnnotationConfigApplicationContext start(Properties settings, String user) {
     System.getProperties().putAll(settings);
+    Appender mdo = Logger.getLogger("com.torneno.mdo-internal").getAppender("mdo");
+    if (mdo instanceof FileAppender && !settings.getProperty("mdo.metrics.log", "").equals(((FileAppender) mdo).getFile())) {
+      PropertyConfigurator.configure(HostStart.class.getResource("/log4j.properties"));
+    }
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.getBeanFactory().registerSingleton("settings", settings);
     context.register(HostSpringConfig.class);

@@ -119,6 +119,15 @@ final class JsonValues {
   private static Type<?> namedType(String name) {
     Type<?> type = Type.getType(name);
     if (type == null) {
+      try {
+        // a system data type registers itself when its class loads
+        Class.forName("com.torneno.type.cdt." + name);
+        type = Type.getType(name);
+      } catch (ClassNotFoundException e) {
+        // nor a system data type
+      }
+    }
+    if (type == null) {
       throw new IllegalArgumentException("No type named " + name);
     }
     return type;

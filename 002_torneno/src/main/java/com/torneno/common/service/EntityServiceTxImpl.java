@@ -816,7 +816,7 @@ public abstract class EntityServiceTxImpl<T extends HasRoleMap & Id<ID> & Name &
 		if (entity instanceof NeedsLockValidation && ((NeedsLockValidation) entity).needsLockValidationOnUpdate()) {
 			// The lock check runs only for entities that implement NeedsLockValidation and ask for
 			// it on update.
-			getDesignObjectLockService().validateForLock(entity.getUuid().toString(), entity.getName());
+			getDesignObjectLockService().validateForLock(entity.getUuid().toString(), scp.get().getName());
 		}
 		T t = (T) dao.createOrUpdate(entity);
 		// The flush must run before externalize, because externalize evicts the instance and the

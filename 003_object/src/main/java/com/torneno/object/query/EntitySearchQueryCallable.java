@@ -62,8 +62,9 @@ public class EntitySearchQueryCallable implements Callable<ObjectQueryResults> {
             results.addSubsets(searchRelevance, subsets);
 
             // Stops once enough rows exist to fill the requested page. For example, start index 20
-            // and batch size 10 stop at 30 results, and later tiers are not queried.
-            if (results.getSize() >= pagingInfo.getStartIndex() + pagingInfo.getBatchSize()) {
+            // and batch size 10 stop at 30 results, and later tiers are not queried. A batch size
+            // of -1 (all rows) queries every tier.
+            if (pagingInfo.getBatchSize() >= 0 && results.getSize() >= pagingInfo.getStartIndex() + pagingInfo.getBatchSize()) {
                 break;
             }
         }
@@ -107,8 +108,8 @@ public class EntitySearchQueryCallable implements Callable<ObjectQueryResults> {
                     //don't set an id or UUID, it basically means 'everything of this type it can see', so we can add it all
                     //without any constraint
                     if (ref.getId() == null && Strings.isNullOrEmpty((String) ref.getUuid())) {
-                        // An empty ref set means no reference constraint for this type.
-                        objectTypeToSelectionMapping.put(objectType, Sets.<Ref<?, ?>> newHashSet());
+                        // The wildcard ref alone constrains the search to this type's type ids.
+                        objectTypeToSelectionMapping.put(objectType, Sets.<Ref<?, ?>> newHashSet(ref));
                         continue;
                     }
                     refSet.addAll(references);

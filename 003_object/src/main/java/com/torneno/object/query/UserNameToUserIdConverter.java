@@ -86,9 +86,8 @@ public class UserNameToUserIdConverter {
      * @throws IllegalStateException if the convert() method has not yet been called
      */
     private void checkConverted() {
-        // This is a size check, not a name check. Example: 3 usernames with only 2 users found
-        // means every get fails with "3 usernames provided, but 2 IDs are mapped". Adding a name
-        // after convert() also fails until convert() runs again.
+        // This is a size check, not a name check: adding a name after convert() fails until
+        // convert() runs again.
         if (mappings != null && mappings.size() == usernames.size()) {
             return;
         }
@@ -112,6 +111,10 @@ public class UserNameToUserIdConverter {
         }
         for (UserRef ref : userRefs) {
             mappings.put(ref.getUsername(), ref.getId());
+        }
+        // A name with no user maps to null.
+        for (String username : usernames) {
+            mappings.putIfAbsent(username, null);
         }
     }
 

@@ -120,9 +120,8 @@ public class SelectType extends Select {
     } else if (Type.DATA_SOURCE.equals(type)) {
       references.add(new DataSourceRefImpl(""));
     } else {
-      // Any unlisted type ends here. A null type also reaches this branch, and type.getTypeId()
-      // then throws NullPointerException.
-      throw new AppianObjectRuntimeException("Invalid type " + type + " (" + type.getTypeId() + ")");
+      // Any unlisted type ends here, as does a null type (an unknown type id).
+      throw new AppianObjectRuntimeException("Invalid type " + type + " (" + (type == null ? null : type.getTypeId()) + ")");
     }
   }
 }

@@ -5,6 +5,8 @@ import com.torneno.common.service.hb.DesignObjectLockServiceImpl;
 import com.torneno.common.service.hb.HbEntityService;
 import com.torneno.monitoring.MdoMetricsCollector;
 import com.torneno.object.EntitySelectionExecutor;
+import com.torneno.object.action.delete.AbstractEntityObjectDeleteSupport;
+import com.torneno.object.action.delete.ObjectDeleteSupport;
 import com.torneno.object.locking.DesignObjectLockService;
 import com.torneno.rdbms.hb.DaoContext;
 import com.torneno.record.data.RecordService;
@@ -21,6 +23,7 @@ import com.torneno.security.user.service.KdbRdbmsIdBinder;
 import com.torneno.security.user.service.UserService;
 import com.torneno.sites.backend.SiteTemplateService;
 import com.torneno.sites.backend.SiteTemplateServiceImpl;
+import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.tempo.rdbms.FeedEntryDaoHb;
 import com.torneno.tempo.rdbms.FeedService;
 import com.torneno.tempo.rdbms.FeedServiceImpl;
@@ -37,8 +40,10 @@ import com.torneno.uicontainer.service.UiContainerServiceImpl;
 import com.torneno.uicontainer.service.UiContainerUniqueUrlStubGenerator;
 import com.torneno.webapi.WebApiService;
 import com.torneno.webapi.WebApiServiceImpl;
+import com.google.common.collect.ImmutableSet;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 import org.apache.log4j.Logger;
 import org.springframework.context.annotation.Bean;
@@ -114,6 +119,24 @@ public class EntityServicesSpringConfig {
   @Bean
   public WebApiService webApiService(HbEntityService.Deps deps) {
     return new WebApiServiceImpl(deps);
+  }
+
+  /**
+   * The delete action's support for web APIs, which have no delete handler of their own.
+   */
+  @Bean
+  public ObjectDeleteSupport<?> webApiDeleteSupport(WebApiService webApiService) {
+    return new AbstractEntityObjectDeleteSupport(webApiService) {
+      @Override
+      public Collection<Long> getTypeIds() {
+        return ImmutableSet.of(AppianTypeLong.WEB_API);
+      }
+
+      @Override
+      public Object objectFromTv(TypedValue tv) {
+        return tv.getValue();
+      }
+    };
   }
 
   @Bean

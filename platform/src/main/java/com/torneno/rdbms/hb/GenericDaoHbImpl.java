@@ -1,6 +1,8 @@
 package com.torneno.rdbms.hb;
 
 import com.torneno.common.persistence.GenericDao;
+import com.torneno.security.audit.HasAuditInfo;
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.common.paging.SortInfo;
 
@@ -46,9 +48,15 @@ public abstract class GenericDaoHbImpl<T, ID extends Serializable> implements Ge
     return entityName;
   }
 
+  /**
+   * Stores a new entity; one that keeps audit information and has no creator gets the current user.
+   */
   @Override
   @SuppressWarnings("unchecked")
   public ID create(T t) {
+    if (t instanceof HasAuditInfo && ((HasAuditInfo) t).getAuditInfo().getCreatedBy() == null) {
+      ((HasAuditInfo) t).getAuditInfo().setCreatedBy(SpringSecurityContextHelper.getCurrentSecurityContext().getUserRef());
+    }
     return (ID) getSession().save(entityName, t);
   }
 

@@ -1,5 +1,7 @@
 package com.torneno.suiteapi.type;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.xml.namespace.QName;
@@ -22,6 +24,7 @@ public class Datatype {
   private Long list;
   private int flags;
   private NamedTypedValue[] instanceProperties = new NamedTypedValue[0];
+  private final Map<String, String> jpaAnnotations = new LinkedHashMap<>();
 
   public Long getId() {
     return id;
@@ -100,6 +103,13 @@ public class Datatype {
 
   public void setInstanceProperties(NamedTypedValue[] instanceProperties) {
     this.instanceProperties = instanceProperties == null ? new NamedTypedValue[0] : instanceProperties;
+  }
+
+  /**
+   * The JPA annotations, as text, of the type (under "") and of its fields (under their names).
+   */
+  public Map<String, String> getJpaAnnotations() {
+    return jpaAnnotations;
   }
 
   @Override

@@ -56,8 +56,10 @@ public class FeedServiceImpl extends HbEntityService<Feed> implements FeedServic
   @Override
   public void deleteFeeds(Set<Long> ids) throws InsufficientPrivilegesException {
     for (Long id : ids) {
-      if (getDao().get(id) != null) {
-        deleteWithoutMetrics(id);
+      try {
+        delete(id);
+      } catch (ObjectNotFoundException e) {
+        continue;
       }
     }
   }

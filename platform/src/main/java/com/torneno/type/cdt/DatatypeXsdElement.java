@@ -8,6 +8,7 @@ import com.google.common.collect.Maps;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -53,6 +54,21 @@ public class DatatypeXsdElement extends CdtBean {
 
   public void setJpaAnnotations(Map<String, String> annotations) {
     set("jpaAnnotations", toDictionary(annotations));
+  }
+
+  /**
+   * The JPA annotations as text, e.g. {@code @Table(name="t")}, or null if there are none.
+   */
+  public String getJpaAnnotations() {
+    return jpaText(get("jpaAnnotations"));
+  }
+
+  @SuppressWarnings("unchecked")
+  static String jpaText(Object dictionary) {
+    Map<String, TypedValue> map = (Map<String, TypedValue>) dictionary;
+    return map == null || map.isEmpty() ? null : map.entrySet().stream().map(e -> "@" + e.getKey()
+      + (e.getValue().getValue().toString().isEmpty() ? "" : "(" + e.getValue().getValue() + ")"))
+      .collect(Collectors.joining(" "));
   }
 
   static Map<String, TypedValue> toDictionary(Map<String, String> map) {

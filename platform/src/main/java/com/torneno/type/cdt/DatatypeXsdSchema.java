@@ -77,6 +77,13 @@ public class DatatypeXsdSchema extends CdtBean {
     setBeans("elements", elements);
   }
 
+  /**
+   * The type's JPA annotations as text, e.g. {@code @Table(name="t")}, or null if there are none.
+   */
+  public String getJpaAnnotations() {
+    return DatatypeXsdElement.jpaText(get("jpaAnnotations"));
+  }
+
   public void setJpaAnnotations(Map<String, String> annotations) {
     set("jpaAnnotations", DatatypeXsdElement.toDictionary(annotations));
   }

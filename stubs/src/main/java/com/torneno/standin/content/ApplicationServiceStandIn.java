@@ -1,6 +1,10 @@
 package com.torneno.standin.content;
 
 import com.torneno.applications.ExtendedApplicationService;
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.ix.Type;
+import com.torneno.ix.binding.BinderFacade;
+import com.torneno.ix.binding.LocalBindingMap;
 import com.torneno.services.ServiceContext;
 import com.torneno.standin.content.ContentStore.Actor;
 import com.torneno.standin.content.ContentStore.Kind;
@@ -28,6 +32,9 @@ import java.util.Objects;
  * with none, for the signed-in user).
  */
 public class ApplicationServiceStandIn implements ExtendedApplicationService {
+  private static final List<Type<?, ?>> DELETABLE = List.of(Type.CONTENT, Type.DATATYPE, Type.DATA_STORE,
+    Type.PROCESS_MODEL, Type.PROCESS_MODEL_FOLDER);
+
   private final ContentStore store;
   private final ServiceContext sc;
 
@@ -72,7 +79,20 @@ public class ApplicationServiceStandIn implements ExtendedApplicationService {
       Actor actor = store.actor(sc);
       store.require(node, actor, ContentStore.EDIT);
       check(application, node.id);
+      dropDeleted(application);
       store.addVersion(node, application, actor.name);
+    }
+  }
+
+  /**
+   * Content, datatypes, data stores and process models (and their folders) that were deleted, even
+   * since the application was read, leave it.
+   */
+  private static void dropDeleted(Application application) {
+    LocalBindingMap existing = ApplicationContextHolder.getBean(BinderFacade.class)
+      .bind(application.getAssociatedObjects().getGlobalIdMap());
+    for (Type<?, ?> type : DELETABLE) {
+      application.getObjectsByType(type).retainAll(existing.get(type).keySet());
     }
   }
 

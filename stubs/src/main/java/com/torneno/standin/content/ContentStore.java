@@ -31,12 +31,16 @@ import com.torneno.suiteapi.rules.Constant;
 import com.torneno.suiteapi.rules.FreeformRule;
 import com.torneno.suiteapi.rules.RulesFolder;
 import com.torneno.type.AppianTypeLong;
+import com.torneno.type.external.config.DataStoreContent;
 import com.torneno.type.refs.GroupRef;
+import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -56,12 +61,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.apache.log4j.Logger;
+
 /**
  * Stand-in for the content engine's store: the tree of content items (communities, knowledge
- * centers, folders, documents, rules folders, rules, constants, query rules and applications) with
- * their versions and role maps, in memory; each document's bytes are kept in a file.
+ * centers, folders, documents, rules folders, rules, constants, query rules, data stores and
+ * applications) with their versions and role maps, in memory; each document's bytes are kept in a
+ * file, and an index of the documents beside the files lets a later start take them up again.
  */
 public class ContentStore {
+  private static final Logger LOG = Logger.getLogger(ContentStore.class);
+  private static final String INDEX = "documents.properties";
   static final String[] ROLES = {"administrators", "authors", "readers", "denyAdministrators", "denyAuthors",
     "denyReaders"};
   static final int VIEW = 1;
@@ -72,8 +82,8 @@ public class ContentStore {
 
   /**
    * The kinds of content: the class that holds it, its type id, its type mask bit (documents 1,
-   * folders 2, knowledge centers 4, communities 8, custom content 16, rules 32), the name object
-   * type filters use, its subtype and the other type ids that select it.
+   * folders 2, knowledge centers 4, communities 8, custom content 16, rules 32, data stores 64),
+   * the name object type filters use, its subtype and the other type ids that select it.
    */
   enum Kind {
     APPLICATION(Application.class, AppianTypeLong.APPLICATION, 16, "application", 0),
@@ -90,6 +100,7 @@ public class ContentStore {
       AppianTypeLong.DOCUMENT_OR_FOLDER),
     KC(CommunityKnowledgeCenter.class, AppianTypeLong.KNOWLEDGE_CENTER, 4, "kc", 0,
       AppianTypeLong.CONTENT_KNOWLEDGE_CENTER),
+    DATA_STORE(DataStoreContent.class, AppianTypeLong.DATA_STORE, 64, "datastore", 0),
     CUSTOM(Content.class, AppianTypeLong.CONTENT_CUSTOM, 16, "customContent", 0),
     COMMUNITY(null, AppianTypeLong.COMMUNITY, 8, "community", 0, AppianTypeLong.CONTENT_COMMUNITY);
 
@@ -189,8 +200,62 @@ public class ContentStore {
     root(ContentConstants.KNOWLEDGE_ROOT, "SYSTEM_KNOWLEDGE_ROOT", new Content(), "Knowledge Root", null);
     root(ContentConstants.COMMUNITY_ROOT, "SYSTEM_COMMUNITY_ROOT", new Content(), "Default Community", null);
     rulesRootId = root(nextId.incrementAndGet(), "SYSTEM_RULES_ROOT", new RulesFolder(), "Rules", null);
-    root(nextId.incrementAndGet(), "SYSTEM_FOLDER_IX", new KnowledgeFolder(), "Import and Export",
-      ContentConstants.KNOWLEDGE_ROOT);
+    adopt(root(nextId.incrementAndGet(), "SYSTEM_FOLDER_IX", new KnowledgeFolder(), "Import and Export",
+      ContentConstants.KNOWLEDGE_ROOT));
+  }
+
+  /**
+   * Takes up the files of the documents folder: one the index names as the document it was (in the
+   * import and export folder if its own is gone), any other as a new document in that folder.
+   */
+  private void adopt(Long ixFolder) {
+    File[] files = documentsDir.listFiles(f -> f.isFile() && !INDEX.equals(f.getName()));
+    Properties index = new Properties();
+    try (Reader in = Files.newBufferedReader(new File(documentsDir, INDEX).toPath())) {
+      index.load(in);
+    } catch (IOException e) {
+      LOG.debug("No index of documents in " + documentsDir);
+    }
+    for (File file : files == null ? new File[0] : files) {
+      String number = file.getName().replaceAll("\\..*", "");
+      if (number.matches("\\d{1,18}")) {
+        nextId.accumulateAndGet(Long.parseLong(number), Math::max);
+      }
+    }
+    for (File file : files == null ? new File[0] : files) {
+      String name = file.getName();
+      int dot = name.lastIndexOf('.');
+      String[] f = index.getProperty(name, "||||" + ServiceContextFactory.ADMINISTRATOR + "|"
+        + (dot > 0 ? name.substring(0, dot) : name)).split("\\|", 6);
+      Document document = new Document(null, f[5], f[0].isEmpty() && dot > 0 ? name.substring(dot + 1) : f[3]);
+      document.setInternalFilename(file.getPath());
+      document.setCreator(f[4]);
+      document.setCreatedTimestamp(new Date(file.lastModified()));
+      Node node = new Node(f[0].isEmpty() ? nextId.incrementAndGet() : Long.valueOf(f[0]),
+        f[0].isEmpty() ? UUID.randomUUID().toString() : f[1], Kind.DOCUMENT,
+        !f[2].isEmpty() && container(Long.valueOf(f[2])) != null ? Long.valueOf(f[2]) : ixFolder);
+      node.security = DEFAULT_SECURITY;
+      node.actors("administrators", "users").add(f[4]);
+      addVersion(node, document, f[4]);
+      put(node);
+    }
+  }
+
+  /** Writes the index of the documents: by file, id|uuid|folder|extension|creator|name. */
+  private synchronized void saveIndex() {
+    Properties index = new Properties();
+    for (Node n : nodes.values()) {
+      if (n.kind == Kind.DOCUMENT) {
+        Document d = (Document) n.current();
+        index.setProperty(new File(d.getInternalFilename()).getName(), Joiner.on('|').useForNull("")
+          .join(n.id, n.uuid, n.parent, d.getExtension(), n.versions.get(0).getCreator(), d.getName()));
+      }
+    }
+    try (Writer out = Files.newBufferedWriter(new File(documentsDir, INDEX).toPath())) {
+      index.store(out, null);
+    } catch (IOException e) {
+      LOG.warn("The index of documents can't be written: " + e);
+    }
   }
 
   private Long root(Long id, String uuid, Content content, String name, Long parent) {
@@ -371,6 +436,9 @@ public class ContentStore {
   private void put(Node node) {
     nodes.put(node.id, node);
     ids.put(node.uuid, node.id);
+    if (node.kind == Kind.DOCUMENT) {
+      saveIndex();
+    }
   }
 
   /** Makes a copy of the content the item's current version; its creation and file stay. */
@@ -393,6 +461,9 @@ public class ContentStore {
     version.setUpdatedTimestamp(new Date());
     node.versions.add(version);
     node.modifiers.add(modifier);
+    if (node.kind == Kind.DOCUMENT && nodes.containsKey(node.id)) {
+      saveIndex();
+    }
   }
 
   void remove(Node node) {
@@ -400,6 +471,7 @@ public class ContentStore {
     ids.remove(node.uuid);
     if (node.current() instanceof Document) {
       new File(((Document) node.current()).getInternalFilename()).delete();
+      saveIndex();
     }
   }
 

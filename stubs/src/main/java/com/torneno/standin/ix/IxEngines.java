@@ -38,6 +38,7 @@ import com.torneno.suiteapi.process.ProcessDesignService;
 import com.torneno.suiteapi.process.ProcessModel;
 import com.torneno.suiteapi.process.ProcessModelFolder;
 import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.tempo.rdbms.FeedService;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.ExtendedTypeService;
@@ -146,11 +147,14 @@ class IxEngines {
       Long write(Object o, Long id) throws Exception {
         Datatype d = (Datatype) o;
         d.setId(id);
+        for (NamedTypedValue field : d.getInstanceProperties()) {
+          field.setInstanceType(current(field.getInstanceType()));
+        }
         if (id == null) {
           return types().createType(d);
         }
         types().updateType(d);
-        return id;
+        return d.getId();
       }
 
       List<Long> all() throws Exception {
@@ -355,6 +359,14 @@ class IxEngines {
 
   private ExtendedApplicationService apps() {
     return (ExtendedApplicationService) ServiceLocator.getService(serviceContext(), "extended-application-service");
+  }
+
+  /** The type of a field bound to the current version of its data type (a list stays a list). */
+  private Long current(Long typeId) {
+    com.torneno.core.expr.portable.Type<?> type = com.torneno.core.expr.portable.Type.getType(typeId);
+    Datatype current = type == null ? null : types().getTypeByQualifiedName(type.typeOf().getQName());
+    Long id = current == null ? null : type.isListType() ? current.getList() : current.getId();
+    return id == null ? typeId : id;
   }
 
   private ExtendedTypeService types() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the object-relationship index: learns each object's references from what the
- * engines hold (rule!, cons! and type! references and uuids in its definition, an application's
- * objects) each time it is asked, and gives dependents and precedents from them.
+ * engines hold (rule!, cons! and type! references and uuids in its definition, a datatype's field
+ * types, an application's objects) each time it is asked, and gives dependents and precedents
+ * from them.
  */
 package com.torneno.standin.ix;
 
@@ -17,6 +18,8 @@ import com.torneno.ix.analysis.index.TypedUuid;
 import com.torneno.suiteapi.applications.Application;
 import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.suiteapi.rules.Constant;
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.NamedTypedValue;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -166,6 +169,15 @@ class IxRelationships implements ObjectRelationshipsService {
             e.getKey().getKey());
         }));
       return refs;
+    }
+    if (from.object instanceof Datatype && ((Datatype) from.object).getInstanceProperties() != null) {
+      for (NamedTypedValue field : ((Datatype) from.object).getInstanceProperties()) {
+        com.torneno.core.expr.portable.Type<?> type = com.torneno.core.expr.portable.Type.getType(field.getInstanceType());
+        IxEngines.Held to = type == null ? null : all.get(type.typeOf().getQName().toString());
+        if (to != null && !to.typedUuid.getUuid().equals(self)) {
+          add(refs, to.typedUuid, field.getName());
+        }
+      }
     }
     String text = IxXml.write(from.object);
     Map<String, IxEngines.Held> byName = new HashMap<>();

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the import/export engine: writes objects into zip packages (one XML entry per
  * object, as read from the engine that holds it, a document's file beside it, and a manifest),
- * and creates or updates the objects of a package or of template files through the engines.
+ * and creates or updates the objects of a package or of template files through the engines. An
+ * import parameters document ("<uuid>.<field>=<value>" lines; with the extension "enc" encrypted
+ * for the key alias ENCRYPTED_FILE) sets fields of the package's objects.
  */
 package com.torneno.standin.ix;
 
 import com.torneno.applications.DryRunResults;
 import com.torneno.applications.ImportDetails;
 import com.torneno.applications.ImportDetailsWithErrorsAndIdMap;
+import com.torneno.common.crypto.Cryptographer;
 import com.torneno.ix.ExportDriver;
 import com.torneno.ix.ExportResult;
 import com.torneno.ix.ImportDriver;
@@ -35,17 +38,21 @@ import com.torneno.suiteapi.process.ProcessModelFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -56,6 +63,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.namespace.QName;
 
+import org.apache.commons.lang3.text.StrSubstitutor;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
@@ -65,7 +73,6 @@ import org.w3c.dom.Element;
 class IxTransportEngine implements TransportEngine {
   private static final Logger LOG = Logger.getLogger(IxTransportEngine.class);
   private static final String MANIFEST = "manifest.xml";
-  private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
   private static final Pattern TEMPLATE_UUID = Pattern.compile("<ix [^>]*uuid=\"([^\"]*)\"");
 
   private final IxEngines engines;
@@ -136,24 +143,26 @@ class IxTransportEngine implements TransportEngine {
     return new ExportResult(zipDocument, logDocument, Optional.empty(), driver);
   }
 
+  /**
+   * Each template's ${name} placeholders take the replacement values (which may hold placeholders
+   * too; $${ stays ${). A template's own uuid names its object: the object gets the replacement
+   * value of that name, or else a new uuid, and every mention of the name takes it.
+   */
   @Override
   public void importTemplates(TemplatedXmlImportDriver driver) throws Exception {
     File[] files = driver.getTemplateFolder().listFiles((d, name) -> name.endsWith(".xml"));
     Arrays.sort(files == null ? new File[0] : files);
     List<String> texts = new ArrayList<>();
+    Map<String, String> values = new HashMap<>();
+    driver.getReplacementMap().forEach((k, v) -> values.put(k, v == null ? null : IxXml.esc(v)));
     for (File file : files == null ? new File[0] : files) {
       String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
       Matcher uuid = TEMPLATE_UUID.matcher(raw);
       if (uuid.find() && !uuid.group(1).contains("${")) {
-        driver.getObjectMapping().put(uuid.group(1), UUID.randomUUID().toString());
+        String value = driver.getReplacementMap().get(uuid.group(1));
+        driver.getObjectMapping().put(uuid.group(1), value != null ? value : UUID.randomUUID().toString());
       }
-      StringBuffer text = new StringBuffer();
-      Matcher m = PLACEHOLDER.matcher(raw);
-      while (m.find()) {
-        String value = driver.getReplacementMap().get(m.group(1));
-        m.appendReplacement(text, Matcher.quoteReplacement(value == null ? m.group() : IxXml.esc(value)));
-      }
-      texts.add(m.appendTail(text).toString());
+      texts.add(new StrSubstitutor(values).replace(raw));
     }
     List<Entry> entries = new ArrayList<>();
     for (String text : texts) {
@@ -162,7 +171,7 @@ class IxTransportEngine implements TransportEngine {
       }
       entries.add(new Entry(IxXml.parse(text), null));
     }
-    run(entries, driver, false, new StringBuilder());
+    run(entries, driver, false, new StringBuilder(), new Properties());
   }
 
   @Override
@@ -171,11 +180,12 @@ class IxTransportEngine implements TransportEngine {
     ContentService contentService = operation.getContentService();
     Package main = new Package(contentService, operation.getPackageDocId());
     Package secondary = secondary(operation);
-    String parameters = parametersName(operation);
+    Document parametersDoc = parametersDoc(operation);
+    Properties parameters = parameters(parametersDoc, operation.getCryptographer());
     List<Entry> entries = entries(main, secondary);
     ImportDriver driver = new ImportDriver(operation.getServiceContext());
     StringBuilder log = new StringBuilder("Import of " + main.doc.getName() + "\n");
-    run(entries, driver, false, log);
+    run(entries, driver, false, log, parameters);
     Long folderId = ixFolder.getId();
     String folderName;
     Document logDocument;
@@ -191,7 +201,8 @@ class IxTransportEngine implements TransportEngine {
     ImportDetails details = new ImportDetails(main.doc.getName(), entries.size(), driver.getFailed().size(), 0,
       logDocument.getId(), logDocument.getName(), folderId, folderName);
     return new ImportDetailsWithErrorsAndIdMap(details, applicationName,
-      secondary == null ? null : secondary.doc.getName(), parameters, driver.getTransported().getLocalIdMap(),
+      secondary == null ? null : secondary.doc.getName(), parametersDoc == null ? null : parametersDoc.getName(),
+      driver.getTransported().getLocalIdMap(),
       driver.getDiagnostics().getErrors().getPrimary(), driver.getDiagnostics().getErrors().getSecondary());
   }
 
@@ -201,11 +212,13 @@ class IxTransportEngine implements TransportEngine {
     Package secondary = secondary(operation);
     List<Entry> entries = entries(main, secondary);
     ImportDriver driver = new ImportDriver(operation.getServiceContext());
-    int updates = run(entries, driver, true, new StringBuilder());
+    Document parametersDoc = parametersDoc(operation);
+    int updates = run(entries, driver, true, new StringBuilder(), parameters(parametersDoc, operation.getCryptographer()));
     int failed = driver.getFailed().size();
     String summary = entries.size() + " objects: " + (entries.size() - failed - updates) + " to create, " + updates
       + " to update, " + failed + " failing";
-    return new DryRunResults(summary, entries.size(), failed, 0, main.doc.getName(), parametersName(operation),
+    return new DryRunResults(summary, entries.size(), failed, 0, main.doc.getName(),
+      parametersDoc == null ? null : parametersDoc.getName(),
       secondary == null ? null : secondary.doc.getName());
   }
 
@@ -227,7 +240,7 @@ class IxTransportEngine implements TransportEngine {
    *
    * @return the number of objects that exist already
    */
-  private int run(List<Entry> entries, TransportDriver driver, boolean dry, StringBuilder log) {
+  private int run(List<Entry> entries, TransportDriver driver, boolean dry, StringBuilder log, Properties parameters) {
     Map<String, Entry> byUuid = new LinkedHashMap<>();
     entries.forEach(e -> byUuid.put(e.uuid, e));
     List<Entry> ordered = new ArrayList<>(entries);
@@ -256,6 +269,7 @@ class IxTransportEngine implements TransportEngine {
           continue;
         }
         Object o = IxXml.read(e.body, id == null);
+        IxXml.customize(o, e.uuid, parameters);
         existing += id == null ? 0 : 1;
         if (!dry) {
           File file = e.file != null && o instanceof Document ? file(e.file) : null;
@@ -312,9 +326,24 @@ class IxTransportEngine implements TransportEngine {
     return o;
   }
 
-  private String parametersName(ImportFacade.ImportOperation operation) throws ImportFacadeException {
+  private static Document parametersDoc(ImportFacade.ImportOperation operation) throws ImportFacadeException {
     return operation.getPropertiesDocId() == null ? null
-      : document(operation.getContentService(), operation.getPropertiesDocId()).getName();
+      : document(operation.getContentService(), operation.getPropertiesDocId());
+  }
+
+  private static Properties parameters(Document doc, Cryptographer cryptographer) throws ImportFacadeException {
+    Properties parameters = new Properties();
+    if (doc != null) {
+      try {
+        byte[] bytes = Files.readAllBytes(Paths.get(doc.getInternalFilename()));
+        parameters.load(new StringReader(new String("enc".equalsIgnoreCase(doc.getExtension())
+          ? cryptographer.decrypt(bytes) : bytes, StandardCharsets.UTF_8)));
+      } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+        throw new ImportFacadeException(ImportFailure.INVALID_PACKAGE, null,
+          "The import parameters " + doc.getName() + " can't be read: " + e, e);
+      }
+    }
+    return parameters;
   }
 
   private static Document document(ContentService contentService, Long id) throws ImportFacadeException {

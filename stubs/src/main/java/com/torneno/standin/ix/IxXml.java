@@ -5,6 +5,7 @@
 package com.torneno.standin.ix;
 
 import com.torneno.core.expr.portable.Type;
+import com.google.common.primitives.Primitives;
 
 import java.io.StringReader;
 import java.lang.reflect.Array;
@@ -22,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -72,6 +74,16 @@ final class IxXml {
   /** Reads an element written by {@link #write}; with {@code dropIds}, fields marked as JPA ids stay unset. */
   static Object read(Element e, boolean dropIds) throws Exception {
     return new Reader(dropIds).read(e);
+  }
+
+  /** Sets each field that the parameters name as "<uuid>.<field>" to the value of its text. */
+  static void customize(Object o, String uuid, Properties parameters) throws Exception {
+    for (Field f : fields(o.getClass())) {
+      String text = parameters.getProperty(uuid + "." + f.getName());
+      if (text != null) {
+        f.set(o, Reader.value(Primitives.wrap(f.getType()), text));
+      }
+    }
   }
 
   static List<Element> children(Element e) {

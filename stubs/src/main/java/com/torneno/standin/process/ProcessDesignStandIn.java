@@ -66,8 +66,8 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
   private static final Map<String, String> NODE_KINDS = ImmutableMap.of("core.0", "Start Node", "core.1", "End Node");
   private static final int DEFAULT_PRIORITY = 1;
   /**
-   * The engine's top folder, which every folder the program creates is under: folders are created
-   * in a parent. Only sys admins may use it until they share it.
+   * The engine's top folder: the program creates folders only in a parent, so all are under it.
+   * Only sys admins may use it until they share it.
    */
   private static final String ROOT_UUID = "SYSTEM_PROCESS_MODELS_ROOT";
   private static final String ROOT_NAME = "Process Models";
@@ -79,21 +79,14 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
   private final Supplier<TypeService> typeEngine;
 
   /**
-   * @param typeEngine the type engine, whose rows of data types this engine's rows take in when
-   *     it gives them
+   * @param typeEngine the type engine, which gives the rows of data types in this engine's object
+   *     query
    */
   public ProcessDesignStandIn(Supplier<TypeService> typeEngine) {
     this.typeEngine = typeEngine;
     ProcessModelFolder root = new ProcessModelFolder();
     root.setName(ROOT_NAME);
-    Folder f = new Folder();
-    f.id = nextId++;
-    f.uuid = ROOT_UUID;
-    f.roleMap = new RoleMap();
-    f.creator = ServiceContextFactory.ADMINISTRATOR;
-    f.created = System.currentTimeMillis();
-    f.folder = copy(root, f);
-    folders.put(f.id, f);
+    addFolder(root, ROOT_UUID, new RoleMap(), ServiceContextFactory.ADMINISTRATOR);
   }
 
   private abstract static class Held {
@@ -105,7 +98,7 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
   private static final class Folder extends Held {
     ProcessModelFolder folder;
     String creator;
-    long created;
+    final long created = System.currentTimeMillis();
   }
 
   private static final class Model extends Held {
@@ -140,14 +133,7 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
       }
       need(level(parent), ProcessRows.EDIT, parentId);
     }
-    Folder f = new Folder();
-    f.id = nextId++;
-    f.uuid = newUuid(folder.getUuid());
-    f.roleMap = ownedByCurrentUser();
-    f.creator = user().getName();
-    f.created = System.currentTimeMillis();
-    f.folder = copy(folder, f);
-    folders.put(f.id, f);
+    Folder f = addFolder(folder, newUuid(folder.getUuid()), ownedByCurrentUser(), user().getName());
     return copy(f.folder, f);
   }
 
@@ -429,6 +415,17 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
   private ProcessModel save(Model m, ProcessModel pm) {
     m.versions.add(new Version(nextVersionId++, copy(pm, m), user().getName()));
     return copy(m.current(), m);
+  }
+
+  private Folder addFolder(ProcessModelFolder folder, String uuid, RoleMap roleMap, String creator) {
+    Folder f = new Folder();
+    f.id = nextId++;
+    f.uuid = uuid;
+    f.roleMap = roleMap;
+    f.creator = creator;
+    f.folder = copy(folder, f);
+    folders.put(f.id, f);
+    return f;
   }
 
   private Folder folder(Long id) throws InvalidFolderException {

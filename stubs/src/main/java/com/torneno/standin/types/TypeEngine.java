@@ -6,6 +6,7 @@ import com.torneno.common.paging.DictionarySubset;
 import com.torneno.common.query.Criteria;
 import com.torneno.common.query.Search;
 import com.torneno.core.data.Dictionary;
+import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
@@ -35,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -51,6 +53,8 @@ import org.apache.log4j.Logger;
 public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSupport {
   private static final Logger LOG = Logger.getLogger(TypeEngine.class);
   private static final long FIRST_ID = 700;
+  /** The types engines registered: one another start left in the type registry is not built in. */
+  private static final Set<Long> REGISTERED = ConcurrentHashMap.newKeySet();
 
   private final Map<Long, Held> types;
   private final boolean admin;
@@ -79,7 +83,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
         return copy(held.datatype);
       }
     }
-    return builtIn(Type.getType(id));
+    return REGISTERED.contains(id) ? null : builtIn(Type.getType(id));
   }
 
   @Override
@@ -90,7 +94,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
         return copy(held.datatype);
       }
       Type<?> type = Type.getType(qname);
-      return type == null || types.containsKey(type.getTypeId()) ? null : builtIn(type);
+      return type == null || REGISTERED.contains(type.getTypeId()) ? null : builtIn(type);
     }
   }
 
@@ -131,7 +135,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
     checkFields(datatype);
     synchronized (types) {
       Type<?> registered = Type.getType(qname);
-      if (active(qname) != null || registered != null && !types.containsKey(registered.getTypeId())) {
+      if (active(qname) != null || registered != null && !REGISTERED.contains(registered.getTypeId())) {
         throw new InvalidTypeException("A data type named " + qname + " exists");
       }
       Datatype created = copy(datatype);
@@ -146,8 +150,8 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
   }
 
   /**
-   * Stores the description, hidden flag and fields of the active type with the datatype's id. A
-   * new version's id is set on the datatype.
+   * Stores the description, hidden flag, fields and JPA annotations of the active type with the
+   * datatype's id. A new version's id is set on the datatype.
    */
   @Override
   public void updateType(Datatype datatype) throws InvalidTypeException {
@@ -167,6 +171,8 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
         target.removeFlag(Datatype.FLAG_HIDDEN);
       }
       target.setInstanceProperties(copy(datatype).getInstanceProperties());
+      target.getJpaAnnotations().clear();
+      target.getJpaAnnotations().putAll(datatype.getJpaAnnotations());
       if (newVersion) {
         target.setId(nextId());
         target.setList(target.getId() + AppianTypeLong.LIST_OFFSET);
@@ -248,6 +254,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
     boolean editor = user.isSysAdmin() || user.getName().equals(held.creator);
     switch (p) {
       case ID:
+        return Type.VARIANT.valueOf(new Variant(Type.DATATYPE.valueOf(dt.getId().intValue())));
       case VERSION_ID:
         return Type.DATATYPE.valueOf(dt.getId().intValue());
       case UUID:
@@ -345,6 +352,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
   }
 
   private static void register(Datatype datatype) {
+    REGISTERED.add(datatype.getId());
     NamedTypedValue[] fields = datatype.getInstanceProperties();
     Type.registerRecordType(datatype.getId(), datatype.getQualifiedName(),
       Arrays.stream(fields).map(NamedTypedValue::getName).toArray(String[]::new),
@@ -383,6 +391,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
     }
     copy.setInstanceProperties(Arrays.stream(source.getInstanceProperties())
       .map(f -> new NamedTypedValue(f.getName(), f.getInstanceType())).toArray(NamedTypedValue[]::new));
+    copy.getJpaAnnotations().putAll(source.getJpaAnnotations());
     return copy;
   }
 

@@ -67,7 +67,7 @@ public final class EquivalentRoleMapSet implements Comparable<EquivalentRoleMapS
     for (TypedValue idTv: idTvs) {
       Long id = (Long)idTv.getValue();
       Long instanceType = idTv.getInstanceType();
-      if ((id > maxId) && (instanceType > maxType)) {
+      if (id > maxId || (id.equals(maxId) && instanceType > maxType)) {
         maxId = id;
         maxType = instanceType;
         maxIdTv = idTv;

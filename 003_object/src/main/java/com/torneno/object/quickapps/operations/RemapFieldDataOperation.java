@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * This operation will take the incoming field values, find the corresponding stored QuickAppFields and
@@ -19,6 +20,8 @@ import java.util.Map;
 public class RemapFieldDataOperation implements Operation {
 
 	private final QuickAppServices quickAppServices;
+	private List<QuickAppField> previousFields;
+	private List<Boolean> previousDeleted;
 
 	public RemapFieldDataOperation(QuickAppServices quickAppServices) {
 		this.quickAppServices = quickAppServices;
@@ -51,6 +54,8 @@ public class RemapFieldDataOperation implements Operation {
 		}
 
 		QuickApp savedQuickApp = operationContext.getQuickApp();
+		previousFields = savedQuickApp.getFields();
+		previousDeleted = previousFields.stream().map(QuickAppField::isDeleted).collect(Collectors.toList());
 		// Stored fields absent from the incoming set are kept in the list with deleted set.
 		// Matched ones hand their column and table names to the incoming field.
 		for (QuickAppField savedField : savedQuickApp.getFields()) {
@@ -82,12 +87,16 @@ public class RemapFieldDataOperation implements Operation {
 	} 
 
 	/**
-	 * Returns the context unchanged. The field list that invoke replaced on the stored QuickApp is
-	 * not restored here.
+	 * Puts back the field list that invoke replaced on the stored QuickApp, as it was.
 	 */
 	@Override
 	public OperationContext revert(OperationContext operationContext) throws Exception {
-		//no-op operation here
+		if (previousFields != null) {
+			for (int i = 0; i < previousFields.size(); i++) {
+				previousFields.get(i).setDeleted(previousDeleted.get(i));
+			}
+			operationContext.getQuickApp().setFields(new ArrayList<>(previousFields));
+		}
 		return operationContext;
 	}
 

@@ -80,6 +80,10 @@ public class PersistedTestResult {
     this.testJob = testJob;
   }
 
+  public Long getTestDataId() {
+    return testDataId;
+  }
+
   public Long getExecutionMs() {
     return executionMs;
   }

@@ -86,7 +86,7 @@ class TestCaseRunner {
 			SpringSecurityContextHelper.runAsAdmin(() -> testJobService.saveTestResultsForQueuedTestCase(currentlyRunningQueuedTestCase, testCaseResult));
 
 			// Wait between runs of test cases, at most the configured maximum wait time
-			Long waitTime = Math.min(executionTime, testServiceConfiguration.getMaximumWaitTimeMs().intValue());
+			Long waitTime = Math.min(executionTime == null ? 0 : executionTime, testServiceConfiguration.getMaximumWaitTimeMs().intValue());
 			if (waitTime > 0) {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Waiting: " + waitTime + " before executing the next test case");

@@ -40,4 +40,12 @@ public class TestJobSource {
   public void setTestJob(TestJob testJob) {
     this.testJob = testJob;
   }
+
+  public String getObjectUuid() {
+    return objectUuid;
+  }
+
+  public String getObjectType() {
+    return objectType;
+  }
 }

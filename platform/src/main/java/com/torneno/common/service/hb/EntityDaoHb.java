@@ -225,13 +225,14 @@ public class EntityDaoHb<T extends HasRoleMap & Id<Long> & Name & Uuid<String>> 
   }
 
   /**
-   * The highest of the item's roles that its role map gives the user or one of the user's groups.
+   * The highest of the item's roles that its role map gives the user or one of the user's groups
+   * (a system administrator holds the highest).
    */
   @Override
   public String getUserRoleName(HasRoleMap item) {
     SecurityContext sc = scp.get();
     Map<Role, RoleMapEntry> entries = item.getRoleMap(true).getEntriesByRole();
-    return item.getRoles().stream().filter(r -> entries.containsKey(r) && holds(entries.get(r), sc)).findFirst()
+    return item.getRoles().stream().filter(r -> sc.isSysAdmin() || entries.containsKey(r) && holds(entries.get(r), sc)).findFirst()
         .map(Role::getName).orElse(null);
   }
 

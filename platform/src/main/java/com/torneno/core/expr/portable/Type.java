@@ -188,7 +188,15 @@ public final class Type<T> {
     return (Type<T>) BY_QNAME.get(qname);
   }
 
+  /**
+   * The type of that name, or of that "{namespace}name" (by its name when the namespace is not ours).
+   */
   public static <T> Type<T> getType(String name) {
+    if (name.startsWith("{")) {
+      QName qname = QName.valueOf(name);
+      Type<?> type = BY_QNAME.get(qname);
+      return (Type<T>) (type != null ? type : BY_NAME.get(qname.getLocalPart()));
+    }
     return (Type<T>) BY_NAME.get(name);
   }
 

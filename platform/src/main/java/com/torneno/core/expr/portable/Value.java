@@ -53,8 +53,12 @@ public class Value<T> {
     return (Value<R>) v;
   }
 
-  public int intValue() {
-    return ((Number) getRuntimeValue().getValue()).intValue();
+  /**
+   * The number as an Integer; null for a null value.
+   */
+  public Integer intValue() {
+    Number n = (Number) getRuntimeValue().getValue();
+    return n == null ? null : n.intValue();
   }
 
   public long longValue() {

@@ -15,8 +15,8 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Writes the XSD of a data type as an XSD schema bean describes it; the bean's name, namespace
- * and description win over the data type's, and its elements are the fields. Types of another
- * namespace are written as "{namespace}name".
+ * and description win over the data type's, and its elements are the fields, each with its JPA
+ * annotations. Types of another namespace are written as "{namespace}name".
  */
 public class DatatypeXsdSchemaUpdateProcessor {
   private final TypeService typeService;
@@ -33,18 +33,30 @@ public class DatatypeXsdSchemaUpdateProcessor {
     StringBuilder xsd = new StringBuilder("<xsd:schema xmlns:xsd=\"" + XsdImporter.XSD + "\" xmlns:tns=\"")
       .append(escape(namespace)).append("\" targetNamespace=\"").append(escape(namespace)).append("\">")
       .append("<xsd:complexType name=\"").append(escape(name)).append("\">");
-    if (description != null) {
-      xsd.append("<xsd:annotation><xsd:documentation>").append(escape(description))
-        .append("</xsd:documentation></xsd:annotation>");
+    if (description != null || schema.getJpaAnnotations() != null) {
+      xsd.append("<xsd:annotation>");
+      if (description != null) {
+        xsd.append("<xsd:documentation>").append(escape(description)).append("</xsd:documentation>");
+      }
+      xsd.append(appinfo(schema.getJpaAnnotations())).append("</xsd:annotation>");
     }
     xsd.append("<xsd:sequence>");
     for (DatatypeXsdElement element : schema.getElements()) {
+      String jpa = element.getJpaAnnotations();
       xsd.append("<xsd:element name=\"").append(escape(element.getName())).append("\" type=\"")
         .append(escape(xsdType(element.getAppianTypeId(), namespace))).append("\" minOccurs=\"0\"")
-        .append(element.isMultiple() ? " maxOccurs=\"unbounded\"/>" : "/>");
+        .append(element.isMultiple() ? " maxOccurs=\"unbounded\"" : "")
+        .append(jpa == null ? "/>" : "><xsd:annotation>" + appinfo(jpa) + "</xsd:annotation></xsd:element>");
     }
     xsd.append("</xsd:sequence></xsd:complexType></xsd:schema>");
     return new ByteArrayInputStream(xsd.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * JPA annotations go in an appinfo element whose source is "jpa".
+   */
+  private static String appinfo(String jpa) {
+    return jpa == null ? "" : "<xsd:appinfo source=\"" + XsdImporter.JPA + "\">" + escape(jpa) + "</xsd:appinfo>";
   }
 
   private String xsdType(Long typeId, String namespace) {

@@ -31,9 +31,11 @@ import org.w3c.dom.NodeList;
  * Imports the named top-level complex types of an XSD as record types: each element of a type's
  * content is a field, of an XSD built-in type or of a type named by its qualified name, and a list
  * when it may occur more than once. A type that exists under the same qualified name is updated.
+ * The JPA annotations of a type and of its elements (an appinfo whose source is "jpa") are kept.
  */
 public class XsdImporter {
   static final String XSD = XMLConstants.W3C_XML_SCHEMA_NS_URI;
+  static final String JPA = "jpa";
   static final ImmutableBiMap<String, Long> XSD_TYPES = ImmutableBiMap.<String, Long>builder()
     .put("string", AppianTypeLong.STRING).put("int", AppianTypeLong.INTEGER).put("double", AppianTypeLong.DOUBLE)
     .put("boolean", AppianTypeLong.BOOLEAN).put("date", AppianTypeLong.DATE).put("time", AppianTypeLong.TIME)
@@ -108,6 +110,8 @@ public class XsdImporter {
       for (Element complexType : complexTypes) {
         Datatype datatype = datatypes.next();
         List<NamedTypedValue> fields = new ArrayList<>();
+        datatype.getJpaAnnotations().clear();
+        putJpa(datatype, "", complexType);
         NodeList elements = complexType.getElementsByTagNameNS(XSD, "element");
         for (int i = 0; i < elements.getLength(); i++) {
           Element element = (Element) elements.item(i);
@@ -115,6 +119,7 @@ public class XsdImporter {
           boolean multiple = "unbounded".equals(maxOccurs) || !maxOccurs.isEmpty() && Integer.parseInt(maxOccurs) > 1;
           Long typeId = typeId(element);
           fields.add(new NamedTypedValue(element.getAttribute("name"), multiple ? typeId + AppianTypeLong.LIST_OFFSET : typeId));
+          putJpa(datatype, element.getAttribute("name"), element);
         }
         datatype.setInstanceProperties(fields.toArray(new NamedTypedValue[0]));
         NodeList documentation = complexType.getElementsByTagNameNS(XSD, "documentation");
@@ -132,6 +137,19 @@ public class XsdImporter {
       throw new ImportException(e.getMessage());
     }
     return imported;
+  }
+
+  /**
+   * Keeps the JPA annotations of the owner's own annotation (an appinfo whose source is "jpa").
+   */
+  private static void putJpa(Datatype datatype, String key, Element owner) {
+    for (Node a = owner.getFirstChild(); a != null; a = a.getNextSibling()) {
+      for (Node i = "annotation".equals(a.getLocalName()) ? a.getFirstChild() : null; i != null; i = i.getNextSibling()) {
+        if ("appinfo".equals(i.getLocalName()) && JPA.equals(((Element) i).getAttribute("source"))) {
+          datatype.getJpaAnnotations().put(key, i.getTextContent());
+        }
+      }
+    }
   }
 
   private Long typeId(Element element) throws ImportException {

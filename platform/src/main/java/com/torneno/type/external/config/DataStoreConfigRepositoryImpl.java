@@ -2,10 +2,17 @@ package com.torneno.type.external.config;
 
 import com.torneno.suiteapi.common.exceptions.DuplicateNameException;
 import com.torneno.suiteapi.common.exceptions.DuplicateUuidException;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
+import com.torneno.suiteapi.common.exceptions.PrivilegeException;
+import com.torneno.suiteapi.common.exceptions.StorageLimitException;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentRole;
 import com.torneno.suiteapi.content.ContentRoleMap;
+import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.content.exceptions.HasChildrenException;
+import com.torneno.suiteapi.content.exceptions.InsufficientNameUniquenessException;
+import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +27,8 @@ import java.util.stream.Collectors;
 
 /**
  * Keeps data store configurations in memory: one current version per data store, published or a
- * draft, with its role set. Names are unique, ignoring case.
+ * draft, with its role set. Names are unique, ignoring case. Each data store is also a content
+ * item of the content engine, which gives its id and holds its role map.
  */
 public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository {
   private static final String[] ROLES = {"administrators", "authors", "readers"};
@@ -29,18 +37,31 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
   private final Map<Long, PersistedDataStoreConfig> configs = new LinkedHashMap<>();
   private final Map<Long, Boolean> published = new LinkedHashMap<>();
   private final Map<Long, Set<ContentRole>> roleSets = new LinkedHashMap<>();
+  private final ContentService contentService;
+
+  public DataStoreConfigRepositoryImpl(ContentService contentService) {
+    this.contentService = contentService;
+  }
 
   @Override
-  public synchronized Long createDraft(PersistedDataStoreConfig config) throws DuplicateNameException,
-    DuplicateUuidException {
+  public synchronized Long createDraft(PersistedDataStoreConfig config) throws PrivilegeException,
+    DuplicateNameException, DuplicateUuidException {
     if (configs.values().stream().anyMatch(c -> c.getName().equalsIgnoreCase(config.getName()))) {
       throw new DuplicateNameException("A data store named " + config.getName() + " exists");
     }
     if (config.getUuid() != null && configs.values().stream().anyMatch(c -> config.getUuid().equals(c.getUuid()))) {
       throw new DuplicateUuidException("A data store with the uuid " + config.getUuid() + " exists");
     }
-    config.setId(ids.incrementAndGet());
     String uuid = config.getUuid() == null ? UUID.randomUUID().toString() : config.getUuid();
+    DataStoreContent item = new DataStoreContent();
+    item.setUuid(uuid);
+    item.setName(config.getName());
+    try {
+      config.setId(contentService.create(item, ContentConstants.UNIQUE_NONE));
+    } catch (InvalidUserException | InvalidContentException | InsufficientNameUniquenessException
+      | StorageLimitException e) {
+      throw new IllegalStateException("The content engine refused the data store " + config.getName(), e);
+    }
     store(new PersistedDataStoreConfigImpl(config, uuid, config.getEntities()), false);
     return config.getId();
   }
@@ -106,9 +127,15 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
   }
 
   @Override
-  public synchronized void delete(Collection<Long> ids) throws DataStoreConfigNotFoundException {
+  public synchronized void delete(Collection<Long> ids) throws DataStoreConfigNotFoundException,
+    PrivilegeException {
     for (Long id : ids) {
       get(id);
+    }
+    try {
+      contentService.delete(ids.toArray(new Long[0]), false);
+    } catch (InvalidContentException | HasChildrenException e) {
+      throw new IllegalStateException("The content engine lost a data store of " + ids, e);
     }
     for (Long id : ids) {
       configs.remove(id);

@@ -1,6 +1,7 @@
 package com.torneno.type.external.spring;
 
 import com.torneno.rdbms.common.DataSourceManager;
+import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.external.config.DataStoreConfigRepository;
 import com.torneno.type.external.config.DataStoreConfigRepositoryImpl;
@@ -20,8 +21,8 @@ import org.springframework.transaction.PlatformTransactionManager;
 public class DataStoresSpringConfig {
 
   @Bean
-  public DataStoreConfigRepository dataStoreConfigRepository() {
-    return new DataStoreConfigRepositoryImpl();
+  public DataStoreConfigRepository dataStoreConfigRepository(ContentService contentService) {
+    return new DataStoreConfigRepositoryImpl(contentService);
   }
 
   @Bean

@@ -14,6 +14,7 @@ import com.torneno.object.quickapps.operations.OperationContext;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.applications.Application;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import edu.emory.mathcs.backport.java.util.Arrays;
@@ -103,9 +104,8 @@ public class ImportTemplatesOperation implements Operation {
     // Nothing was imported if invoke failed before the transport finished, so there is nothing to
     // undo.
     if (transportedObjects != null) {
-      Iterator i = transportedObjects.iteratorOverNonEmptyCollections();
-      while (i != null && i.hasNext()) {
-        Map.Entry e = (Map.Entry) i.next();
+      // In the reverse of the import's order, so that a folder goes after what it holds.
+      for (Map.Entry e : Lists.reverse(Lists.newArrayList(transportedObjects.iteratorOverNonEmptyCollections()))) {
         Type x = (Type) e.getKey();
         Collection<String> value = (Collection<String>)e.getValue();
         String[] uuids = value.toArray(new String[value.size()]);

@@ -12,6 +12,7 @@ import com.torneno.suiteapi.rules.FreeformRule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -77,11 +78,11 @@ public class ReserveObjectsOperation implements Operation
   @Override
   public OperationContext revert(OperationContext inContext) throws Exception
   {
-    Map<String, String> objectMap = inContext.getObjectMap();
+    Map<String, String> objectMap = inContext.getTemplateValues();
     List<String> uuidsToDelete = new ArrayList<>();
     for (TemplateKeys.ReservableKey key : TemplateKeys.ReservableKey.values())
     {
-      // Uuids are read from the object map, not the template values; keys without a uuid are
+      // Uuids are read from the template values, where invoke put them; keys without a uuid are
       // skipped.
       String uuid = objectMap.get(key.getUuidKeyValue());
       if (uuid != null)
@@ -89,8 +90,7 @@ public class ReserveObjectsOperation implements Operation
         uuidsToDelete.add(uuid);
       }
     }
-    Long[] idsToDelete = contentService.getIdsByUuid(uuidsToDelete.toArray(new String[uuidsToDelete.size()]));
-    contentService.delete(idsToDelete, true);
+    services.getQuickAppDeleter().deleteContent(new HashSet<>(uuidsToDelete));
     // If invoke never ran on this instance, previousMap is still null here.
     return OperationContext.builder(inContext).templateValues(null).templateValues(previousMap).build();
   }

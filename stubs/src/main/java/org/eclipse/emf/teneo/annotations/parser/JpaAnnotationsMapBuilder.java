@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class JpaAnnotationsMapBuilder {
-  private static final Pattern ANNOTATION = Pattern.compile("@(\\w+)\\s*(?:\\(([^)]*)\\))?");
+  private static final Pattern ANNOTATION = Pattern.compile("@(\\w+)\\s*(?:\\(((?:\"[^\"]*\"|\\([^()]*\\)|[^()\"])*)\\))?");
 
   private JpaAnnotationsMapBuilder() {
   }

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 public enum ObjectPropertyName {
-  ID(() -> Type.INTEGER, "id", "id", () -> Type.ALL_TYPES),
+  ID(() -> Type.VARIANT, "id", "id", () -> Type.ALL_TYPES),
   UUID(() -> Type.STRING, "uuid", "uuid", () -> Type.ALL_TYPES),
   NAME(() -> Type.STRING, "name", "name", () -> Type.ALL_TYPES),
   ANNOTATED_NAME(() -> Type.STRING, "annotatedName", "name", () -> Type.ALL_TYPES),
@@ -24,7 +24,7 @@ public enum ObjectPropertyName {
   MODIFIER(() -> Type.USERNAME, "modifier", "modifier", () -> Type.ALL_TYPES),
   MODIFIED_AT(() -> Type.TIMESTAMP, "modifiedAt", "modifiedAt", () -> Type.ALL_TYPES),
   IMAGE_URL(() -> Type.SAFE_URI, "imageUrl", null, () -> Type.ALL_TYPES),
-  EDIT_LINK(() -> Type.VARIANT, "editLink", null, () -> Type.ALL_TYPES),
+  EDIT_LINK(() -> Type.DICTIONARY, "editLink", null, () -> Type.ALL_TYPES),
   RESOURCE(() -> Type.STRING, "resource", null, () -> Type.ALL_TYPES),
   CAN_ADMIN(() -> Type.BOOLEAN, "canAdmin", null, () -> Type.ALL_TYPES),
   CAN_EDIT(() -> Type.BOOLEAN, "canEdit", null, () -> Type.ALL_TYPES),
