@@ -6,36 +6,31 @@ import static com.torneno.core.expr.server.fn.object.ObjectPropertyName.*;
 
 import com.torneno.common.paging.DictionarySubset;
 import com.torneno.common.query.Criteria;
-import com.torneno.common.query.Filter;
-import com.torneno.common.query.LogicalExpression;
-import com.torneno.common.query.Search;
-import com.torneno.common.query.SearchAndCriteria;
-import com.torneno.core.API;
-import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.server.fn.object.ObjectPropertyName;
-import com.torneno.object.query.SearchRelevance;
+import com.torneno.standin.StandInRows;
+import com.torneno.standin.StandInRows.Option;
 import com.torneno.suiteapi.common.paging.PagingInfo;
-import com.torneno.suiteapi.common.paging.SortInfo;
-import com.torneno.suiteapi.type.TypedValue;
 import com.google.common.base.Strings;
 
-import java.lang.reflect.Array;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Comparator;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 /**
  * Answers the object queries over rows of object properties keyed by parameter name.
  */
 final class ObjectRows {
+  private static final StandInRows<Map<String, Value>> ROWS = new StandInRows<>(Option.EACH_WORD, Option.STRICT,
+    Option.TYPED) {
+    @Override
+    protected Value<?> absent(String property) {
+      return Type.NULL.nullValue();
+    }
+  };
+
   private ObjectRows() {
   }
 
@@ -92,38 +87,8 @@ final class ObjectRows {
    */
   static DictionarySubset select(Collection<Map<String, Value>> rows, Long[] typeIds, String[] uuids,
       Long[] idTypeIds, Long[] ids, PagingInfo paging, Criteria criteria, String... properties) {
-    SearchAndCriteria split = SearchAndCriteria.getSearchFilterAndCriteria(criteria);
-    String query = split.getSearchQuery();
-    Map<Map<String, Value>, Integer> ranks = new IdentityHashMap<>();
-    List<Map<String, Value>> hits = new ArrayList<>();
-    for (Map<String, Value> row : rows) {
-      int rank = query == null ? SearchRelevance.IGNORED.getEngineRanking() : rank(row, query);
-      if ((query == null || rank != SearchRelevance.IGNORED.getEngineRanking())
-          && selected(row, typeIds, uuids, idTypeIds, ids) && matches(row, split.getCriteria())) {
-        hits.add(row);
-        ranks.put(row, rank);
-      }
-    }
-    Comparator<Map<String, Value>> order = Comparator.comparing(ranks::get, Comparator.reverseOrder());
-    for (SortInfo sort : paging == null ? List.<SortInfo>of() : paging.getSort()) {
-      Comparator<Map<String, Value>> byField = (a, b) -> compare(a.get(sort.getField()), b.get(sort.getField()));
-      order = order.thenComparing(sort.isAscending() ? byField : byField.reversed());
-    }
-    hits.sort(order);
-    int start = paging == null ? 0 : Math.min(hits.size(), Math.max(0, paging.getStartIndex()));
-    int end = paging == null || paging.getBatchSize() < 0 ? hits.size()
-      : (int) Math.min(hits.size(), (long) start + paging.getBatchSize());
-    List<Map<String, Value>> page = hits.subList(start, end);
-    String[] keys = properties == null ? new String[0] : properties;
-    DictionarySubset subset = new DictionarySubset();
-    subset.setValue(page.stream().map(row -> Type.DICTIONARY.valueOf(new Dictionary(keys,
-      Arrays.stream(keys).map(k -> row.getOrDefault(k, Type.NULL.nullValue())).toArray(Value[]::new))))
-      .toArray(Value[]::new));
-    subset.setTotalCount(hits.size());
-    if (query != null) {
-      subset.setSearchRelevanceRanks(page.stream().mapToInt(ranks::get).toArray());
-    }
-    return subset;
+    return ROWS.select(rows.stream().filter(r -> selected(r, typeIds, uuids, idTypeIds, ids))
+      .collect(Collectors.toList()), criteria, paging, properties);
   }
 
   private static boolean selected(Map<String, Value> row, Long[] typeIds, String[] uuids, Long[] idTypeIds, Long[] ids) {
@@ -143,90 +108,5 @@ final class ObjectRows {
 
   private static boolean ofType(Long[] types, int i, long type) {
     return types == null || i >= types.length || types[i] == null || types[i] == type;
-  }
-
-  static boolean matches(Map<String, Value> row, Criteria criteria) {
-    if (criteria == null) {
-      return true;
-    }
-    if (criteria instanceof Search) {
-      return rank(row, ((Search) criteria).getQuery()) != SearchRelevance.IGNORED.getEngineRanking();
-    }
-    if (criteria instanceof LogicalExpression) {
-      LogicalExpression e = (LogicalExpression) criteria;
-      switch (e.getOperator()) {
-        case AND:
-          return e.getConditions().stream().allMatch(c -> matches(row, c));
-        case OR:
-          return e.getConditions().stream().anyMatch(c -> matches(row, c));
-        default:
-          return !matches(row, e.getConditions().get(0));
-      }
-    }
-    Filter<?> filter = (Filter<?>) criteria;
-    Value<?> field = row.get(filter.getField());
-    if (field == null || !(filter.getValue() instanceof TypedValue)) {
-      return false;
-    }
-    Value<?> target = API.typedValueToValue((TypedValue) filter.getValue()).getRuntimeValue();
-    switch (filter.getOperator()) {
-      case EQUALS:
-        return same(field, target);
-      case NOT_EQUALS:
-        return !same(field, target);
-      case IN:
-        return elements(target).stream().anyMatch(t -> same(field, t));
-      case LESS_EQUALS_THAN:
-        return compare(field, target) <= 0;
-      case GREATER_EQUALS_THAN:
-        return compare(field, target) >= 0;
-      case STARTS_WITH:
-        return text(field).startsWith(text(target));
-      default:
-        return text(field).contains(text(target));
-    }
-  }
-
-  /**
-   * The engine rank of a keyword search: the name starts with the text, or holds each of its words.
-   */
-  private static int rank(Map<String, Value> row, String query) {
-    String name = text(row.get(NAME.getParameterName()));
-    String q = Strings.nullToEmpty(query).toLowerCase(Locale.ROOT);
-    if (name.startsWith(q)) {
-      return SearchRelevance.NAME_STARTS_WITH.getEngineRanking();
-    }
-    return Arrays.stream(q.split(" ")).allMatch(name::contains) ? SearchRelevance.NAME_CONTAINS.getEngineRanking()
-      : SearchRelevance.IGNORED.getEngineRanking();
-  }
-
-  /**
-   * Ids of different object types never match.
-   */
-  private static boolean same(Value<?> field, Value<?> target) {
-    Type<?> type = field.getRuntimeValue().getType();
-    return !(type.isIdType() && target.getType().isIdType() && !type.equals(target.getType())) && compare(field, target) == 0;
-  }
-
-  @SuppressWarnings({"rawtypes", "unchecked"})
-  private static List<Value<?>> elements(Value<?> list) {
-    if (!list.getType().isListType() || list.getValue() == null) {
-      return List.of(list);
-    }
-    List<Value<?>> elements = new ArrayList<>();
-    for (int i = 0; i < Array.getLength(list.getValue()); i++) {
-      Object o = Array.get(list.getValue(), i);
-      elements.add(o instanceof Value ? ((Value<?>) o).getRuntimeValue() : ((Type) list.getType().typeOf()).valueOf(o));
-    }
-    return elements;
-  }
-
-  private static int compare(Value<?> a, Value<?> b) {
-    return a == null ? (b == null ? 0 : -1) : a.compareToIgnoreCase(b);
-  }
-
-  private static String text(Value<?> v) {
-    Object o = v == null ? null : v.getRuntimeValue().getValue();
-    return o == null ? "" : o.toString().toLowerCase(Locale.ROOT);
   }
 }

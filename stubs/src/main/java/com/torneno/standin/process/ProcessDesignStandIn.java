@@ -316,7 +316,7 @@ public class ProcessDesignStandIn implements ProcessDesignService, AppianObjectS
         }
       }
     }
-    return ProcessRows.page(rows.values(), criteria, pagingInfo, properties);
+    return ProcessRows.ROWS.select(rows.values(), criteria, pagingInfo, properties);
   }
 
   /**

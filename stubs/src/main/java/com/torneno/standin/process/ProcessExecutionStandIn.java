@@ -130,7 +130,7 @@ public class ProcessExecutionStandIn implements ProcessExecutionService, AppianO
         pick(p -> Objects.equals(ref.getId(), p.parent), rows);
       }
     }
-    return ProcessRows.page(rows.values(), criteria, pagingInfo, properties);
+    return ProcessRows.ROWS.select(rows.values(), criteria, pagingInfo, properties);
   }
 
   /**

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -69,7 +68,7 @@ public class DataSourceStandIn implements DataSourceService {
     if (selected) {
       rows.add(columns.stream().map(this::column).toArray());
     }
-    return new PropertiesSubset(InMemoryQuery.page(rows, pagingInfo), rows.size());
+    return new PropertiesSubset(TypeEngine.ROWS.page(rows, pagingInfo), rows.size());
   }
 
   @Override
@@ -89,8 +88,7 @@ public class DataSourceStandIn implements DataSourceService {
   public PropertiesSubset query(Query query) {
     List<String> columns = query.isProjection() ? query.getProjection().getColumns().stream()
       .map(Column::getField).collect(Collectors.toList()) : List.of("id", "uuid", "name", "description");
-    Function<String, Object> row = this::column;
-    return select(InMemoryQuery.matches(query.getCriteria(), row), query.getPagingInfo(), columns);
+    return select(TypeEngine.ROWS.matches(query.getCriteria(), this::column), query.getPagingInfo(), columns);
   }
 
   @Override

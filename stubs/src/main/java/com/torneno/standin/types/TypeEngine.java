@@ -4,8 +4,6 @@ package com.torneno.standin.types;
 
 import com.torneno.common.paging.DictionarySubset;
 import com.torneno.common.query.Criteria;
-import com.torneno.common.query.Search;
-import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -17,6 +15,8 @@ import com.torneno.security.auth.SecurityContext;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 import com.torneno.services.ServiceContextFactory;
+import com.torneno.standin.StandInRows;
+import com.torneno.standin.StandInRows.Option;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.common.paging.PagingInfo;
@@ -30,7 +30,6 @@ import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +54,14 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
   private static final long FIRST_ID = 700;
   /** The types engines registered: one another start left in the type registry is not built in. */
   private static final Set<Long> REGISTERED = ConcurrentHashMap.newKeySet();
+  /** The query over the rows of data types and data sources, each giving its value of a field by name. */
+  static final StandInRows<Function<String, ?>> ROWS = new StandInRows<>(Option.FROM_ONE, Option.TRIM,
+    Option.NESTED_SEARCH, Option.STORAGE) {
+    @Override
+    protected Object value(Function<String, ?> row, String property) {
+      return row.apply(property);
+    }
+  };
 
   private final Map<Long, Held> types;
   private final boolean admin;
@@ -208,7 +215,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
   public DictionarySubset getAppianObjects(Long[] typeIds, String[] uuids, Long[] versionIds, Long[] objectIds,
     Transform[] transforms, PagingInfo pagingInfo, Value value, Criteria criteria, String... properties) {
     SecurityContext user = currentUser();
-    List<Function<String, Object>> rows = new ArrayList<>();
+    List<Function<String, ?>> rows = new ArrayList<>();
     synchronized (types) {
       Set<Held> selected = new HashSet<>();
       for (Held held : types.values()) {
@@ -229,20 +236,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
         }
       }
     }
-    List<Function<String, Object>> matching = rows.stream().filter(r -> InMemoryQuery.matches(criteria, r))
-      .collect(Collectors.toList());
-    Search search = InMemoryQuery.search(criteria);
-    matching.sort(search == null ? InMemoryQuery.order(pagingInfo) : Comparator
-      .<Function<String, Object>>comparingInt(r -> -InMemoryQuery.rank(search, r)).thenComparing(InMemoryQuery.order(pagingInfo)));
-    List<Function<String, Object>> page = InMemoryQuery.page(matching, pagingInfo);
-    DictionarySubset subset = new DictionarySubset();
-    subset.setValue(page.stream().map(r -> Type.DICTIONARY.valueOf(new Dictionary(properties,
-      Arrays.stream(properties).map(p -> (Value<?>) r.apply(p)).toArray(Value[]::new)))).toArray(Value[]::new));
-    subset.setTotalCount(matching.size());
-    if (search != null) {
-      subset.setSearchRelevanceRanks(page.stream().mapToInt(r -> InMemoryQuery.rank(search, r)).toArray());
-    }
-    return subset;
+    return ROWS.select(rows, criteria, pagingInfo, properties);
   }
 
   private static boolean isDatatype(Long[] typeIds, int i) {
