@@ -1,10 +1,7 @@
 package com.torneno.core.data;
 
-import java.util.Locale;
-import java.util.TimeZone;
-
 /**
- * The session that conversions run under when the caller has none: the default locale and time zone.
+ * The session that conversions run under when the caller has none.
  */
 public final class DefaultSession {
   private static final DefaultSession DEFAULT = new DefaultSession();
@@ -14,13 +11,5 @@ public final class DefaultSession {
 
   public static DefaultSession getDefaultSession() {
     return DEFAULT;
-  }
-
-  public Locale getLocale() {
-    return Locale.getDefault();
-  }
-
-  public TimeZone getTimeZone() {
-    return TimeZone.getDefault();
   }
 }

@@ -10,7 +10,6 @@ import com.torneno.type.AppianTypeLong;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -440,17 +439,6 @@ public final class Type<T> {
   @Override
   public String toString() {
     return getName();
-  }
-
-  /**
-   * Lists a record type's fields as name to type.
-   */
-  public Map<String, Type<?>> getFields() {
-    Map<String, Type<?>> fields = new LinkedHashMap<>();
-    for (int i = 0; keys != null && i < keys.length; i++) {
-      fields.put(keys[i], fieldTypes[i]);
-    }
-    return fields;
   }
 
   static boolean storageEquals(Object a, Object b) {

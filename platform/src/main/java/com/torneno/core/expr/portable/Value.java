@@ -131,16 +131,6 @@ public class Value<T> {
     return target == String.class && v != null ? v.toString() : v;
   }
 
-  /**
-   * The number of elements of a list value, 1 for a scalar and 0 for null.
-   */
-  public int getLength() {
-    if (value == null) {
-      return 0;
-    }
-    return value.getClass().isArray() ? Array.getLength(value) : 1;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof Value)) {

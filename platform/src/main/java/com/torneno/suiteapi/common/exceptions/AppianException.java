@@ -52,8 +52,4 @@ public class AppianException extends Exception {
   public ErrorCode getErrorCode() {
     return errorCode;
   }
-
-  public Object[] getErrorCodeArgs() {
-    return errorCodeArgs;
-  }
 }
