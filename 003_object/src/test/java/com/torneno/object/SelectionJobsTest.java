@@ -107,6 +107,8 @@ class SelectionJobsTest {
     String uuid = find("uuid: \"([^\"]+)\"", select(ids("Feed", feed), "'properties':['uuid']"));
     assertEquals("1 available, 1 shown\n{id: " + feed + ", name: \"News\"}",
       select("[{'label':'uuid','value':[{'uuid':'" + uuid + "','type':'type!Feed'}]}]", "'properties':['id','name']"));
+    assertEquals("2 available, 2 shown\n{name: \"Designers\"}\n{name: \"Quick App Creators\"}", select("[{'label':'id','value':[{'#type':'Group',"
+      + "'value':3}]},{'label':'uuid','value':[{'uuid':'SYSTEM_GROUP_ROLE_DESIGNERS','type':'type!Group'}]}]", "'properties':['name']"));
   }
 
   @Test
@@ -114,6 +116,8 @@ class SelectionJobsTest {
     assertTrue(select(contents("Folder", folder), NAMES).endsWith("{name: \"readme\", type: Document}"));
     assertTrue(select(contents("KnowledgeCenter", center), NAMES).endsWith("{name: \"Docs\", type: Folder}"));
     assertTrue(select(contents("RulesFolder", rules), NAMES).endsWith("{name: \"addOne\", type: FreeformRule}"));
+    String named = select(contents("RulesFolder", rules), "'criteria':{'field':'name','operator':'includes','value':'o'}," + NAMES);
+    assertTrue(named.contains("addOne") && !named.contains("Group"), named);
     assertTrue(select(contents("ProcessModelFolder", pmFolder), NAMES).endsWith("{name: \"Model A\", type: ProcessModel}"));
     create("Application", "{'name':'Shop','description':'d','urlStub':'shop'}");
     String app = find("id: (\\d+)", select("[{'label':'type','value':[86]}]", "'properties':['id']"));
@@ -140,6 +144,23 @@ class SelectionJobsTest {
       select("null", "'criteria':{'and':[" + typeIds("23,24,87,218") + "," + String.format(creator, "admin") + "]}," + NAMES));
     assertEquals("0 available, 0 shown",
       select("null", "'criteria':{'and':[" + typeIds("23,87,218") + "," + String.format(creator, "nobody") + "]}," + NAMES));
+  }
+
+  @Test
+  void usersKeepTheirIdsAfterARestart(@TempDir Path dir) throws Exception {
+    Path settings = Files.writeString(dir.resolve("settings"), "user.admin=A|a|sysadmin\nuser.jane=J|j|plain\ndb.url=jdbc:h2:file:" + dir.resolve("db"));
+    String feeds = "select null {'criteria':{'and':[" + typeIds("87") + "," + "{'field':'creator','operator':'=','value':{'#type':'User','value':'jane'}}]},"
+      + "'properties':['name','creator']}";
+    restart(settings, "jane", "action null {'name':'create','type':'type!Feed','value':{'name':'Mine','description':'d','showInCatalog':true}}");
+    assertTrue(restart(settings, "admin", feeds).contains("1 available, 1 shown\n{name: \"Mine\", creator: \"jane\"}"));
+  }
+
+  private static String restart(Path settings, String user, String line) throws Exception {
+    Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+      System.getProperty("java.class.path"), "com.torneno.host.HostStart", "--settings", settings.toString(), "--user", user).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    start.getOutputStream().write(line.replace('\'', '"').getBytes());
+    start.getOutputStream().close();
+    return new String(start.getInputStream().readAllBytes());
   }
 
   @Test

@@ -36,6 +36,9 @@ public final class HostStart {
     Properties settings = settings(option(args, "--settings"));
     try (AnnotationConfigApplicationContext context = start(settings, option(args, "--user"))) {
       run(context, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
+    } catch (RuntimeException e) {
+      System.err.println("error: " + e.getMessage());
+      System.exit(1);
     }
     // The program's async executor keeps a thread that would hold the JVM open.
     System.exit(0);
@@ -50,7 +53,8 @@ public final class HostStart {
   }
 
   /**
-   * Builds the context from the program's configurations and signs the user in. Logging that
+   * Builds the context from the program's configurations and signs the user in; when the sign-in
+   * fails, the context is closed again. Logging that
    * started before with another metrics log file is set up again for the settings' file.
    */
   static AnnotationConfigApplicationContext start(Properties settings, String user) {
@@ -64,7 +68,12 @@ public final class HostStart {
     context.register(HostSpringConfig.class);
     context.refresh();
     Function<String, SecurityContext> userDirectory = context.getBean("userDirectory", Function.class);
-    SpringSecurityContextHelper.signIn(userDirectory, user != null ? user : settings.getProperty("signin.user"));
+    try {
+      SpringSecurityContextHelper.signIn(userDirectory, user != null ? user : settings.getProperty("signin.user"));
+    } catch (RuntimeException e) {
+      context.close();
+      throw e;
+    }
     return context;
   }
 

@@ -64,8 +64,9 @@ public final class EngineBackedQueryExecutor implements ObjectQuerySupport {
     // With no selections and no transforms, only the criteria can narrow the query.
     boolean isWideSelection = querySelectionList.isEmpty() && filteredTransforms.isEmpty();
     //Can't do anything:
-    if (isWideSelection && criteria == null) {
-      // Absent means this executor offers no query, rather than running one over every object.
+    if (isWideSelection && (criteria == null || !transforms.isEmpty())) {
+      // Absent means this executor offers no query, rather than running one over every object,
+      // also when the selection's transforms are all addressed to other executors.
       return Optional.absent();
     }
     final List<String> uuids = Lists.newArrayList();

@@ -9,8 +9,9 @@ import java.util.Comparator;
 /**
  * A Comparator for TreeSet cataloging {@link Ref}s.
  * <p/>
- * Refs of the same class are ordered by content type id (for {@link ContentRef}s), then by id,
- * then by uuid; otherwise they are ordered by class name. A null Ref sorts last.
+ * Refs of the same class are ordered by content type id (for {@link ContentRef}s), then by id
+ * (refs with an id first), then by uuid; otherwise they are ordered by class name. A null Ref
+ * sorts last.
  */
 public class RefComparator implements Comparator<Ref> {
 
@@ -41,11 +42,14 @@ public class RefComparator implements Comparator<Ref> {
             }
             Object id1 = o1.getId();
             Object id2 = o2.getId();
-            // When either id is not Comparable, for example null, ordering falls to the uuid. With
-            // neither usable, two refs of one class compare 0, and a TreeSet keeps only the first
-            // of them.
+            // A ref with an id sorts before one without; two refs without ids are ordered by uuid.
+            // With neither usable, two refs of one class compare 0, and a TreeSet keeps only the
+            // first of them.
             if (id1 instanceof Comparable && id2 instanceof Comparable) {
                 return ((Comparable)id1).compareTo(id2);
+            }
+            if (id1 instanceof Comparable || id2 instanceof Comparable) {
+                return id1 instanceof Comparable ? -1 : 1;
             }
             Object uuid1 = o1.getUuid();
             Object uuid2 = o2.getUuid();

@@ -11,6 +11,7 @@ import com.torneno.object.test.runtime.QueuedTestCaseDaoHbImpl;
 import com.torneno.object.test.runtime.TestJobDao;
 import com.torneno.object.test.runtime.TestJobDaoJpaImpl;
 import com.torneno.rdbms.hb.DaoContext;
+import com.torneno.security.user.service.UserService;
 
 import java.util.Properties;
 
@@ -29,8 +30,9 @@ import liquibase.integration.spring.SpringLiquibase;
 
 /**
  * The platform's persistence configuration, imported by the program's configurations that store
- * data: the program's database (its JDBC URL from the settings' "db.url"), Hibernate over it with
- * the schema made from the mapped entities, Liquibase running the program's changelog, and the DAOs.
+ * data: the program's database (its JDBC URL from the settings' "db.url"), which also keeps the
+ * users of the primary data source, Hibernate over it with the schema made from the mapped
+ * entities, Liquibase running the program's changelog, and the DAOs.
  */
 @Configuration
 public class AppianPersistenceSpringConfig {
@@ -38,7 +40,9 @@ public class AppianPersistenceSpringConfig {
 
   @Bean
   public DataSource dataSource(@Qualifier("settings") Properties settings) {
-    return new DriverManagerDataSource(settings.getProperty("db.url", DEFAULT_DB_URL), "sa", "");
+    DataSource dataSource = new DriverManagerDataSource(settings.getProperty("db.url", DEFAULT_DB_URL), "sa", "");
+    UserService.keepUsersIn(dataSource);
+    return dataSource;
   }
 
   @Bean

@@ -1,5 +1,6 @@
 package com.torneno.object.test.migration;
 
+import com.torneno.core.expr.portable.Type;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
 
@@ -51,7 +52,7 @@ public class DeleteEmptyDefaultTestData implements CustomTaskChange {
           "  GROUP BY obj_type, obj_uuid, obj_version_id\n" +
           ") temp\n" +
           "WHERE frequency=1";
-  private static final String RULE_TYPE_QNAME = "{http://www.appian.com/ae/types/2009}ContentFreeformRule";
+  private static final String RULE_TYPE_QNAME = Type.CONTENT_FREEFORM_RULE.getQName().toString();
   /**
    * Caps the ids per IN list. For example, 250 matching ids run as batches of 100, 100 and 50.
    */

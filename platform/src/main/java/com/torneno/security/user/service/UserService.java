@@ -8,20 +8,35 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The users of the primary data source: each user gets a row id on first use, and a uuid derived
- * from the username. The rows are shared by all instances.
+ * The users of the primary data source: each user gets a row id on first use, kept in the
+ * database's table "app_user", and a uuid derived from the username. The rows are shared by all
+ * instances.
  */
 public class UserService {
   private static final Map<String, UserRef> BY_USERNAME = new ConcurrentHashMap<>();
   private static final Map<Long, String> USERNAMES = new ConcurrentHashMap<>();
-  private static final AtomicLong NEXT_ID = new AtomicLong(1);
+  private static volatile JdbcTemplate rows;
+
+  /**
+   * Keeps the users in the given database from now on, each with the id of its row there.
+   */
+  public static void keepUsersIn(DataSource dataSource) {
+    rows = new JdbcTemplate(dataSource);
+    rows.execute("CREATE TABLE IF NOT EXISTS app_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(255) NOT NULL UNIQUE)");
+    BY_USERNAME.clear();
+    USERNAMES.clear();
+  }
 
   public void ensureCurrentUserExists() {
     getUserRef(SpringSecurityContextHelper.getCurrentSecurityContext().getName());
@@ -32,10 +47,19 @@ public class UserService {
    */
   public UserRef getUserRef(String username) {
     return BY_USERNAME.computeIfAbsent(username, name -> {
-      long id = NEXT_ID.getAndIncrement();
+      long id = rowId(name);
       USERNAMES.put(id, name);
       return new UserRefImpl(id, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString(), name);
     });
+  }
+
+  private static long rowId(String username) {
+    List<Long> ids = rows.queryForList("SELECT id FROM app_user WHERE username = ?", Long.class, username);
+    if (!ids.isEmpty()) {
+      return ids.get(0);
+    }
+    rows.update("INSERT INTO app_user (username) VALUES (?)", username);
+    return rowId(username);
   }
 
   public Set<UserRef> getUserRefs(Collection<String> usernames) {
@@ -50,8 +74,10 @@ public class UserService {
   public Map<Long, String> getUsernamesFromIds(Collection<Long> ids) {
     Map<Long, String> usernames = new HashMap<>();
     for (Long id : ids) {
-      if (id != null && USERNAMES.containsKey(id)) {
-        usernames.put(id, USERNAMES.get(id));
+      String username = id == null ? null : USERNAMES.computeIfAbsent(id,
+          i -> rows.queryForList("SELECT username FROM app_user WHERE id = ?", String.class, i).stream().findFirst().orElse(null));
+      if (username != null) {
+        usernames.put(id, username);
       }
     }
     return usernames;
