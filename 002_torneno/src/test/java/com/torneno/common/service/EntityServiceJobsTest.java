@@ -104,4 +104,24 @@ class EntityServiceJobsTest {
     assertTrue(session.run("action [{\"label\":\"id\",\"value\":[{\"#type\":\"WebApi\",\"value\":" + session.bean(WebApiService.class).create(api)
       + "}]}] {\"name\":\"delete\"}").startsWith("{numObjects: 1, numDeleted: 1, numErrors: 0"));
   }
+
+  @Test
+  void webApiRoleMapsAreReadAndChangedByTheirAdministratorOnlyAndAudited() throws Exception {
+    String ids = "";
+    for (String name : new String[] {"Payments", "Refunds"}) {
+      WebApi api = new WebApi();
+      api.setName(name);
+      ids += (ids.isEmpty() ? "" : ",") + "{\"#type\":\"WebApi\",\"value\":" + session.bean(WebApiService.class).create(api) + "}";
+    }
+    String read = "action [{\"label\":\"id\",\"value\":[" + ids + "]}] {\"name\":\"getRoleMap\"}";
+    String toEditor = "action [{\"label\":\"id\",\"value\":[" + ids + "]}] {\"name\":\"setRoleMap\",\"roleMap\":{\"entries\":[{\"roleName\":\"editor\","
+      + "\"userOrGroup\":{\"#type\":\"User\",\"value\":\"jane\"},\"inherited\":false}],\"inherit\":false,\"defaultForAllUsers\":\"none\"}}";
+    String admin = "RoleMapDefinition{entries: [RoleMapEntry{roleName: \"administrator\", userOrGroup: \"jane\", inherited: 0}], inherit: null, defaultForAllUsers: \"none\"}";
+    String editor = admin.replace("administrator", "editor");
+    assertTrue(session.run(read).contains("roleMaps: [" + admin + ", " + admin + "]"));
+    assertTrue(session.run(toEditor).matches("\\{success: 1, value: \\{invalidIds: \\[\\], insufficientPrivilegesIds: \\[\\], successIds: \\[\\d+, \\d+\\]\\}, error: null\\}"));
+    assertTrue(session.run(read).contains("roleMaps: [" + editor + ", " + editor + "]"));
+    assertTrue(AUDIT.toString().contains("name=Refunds, system=false, before=[web_api_admin=[UserRef[jane]][]], after=["), AUDIT.toString());
+    assertTrue(session.run(toEditor).matches("\\{success: 1, value: \\{invalidIds: \\[\\], insufficientPrivilegesIds: \\[\\d+, \\d+\\], successIds: \\[\\]\\}, error: null\\}"));
+  }
 }

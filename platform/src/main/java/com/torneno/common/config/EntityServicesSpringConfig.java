@@ -7,6 +7,10 @@ import com.torneno.monitoring.MdoMetricsCollector;
 import com.torneno.object.EntitySelectionExecutor;
 import com.torneno.object.action.delete.AbstractEntityObjectDeleteSupport;
 import com.torneno.object.action.delete.ObjectDeleteSupport;
+import com.torneno.object.action.security.AbstractEntityObjectSecuritySupport;
+import com.torneno.object.action.security.ObjectSecuritySupport;
+import com.torneno.object.action.security.RoleKeyToRoleConversionMap;
+import com.torneno.object.action.security.SecurityRoleMapTransformer;
 import com.torneno.object.locking.DesignObjectLockService;
 import com.torneno.rdbms.hb.DaoContext;
 import com.torneno.record.data.RecordService;
@@ -23,6 +27,7 @@ import com.torneno.security.user.service.KdbRdbmsIdBinder;
 import com.torneno.security.user.service.UserService;
 import com.torneno.sites.backend.SiteTemplateService;
 import com.torneno.sites.backend.SiteTemplateServiceImpl;
+import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.tempo.rdbms.FeedEntryDaoHb;
 import com.torneno.tempo.rdbms.FeedService;
@@ -135,6 +140,20 @@ public class EntityServicesSpringConfig {
       @Override
       public Object objectFromTv(TypedValue tv) {
         return tv.getValue();
+      }
+    };
+  }
+
+  /**
+   * The security actions' support for web APIs, over the web API service with the web API roles.
+   */
+  @Bean
+  public ObjectSecuritySupport webApiSecuritySupport(WebApiService webApiService, TypeService typeService) {
+    return new AbstractEntityObjectSecuritySupport(
+        new SecurityRoleMapTransformer(typeService, RoleKeyToRoleConversionMap.WEB_API_ROLE_KEY_TO_ROLE_MAP), webApiService) {
+      @Override
+      public Collection<Long> getTypeIds() {
+        return ImmutableSet.of(AppianTypeLong.WEB_API);
       }
     };
   }

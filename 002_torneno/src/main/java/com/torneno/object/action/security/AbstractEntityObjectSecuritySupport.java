@@ -1,10 +1,10 @@
 package com.torneno.object.action.security;
 
 import com.torneno.common.service.EntityService;
-import com.torneno.core.expr.portable.Value;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.security.acl.RoleMap;
+import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.Collection;
 import java.util.Objects;
@@ -23,7 +23,7 @@ public abstract class AbstractEntityObjectSecuritySupport implements ObjectSecur
   }
 
   @Override
-  public RoleMapWriteResult setRoleMap(Collection<Value> identifiers, RoleMapDefinitionFacade securityRoles) {
+  public RoleMapWriteResult setRoleMap(Collection<TypedValue> identifiers, RoleMapDefinitionFacade securityRoles) {
 
     // Null identifiers fail fast, before the role map is converted or any object is touched.
     Objects.requireNonNull(identifiers);
@@ -32,9 +32,9 @@ public abstract class AbstractEntityObjectSecuritySupport implements ObjectSecur
 
     // The role map is converted once and reused, so every listed object receives the same roles.
     RoleMap roleMap = roleMapTransformer.toRoleMap(securityRoles);
-    for (Value identifier : identifiers) {
+    for (TypedValue identifier : identifiers) {
 
-      Long id = identifier.longValue();
+      Long id = (Long) identifier.getValue();
 
       // Each identifier is handled on its own. A privilege or not-found failure is recorded for
       // that identifier, and the loop goes on with the rest.
@@ -52,13 +52,13 @@ public abstract class AbstractEntityObjectSecuritySupport implements ObjectSecur
   }
 
   @Override
-  public RoleMapResult getRoleMaps(Set<Value> identifiers) {
+  public RoleMapResult getRoleMaps(Set<TypedValue> identifiers) {
 
     RoleMapResult roleMapResult = RoleMapResult.getResultWithExpectedSize(identifiers.size());
 
-    for (Value identifier : identifiers) {
+    for (TypedValue identifier : identifiers) {
 
-      Long id = identifier.longValue();
+      Long id = (Long) identifier.getValue();
 
       try {
         RoleMap roleMap = entityService.getRoleMap(id);
