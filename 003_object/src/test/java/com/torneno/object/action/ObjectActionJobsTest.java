@@ -218,6 +218,12 @@ class ObjectActionJobsTest {
   }
 
   @Test
+  void aDataStoreKeepsItsDescription() throws Exception {
+    String store = create("DataStore", "{'name':'Archive','description':'ds','dataSource':'jdbc/main'}");
+    assertEquals("1 available, 1 shown\n{description: \"ds\"}", run("select " + id("DataStore", store) + " {'properties':['description']}"));
+  }
+
+  @Test
   void aDuplicateNameAMissingParentOrAnEmptyNameGivesTheProgramsError() throws Exception {
     create("GroupType", "{'name':'Crew','description':''}");
     create("DataStore", "{'name':'Ledger','dataSource':'jdbc/main'}");

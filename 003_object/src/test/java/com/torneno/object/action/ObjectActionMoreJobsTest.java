@@ -36,6 +36,8 @@ class ObjectActionMoreJobsTest {
     Files.writeString(docs.resolve("people.xsd"), String.format(XSD, "", "<xsd:complexType name=\"Person\"><xsd:sequence>"
       + "<xsd:element name=\"home\" type=\"t:Address\"/></xsd:sequence></xsd:complexType>"));
     Files.writeString(docs.resolve("address2.xsd"), String.format(XSD, "<xsd:element name=\"zip\" type=\"xsd:string\"/>", ""));
+    Files.writeString(docs.resolve("jpa.xsd"), String.format(XSD, "<xsd:element name=\"id\" type=\"xsd:int\"><xsd:annotation>"
+      + "<xsd:appinfo source=\"jpa\">@Id</xsd:appinfo></xsd:annotation></xsd:element>", "").replace("Address", "Item"));
     session = HostSession.start("content.documents.dir=" + docs);
   }
 
@@ -215,6 +217,13 @@ class ObjectActionMoreJobsTest {
   }
 
   @Test
+  void readByUuidGivesTheJpaAnnotationsTheImportKept() throws Exception {
+    run("action null {\"name\":\"importXsd\",\"docId\":" + object("ContentDocument", "jpa")[0] + "}");
+    assertTrue(run("action null {\"name\":\"readByUuid\",\"type\":\"type!Datatype\",\"uuid\":\"{urn:t}Item\"}")
+      .contains("{name: \"id\", appianTypeId: 1, multiple: 0, jpaAnnotations: {Id: \"\"}}"));
+  }
+
+  @Test
   void datatypeImpactsMissingDependenciesAndReferenceUpdates() throws Exception {
     String[] dt = datatypes();
     String rule = rule("newPerson", folder("Typed"), "cast(type!{urn:t}Person, ri!x)");
@@ -232,6 +241,8 @@ class ObjectActionMoreJobsTest {
     assertEquals("{success: 1, value: [], error: null}",
       run("action null {\"name\":\"importXsd\",\"docId\":" + object("ContentDocument", "address2")[0] + "}"));
     String address = object("Datatype", "Address")[0];
+    assertTrue(run("action " + ids("Datatype", address) + " {\"name\":\"dtImpactAnalysis\"}").contains("{id: " + dt[1]
+      + ", uuid: \"{urn:t}Person\", apps: [], appNames: [], dtVersions: [\"Address^1\"], isReferencingDeactivatedDt: 1}"));
     assertTrue(run("action " + ids("Datatype", dt[1]) + " {\"name\":\"updateDatatypeRefs\"}")
       .startsWith("{success: 1, value: {numExpected: 1, numFailed: 0, numImported: 1, numWarnings: 0, logId: "));
     String person = object("Datatype", "Person")[0];

@@ -136,8 +136,10 @@ class IxEngines {
     });
     kinds.put(Type.DATATYPE, new Kind() {
       Long id(Object uuid) {
-        Datatype d = types().getTypeByQualifiedName(uuid instanceof QName ? (QName) uuid : QName.valueOf((String) uuid));
-        return d == null ? null : d.getId();
+        QName qname = uuid instanceof QName ? (QName) uuid : QName.valueOf((String) uuid);
+        Datatype d = types().getTypeByQualifiedName(new QName(qname.getNamespaceURI(), qname.getLocalPart().split("\\^")[0]));
+        return d == null ? null : Arrays.stream(types().getDatatypeVersions(d.getId())).filter(v -> qname.equals(uuid(v)))
+          .map(Datatype::getId).findFirst().orElse(null);
       }
 
       Object read(Long id) {
@@ -278,7 +280,11 @@ class IxEngines {
     return type == Type.CONTENT ? mapping.getContentCoreType(o.getClass()).getTypeId() : type.getCoreTypeId();
   }
 
+  /** A data type's uuid is its qualified name; a deactivated version's carries its name "name^n". */
   static Object uuid(Object o) {
+    if (o instanceof Datatype && ((Datatype) o).getName().contains("^")) {
+      return new QName(((Datatype) o).getNamespace(), ((Datatype) o).getName());
+    }
     return o instanceof Datatype ? ((Datatype) o).getQualifiedName() : call(o, "getUuid");
   }
 
@@ -367,6 +373,11 @@ class IxEngines {
     Datatype current = type == null ? null : types().getTypeByQualifiedName(type.typeOf().getQName());
     Long id = current == null ? null : type.isListType() ? current.getList() : current.getId();
     return id == null ? typeId : id;
+  }
+
+  /** The version of a data type that a type id names. */
+  Held version(Long typeId) {
+    return new Held(Type.DATATYPE, typeId, types().getType(typeId));
   }
 
   private ExtendedTypeService types() {

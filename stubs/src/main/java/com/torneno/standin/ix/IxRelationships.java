@@ -173,7 +173,8 @@ class IxRelationships implements ObjectRelationshipsService {
     if (from.object instanceof Datatype && ((Datatype) from.object).getInstanceProperties() != null) {
       for (NamedTypedValue field : ((Datatype) from.object).getInstanceProperties()) {
         com.torneno.core.expr.portable.Type<?> type = com.torneno.core.expr.portable.Type.getType(field.getInstanceType());
-        IxEngines.Held to = type == null ? null : all.get(type.typeOf().getQName().toString());
+        IxEngines.Held to = type == null || !all.containsKey(type.typeOf().getQName().toString()) ? null
+          : engines.version(type.typeOf().getTypeId());
         if (to != null && !to.typedUuid.getUuid().equals(self)) {
           add(refs, to.typedUuid, field.getName());
         }
@@ -193,7 +194,7 @@ class IxRelationships implements ObjectRelationshipsService {
     for (Matcher m = QNAME.matcher(text); m.find();) {
       String qname = m.group();
       IxEngines.Held to = all.get(qname);
-      if (!qname.equals(self) && !XSD.equals(m.group(1)) && (to != null || datatype(qname))) {
+      if (!qname.equals(self.split("\\^")[0]) && !XSD.equals(m.group(1)) && (to != null || datatype(qname))) {
         add(refs, to != null ? to.typedUuid : new TypedUuid(new IaType(Type.DATATYPE.getCoreTypeId()), qname),
           "type!" + qname);
       }

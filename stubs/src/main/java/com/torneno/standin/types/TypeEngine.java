@@ -46,8 +46,9 @@ import org.apache.log4j.Logger;
 /**
  * The type engine's service. A created type gets the next free id from 700 on and is registered
  * with the value model. Changing the fields of a type that has fields makes a new version: the
- * same qualified name under a new id, the old version deactivated and renamed "name^n". Only a
- * system administrator (or the administrator's service context) may deactivate types.
+ * same qualified name under a new id, the old version deactivated and renamed "name^n" (its uuid
+ * "{namespace}name^n"). Only a system administrator (or the administrator's service context) may
+ * deactivate types.
  */
 public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSupport {
   private static final Logger LOG = Logger.getLogger(TypeEngine.class);
@@ -252,7 +253,7 @@ public class TypeEngine implements ExtendedTypeService, AppianObjectServiceSuppo
       case VERSION_ID:
         return Type.DATATYPE.valueOf(dt.getId().intValue());
       case UUID:
-        return Type.STRING.valueOf(dt.getQualifiedName().toString());
+        return Type.STRING.valueOf((held.active ? dt.getQualifiedName() : new QName(dt.getNamespace(), dt.getName())).toString());
       case NAME:
       case ANNOTATED_NAME:
       case NAME_LOCALE_STRING:

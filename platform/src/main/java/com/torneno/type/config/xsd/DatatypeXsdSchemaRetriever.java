@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import org.eclipse.emf.teneo.annotations.parser.JpaAnnotationsMapBuilder;
+
 /**
  * Reads an active data type's definition as an XSD schema bean.
  */
@@ -33,6 +35,7 @@ public class DatatypeXsdSchemaRetriever {
     schema.setNamespace(datatype.getNamespace());
     schema.setDescription(datatype.getDescription());
     schema.setHidden(datatype.isHidden());
+    schema.setJpaAnnotations(JpaAnnotationsMapBuilder.buildJpaAnnotationsMap(datatype.getJpaAnnotations().get("")));
     List<DatatypeXsdElement> elements = new ArrayList<>();
     for (NamedTypedValue field : DatatypeUtils.getFields(datatype.getId(), typeService)) {
       Long elementTypeId = DatatypeUtils.getElementTypeId(field.getInstanceType());
@@ -40,6 +43,7 @@ public class DatatypeXsdSchemaRetriever {
       element.setName(field.getName());
       element.setAppianTypeId(elementTypeId != null ? elementTypeId : field.getInstanceType());
       element.setMultiple(elementTypeId != null);
+      element.setJpaAnnotations(JpaAnnotationsMapBuilder.buildJpaAnnotationsMap(datatype.getJpaAnnotations().get(field.getName())));
       elements.add(element);
     }
     schema.setElements(elements);

@@ -8,6 +8,8 @@ import java.util.List;
 public interface DataStoreConfig {
   String getName();
 
+  String getDescription();
+
   void setDescription(String description);
 
   String getDataSourceKey();

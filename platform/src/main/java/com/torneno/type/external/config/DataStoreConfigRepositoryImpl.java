@@ -56,6 +56,7 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
     DataStoreContent item = new DataStoreContent();
     item.setUuid(uuid);
     item.setName(config.getName());
+    item.setDescription(config.getDescription());
     try {
       config.setId(contentService.create(item, ContentConstants.UNIQUE_NONE));
     } catch (InvalidUserException | InvalidContentException | InsufficientNameUniquenessException

@@ -27,7 +27,7 @@ public class PersistedDataStoreConfigImpl implements PersistedDataStoreConfig {
   }
 
   PersistedDataStoreConfigImpl(PersistedDataStoreConfig config, String uuid, List<PersistedEntity> entities) {
-    this(config.getName(), null, config.getDataSourceKey(), entities);
+    this(config.getName(), config.getDescription(), config.getDataSourceKey(), entities);
     this.id = config.getId();
     this.uuid = uuid;
   }
@@ -50,6 +50,11 @@ public class PersistedDataStoreConfigImpl implements PersistedDataStoreConfig {
   @Override
   public String getName() {
     return name;
+  }
+
+  @Override
+  public String getDescription() {
+    return description;
   }
 
   @Override
