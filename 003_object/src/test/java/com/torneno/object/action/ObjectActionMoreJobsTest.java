@@ -27,12 +27,14 @@ class ObjectActionMoreJobsTest {
     + " xmlns:t=\"urn:t\"><xsd:complexType name=\"Address\"><xsd:sequence><xsd:element name=\"city\" type=\"xsd:string\"/>%s"
     + "</xsd:sequence></xsd:complexType>%s</xsd:schema>";
   private static final String ADMIN_10 = "RoleMapEntry{roleName: \"administrator\", userOrGroup: 10, inherited: 0}";
+  private static final String DOCUMENTS = "select [{\"label\":\"type\",\"value\":[\"type!ContentDocument\"]}]";
+  private static Path docs;
   private static HostSession session;
   private static String datatypes;
 
   @BeforeAll
   static void start() throws Exception {
-    Path docs = Files.createTempDirectory("xsd");
+    docs = Files.createTempDirectory("xsd");
     Files.writeString(docs.resolve("people.xsd"), String.format(XSD, "", "<xsd:complexType name=\"Person\"><xsd:sequence>"
       + "<xsd:element name=\"home\" type=\"t:Address\"/></xsd:sequence></xsd:complexType>"));
     Files.writeString(docs.resolve("address2.xsd"), String.format(XSD, "<xsd:element name=\"zip\" type=\"xsd:string\"/>", ""));
@@ -249,6 +251,17 @@ class ObjectActionMoreJobsTest {
     assertTrue(Integer.parseInt(person) > Integer.parseInt(address), person + " after " + address);
     assertTrue(run("action " + ids("Datatype", person) + " {\"name\":\"precedents\",\"batchSize\":10}")
       .contains("children: [{id: " + address + ", uuid: \"{urn:t}Address\""));
+  }
+
+  @Test
+  @Order(1)
+  void aRestartKeepsTheDocumentsAndGivesNewObjectsFreeIds() throws Exception {
+    String documents = run(DOCUMENTS);
+    session.close();
+    session = HostSession.start("content.documents.dir=" + docs);
+    String folder = folder("After restart");
+    assertEquals(documents, run(DOCUMENTS));
+    assertTrue(!documents.contains("{id: " + folder + ","), folder);
   }
 
   @Test

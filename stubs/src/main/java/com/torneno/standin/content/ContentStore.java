@@ -217,9 +217,11 @@ public class ContentStore {
       LOG.debug("No index of documents in " + documentsDir);
     }
     for (File file : files == null ? new File[0] : files) {
-      String number = file.getName().replaceAll("\\..*", "");
-      if (number.matches("\\d{1,18}")) {
-        nextId.accumulateAndGet(Long.parseLong(number), Math::max);
+      for (String number : new String[] {file.getName().replaceAll("\\..*", ""),
+          index.getProperty(file.getName(), "").replaceAll("\\|.*", "")}) {
+        if (number.matches("\\d{1,18}")) {
+          nextId.accumulateAndGet(Long.parseLong(number), Math::max);
+        }
       }
     }
     for (File file : files == null ? new File[0] : files) {
