@@ -130,11 +130,9 @@ public enum ObjectPropertyName {
     if (type == null || supportedByAppianTypes == null) {
       return false;
     }
-    for (Type t : supportedByAppianTypes.get()) {
-      for (Type check : type) {
-        if (!check.equals(t)) {
-          return false;
-        }
+    for (Type check : type) {
+      if (!isSupportedByType(check)) {
+        return false;
       }
     }
     return true;
