@@ -4,6 +4,7 @@ import com.torneno.core.expr.portable.Value;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,7 +28,7 @@ public class RoleMapDefinitionFacadeListsWithTypedIds {
    */
   public RoleMapDefinitionFacadeListsWithTypedIds(List<RoleMapDefinitionFacade> definitionFacades,
                                                   List<Value> identifierTvs){
-    this(definitionFacades, identifierTvs, Lists.newArrayList());
+    this(definitionFacades, identifierTvs, Lists.newArrayList(Collections.nCopies(identifierTvs.size(), (String) null)));
   }
 
   public RoleMapDefinitionFacadeListsWithTypedIds(List<RoleMapDefinitionFacade> definitionFacades,

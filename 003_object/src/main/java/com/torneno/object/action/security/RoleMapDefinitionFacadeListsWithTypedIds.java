@@ -4,6 +4,7 @@ import com.torneno.suiteapi.type.TypedValue;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,7 +26,8 @@ public class RoleMapDefinitionFacadeListsWithTypedIds {
     }
 
     public RoleMapDefinitionFacadeListsWithTypedIds(List<RoleMapDefinitionFacade> definitionFacades, List<TypedValue> identifierTvs) {
-        this(definitionFacades, identifierTvs, Lists.newArrayList(), Lists.newArrayList());
+        this(definitionFacades, identifierTvs, Lists.newArrayList(Collections.nCopies(identifierTvs.size(), (String) null)),
+            Lists.newArrayList(Collections.nCopies(identifierTvs.size(), (String) null)));
     }
 
     public RoleMapDefinitionFacadeListsWithTypedIds(List<RoleMapDefinitionFacade> definitionFacades, List<TypedValue> identifierTvs,
