@@ -257,6 +257,7 @@ public class RoleMapResult {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((definitionFacades == null) ? 0 : definitionFacades.hashCode());
+        result = prime * result + ((inheritedFacades == null) ? 0 : inheritedFacades.hashCode());
         result = prime * result + ((insufficientPrivilegesIds == null) ? 0 : insufficientPrivilegesIds.hashCode());
         result = prime * result + ((invalidIds == null) ? 0 : invalidIds.hashCode());
         return result;
@@ -275,6 +276,7 @@ public class RoleMapResult {
         
         return
             Objects.equals(definitionFacades, other.definitionFacades) &&
+            Objects.equals(inheritedFacades, other.inheritedFacades) &&
             Objects.equals(insufficientPrivilegesIds, other.insufficientPrivilegesIds) &&
             Objects.equals(invalidIds, other.invalidIds);
     }

@@ -267,14 +267,12 @@ public class RoleMapResult {
             Lists.<TypedValue> newArrayListWithExpectedSize(size), Lists.<TypedValue> newArrayListWithExpectedSize(size));
     }
 
-    /**
-     * Ignores inheritedFacades, matching equals.
-     */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((definitionFacades == null) ? 0 : definitionFacades.hashCode());
+        result = prime * result + ((inheritedFacades == null) ? 0 : inheritedFacades.hashCode());
         result = prime * result + ((insufficientPrivilegesIdTvs == null) ? 0 : insufficientPrivilegesIdTvs.hashCode());
         result = prime * result + ((invalidIdTvs == null) ? 0 : invalidIdTvs.hashCode());
         return result;
@@ -289,9 +287,8 @@ public class RoleMapResult {
             return false;
         }
         RoleMapResult other = (RoleMapResult) obj;
-        // Inherited facades are not compared, so results that differ only in inherited role maps
-        // are equal.
         return Objects.equals(definitionFacades, other.definitionFacades)
+            && Objects.equals(inheritedFacades, other.inheritedFacades)
             && Objects.equals(insufficientPrivilegesIdTvs, other.insufficientPrivilegesIdTvs)
             && Objects.equals(invalidIdTvs,other.invalidIdTvs);
     }
