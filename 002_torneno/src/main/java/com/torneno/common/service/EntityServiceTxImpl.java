@@ -818,6 +818,8 @@ public abstract class EntityServiceTxImpl<T extends HasRoleMap & Id<ID> & Name &
 			// it on update.
 			getDesignObjectLockService().validateForLock(entity.getUuid().toString(), scp.get().getName());
 		}
+		// convert the role map to database values before persisting
+		internalize(entity);
 		T t = (T) dao.createOrUpdate(entity);
 		// The flush must run before externalize, because externalize evicts the instance and the
 		// update has to reach the database first.
