@@ -33,6 +33,10 @@ public class UrlStubGenerator
         if (base.length() > maxUrlStubLength)
         {
             base = base.substring(0, maxUrlStubLength);
+            if (base.endsWith("-"))
+            {
+                base = base.substring(0, base.length() - 1);
+            }
         }
         return base;
     }
