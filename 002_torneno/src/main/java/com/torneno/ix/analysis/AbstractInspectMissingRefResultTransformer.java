@@ -106,12 +106,16 @@ public abstract class AbstractInspectMissingRefResultTransformer implements Insp
         if (origMissingRefResults != null)
         {
             ImmutableDictionary[] adjustedMissingRefResults = new ImmutableDictionary[origMissingRefResults.length];
+            Value origUuidValue = returnMissingRefUuid(inspectResult, pathToResults, originalType);
+            String origUuid = origUuidValue == null ? null : origUuidValue.toString();
             for (int i = 0; i < origMissingRefResults.length; i++)
             {
                 ImmutableDictionary inspectedObject = origMissingRefResults[i];
                 Type missingRefType = getMissingRefType(inspectedObject);
-                // Matching here uses isType, while returnMissingRefUuid uses equals.
-                if (originalType.isType(missingRefType))
+                // Matching here uses isType, while returnMissingRefUuid uses equals. Only entries
+                // carrying the UUID that the replacement was derived from are rewritten.
+                if (originalType.isType(missingRefType) && origUuid != null
+                    && origUuid.equals(String.valueOf(inspectedObject.getValue("missingRefUuid"))))
                 {
                     adjustedMissingRefResults[i] = inspectedObject.setAll(INSPECT_MISSING_REF_KEYS, typeValues);
                 }
