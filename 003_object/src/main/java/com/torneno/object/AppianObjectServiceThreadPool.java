@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public final class AppianObjectServiceThreadPool {
   private static final AppianThreadFactory appianThreadFactory = new AppianThreadFactory("AppianObjectServiceThreadPool");
-  private static ExecutorService executorServicePool;
+  private static volatile ExecutorService executorServicePool;
 
   private AppianObjectServiceThreadPool(){}
 
