@@ -39,7 +39,11 @@ public class AppianThreadFactory implements ThreadFactory {
 
   @Override
   public Thread newThread(Runnable r) {
-    Thread t = new Thread(r, annotatedBasename + (++counter));
+    int number;
+    synchronized (AppianThreadFactory.class) {
+      number = ++counter;
+    }
+    Thread t = new Thread(r, annotatedBasename + number);
     t.setDaemon(daemon);
     return t;
   }
