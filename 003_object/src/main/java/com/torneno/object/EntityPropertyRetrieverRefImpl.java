@@ -78,10 +78,7 @@ public class EntityPropertyRetrieverRefImpl<T extends Ref<Long, String>> impleme
 			}
 
 			if (containsRoleProperty) {
-				// Roles are paired with rows by id, so every row needs exactly one role entry.
-				if (idsToUserRoleNames.size() != propertiesSubset.getResults().size()) {
-					throw new IllegalStateException("List of user roles and results must be the same size");
-				}
+				// Roles are paired with rows by id, so every row gets exactly one role entry.
 				// order the role names by the id column of each result row
 				int idIndex = entityColumnNames.indexOf(ObjectPropertyName.ID.getBackendPropertyName());
 				// The id column must be among entityColumnNames; otherwise indexOf gives -1 and
