@@ -213,6 +213,10 @@ public final class ObjectQueryResults {
 			}
 		}
 
+		if (batchSize == 0) {
+			return mergedList;
+		}
+
 		while (true) {
 			Dictionary c = null;
 			int which = 0;
