@@ -28,7 +28,7 @@ import java.util.SortedSet;
  	public SelectTransform(SelectContext selectContext, SortedSet<Ref<?, ?>> references, List<Transform> transforms) {
  		this.selectContext = selectContext;
  		this.references = references;
- 		this.transforms = new ArrayList<Transform>();
+ 		this.transforms = transforms;
  	}
  	public SortedSet<Ref<?, ?>> getReferences() {
  		return references;
