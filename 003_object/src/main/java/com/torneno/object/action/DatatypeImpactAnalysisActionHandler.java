@@ -113,7 +113,6 @@ public class DatatypeImpactAnalysisActionHandler implements ActionHandler {
 					for (Long dtVersionId : dtVersions) {
 						if (!allDtVersionsIds.contains(dtVersionId)) {
 							isDirectReference = false;
-							break;
 						}
 						String dtVersionName = dtNameToIdMapping.get(dtVersionId);
 						if (dtVersionName != null) {
