@@ -62,21 +62,19 @@ public class DependentsActionHandler implements ActionHandlerWithName {
 		// appears as a "from" vertex has no id and is skipped later.
 		Map<TypedUuid, Value> impactsUuidToId = getImpactsUuidToIdMapping(impactsEdges);
 		
-		// If no dependent resolved to an id, the result is empty, even though parents with no
-		// dependents would otherwise each get an entry.
-		if(impactsUuidToId.isEmpty()) {
-            return Type.LIST_OF_DICTIONARY.valueOf(new Dictionary[0]);
-        }
-		
+		// If no dependent resolved to an id, the relationships service is not queried, and each
+		// parent still gets an entry with no dependents.
 		// The counts are queried with exactly the id-mapped uuids, because the dependents loop
 		// looks up a count for each of those uuids and unboxes it.
-		Map<TypedUuid, Long> impactImpactsCount = ors.getCountOfImpacts(impactsUuidToId.keySet());
+		Map<TypedUuid, Long> impactImpactsCount = impactsUuidToId.isEmpty()
+				? Maps.<TypedUuid, Long>newHashMap()
+				: ors.getCountOfImpacts(impactsUuidToId.keySet());
 
         TypedUuid applicationTu = iaFacade.getApplicationTu();
 		// This stays null when there is no application. Every dependent then reports inApp as
 		// false.
 		Map<TypedUuid, Boolean> inAppMapping = null;
-		if(applicationTu != null) {
+		if(applicationTu != null && !impactsUuidToId.isEmpty()) {
 			inAppMapping = ors.existsDependency(applicationTu, impactsUuidToId.keySet());
 		}
         

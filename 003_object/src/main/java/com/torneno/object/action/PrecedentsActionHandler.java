@@ -57,17 +57,15 @@ public class PrecedentsActionHandler implements ActionHandlerWithName {
     Set<Edge> dependenciesEdges = graphCalculator.getDependenciesEdges(dependencies);
 
     Map<TypedUuid, Value> dependenciesUuidToId = getDependenciesUuidToIdMapping(dependenciesEdges);
-    // When no selected object has any precedent, the result is an empty list, not one parent entry
-    // per selected object.
-    if (dependenciesUuidToId.isEmpty()) {
-      return Type.LIST_OF_DICTIONARY.valueOf(new Dictionary[0]);
-    }
-
-    Map<TypedUuid, Long> precedentDependenciesCount = ors.getCountOfDependencies(dependenciesUuidToId.keySet());
+    // If no precedent resolved to an id, the relationships service is not queried, and each parent
+    // still gets an entry with no precedents.
+    Map<TypedUuid, Long> precedentDependenciesCount = dependenciesUuidToId.isEmpty()
+        ? Maps.<TypedUuid, Long>newHashMap()
+        : ors.getCountOfDependencies(dependenciesUuidToId.keySet());
     TypedUuid applicationTu = iaFacade.getApplicationTu();
     // Stays null when no application is given; getPrecedentsList then reports inApp as false.
     Map<TypedUuid, Boolean> inAppMapping = null;
-    if (applicationTu != null) {
+    if (applicationTu != null && !dependenciesUuidToId.isEmpty()) {
       inAppMapping = ors.existsDependency(applicationTu, dependenciesUuidToId.keySet());
     }
     Locale locale = selectContext.getServiceContext().getLocale();

@@ -201,6 +201,10 @@ class ObjectActionMoreJobsTest {
       .matches("\\[\\{id: " + base + ", .*numChildren: 1, children: \\[\\{id: " + user + ", .*location: \\[\"rule!baseRule\"], inApp: 0}]}]"));
     assertTrue(run("action " + ids("FreeformRule", user) + " {\"name\":\"precedents\",\"batchSize\":10}")
       .matches("\\[\\{id: " + user + ", .*children: \\[\\{id: " + base + ", .*hasChildren: 0, .*location: \\[\"rule!baseRule\"], inApp: 0}]}]"));
+    assertTrue(run("action " + ids("FreeformRule", user) + " {\"name\":\"dependents\",\"batchSize\":10}")
+      .matches("\\[\\{id: " + user + ", .*hasChildren: 0, expanded: 0, numChildren: 0, children: \\[]}]"));
+    assertTrue(run("action " + ids("FreeformRule", base) + " {\"name\":\"precedents\",\"batchSize\":10}")
+      .matches("\\[\\{id: " + base + ", .*hasChildren: 0, expanded: 0, numChildren: 0, children: \\[]}]"));
   }
 
   /** Imports the XSD of people (Address and Person) once; gives Address's and Person's ids. */
