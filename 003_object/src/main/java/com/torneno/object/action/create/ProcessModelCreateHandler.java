@@ -73,9 +73,9 @@ public class ProcessModelCreateHandler implements CreateHandler {
    * The start and end nodes are the same for all process models, so they are
    * created once and cached in static fields
    */
-  private static ProcessNode startNode;
-  private static ProcessNode endNode;
-  private static Priority defaultPriority;
+  private static volatile ProcessNode startNode;
+  private static volatile ProcessNode endNode;
+  private static volatile Priority defaultPriority;
 
   private static ProcessNode getStartNode(ProcessDesignService processDesignService) throws AppianObjectActionException {
     if (startNode != null) {
@@ -89,14 +89,16 @@ public class ProcessModelCreateHandler implements CreateHandler {
         return startNode;
       }
 
+      ProcessNode node;
       try {
-        startNode = createProcessNode(START_AC_SCHEMA_LOCAL_ID, START_NODE_GUI_ID, processDesignService);
+        node = createProcessNode(START_AC_SCHEMA_LOCAL_ID, START_NODE_GUI_ID, processDesignService);
       } catch (InvalidActivityClassSchemaException e) {
         throw new AppianObjectRuntimeException("Failed to create start/end nodes", e);
       }
-      startNode.setIcon(START_NODE_ICON_ID);
-      startNode.setX(START_NODE_X_COORDINATE);
-      startNode.setY(START_NODE_Y_COORDINATE);
+      node.setIcon(START_NODE_ICON_ID);
+      node.setX(START_NODE_X_COORDINATE);
+      node.setY(START_NODE_Y_COORDINATE);
+      startNode = node;
       return startNode;
     }
   }
@@ -111,14 +113,16 @@ public class ProcessModelCreateHandler implements CreateHandler {
         return endNode;
       }
 
+      ProcessNode node;
       try {
-        endNode = createProcessNode(END_AC_SCHEMA_LOCAL_ID, END_NODE_GUI_ID, processDesignService);
+        node = createProcessNode(END_AC_SCHEMA_LOCAL_ID, END_NODE_GUI_ID, processDesignService);
       } catch (InvalidActivityClassSchemaException e) {
         throw new AppianObjectRuntimeException("Failed to create start/end nodes", e);
       }
-      endNode.setIcon(END_NODE_ICON_ID);
-      endNode.setX(END_NODE_X_COORDINATE);
-      endNode.setY(END_NODE_Y_COORDINATE);
+      node.setIcon(END_NODE_ICON_ID);
+      node.setX(END_NODE_X_COORDINATE);
+      node.setY(END_NODE_Y_COORDINATE);
+      endNode = node;
       return endNode;
     }
   }
