@@ -99,7 +99,7 @@ public class RecordTypeCreateHandler implements CreateHandler {
         // Any other failure is only logged; the update still returns normally
         LOG.error("There was an error logging the rolemap changes for record type [" + recordType.getName()
             + "], id:" + rtId
-            + " uuid:" + recordType.getUuid());
+            + " uuid:" + recordType.getUuid(), e);
       }
       return buildReturnValue(rtId, recordType.getUrlStub());
     } catch (InsufficientPrivilegesException ipe) {
