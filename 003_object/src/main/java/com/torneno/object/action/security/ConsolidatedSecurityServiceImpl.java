@@ -86,13 +86,17 @@ public final class ConsolidatedSecurityServiceImpl implements ConsolidatedSecuri
     }
 
     List<RoleMapResult> results = Lists.newArrayListWithCapacity(transformerSet.size());
-    // A failed or interrupted task is logged and its objects are left out of the combined result.
-    // The remaining results are still returned.
+    // A failed or interrupted task is logged and no partial combined result is returned.
     for (Future<RoleMapResult> futureRoleMapResult : futureResults) {
       try {
         results.add(futureRoleMapResult.get());
-      } catch (InterruptedException | ExecutionException e) {
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         LOG.error("Failure to obtain security summary rolemaps", e);
+        throw new IllegalStateException("Failure to obtain security summary rolemaps", e);
+      } catch (ExecutionException e) {
+        LOG.error("Failure to obtain security summary rolemaps", e);
+        throw new IllegalStateException("Failure to obtain security summary rolemaps", e);
       }
     }
     
@@ -146,8 +150,8 @@ public final class ConsolidatedSecurityServiceImpl implements ConsolidatedSecuri
   
   @Override
   public EquivalentObjectSecurity getEquivalentObjectSecurity(Collection<TypedValue> identifiers) {
-    // This shares the rules of getRoleMaps: unknown types and failed reads are missing from the
-    // computed security.
+    // This shares the rules of getRoleMaps: unknown types are missing from the computed security
+    // and failed reads raise an exception.
     return EquivalentObjectSecurity.get(this.getRoleMaps(identifiers));
   }
 
