@@ -78,8 +78,9 @@ public final class EngineBackedQueryExecutor implements ObjectQuerySupport {
 
       // May be null when the selection's ref class has no entry in the mapping.
       @SuppressWarnings("SuspiciousMethodCalls")
-      Long typeId = refClassToTypeIdMapping.get(refClass); //All refs of a selection share one refClass, so look it up once
+      Long mappedTypeId = refClassToTypeIdMapping.get(refClass); //All refs of a selection share one refClass, so look it up once
       for (Ref<?, ?> ref : querySelection.getReferences()) {
+        Long typeId = mappedTypeId;
         if (ref instanceof ContentRef) {
           //Content refs carry their own type
           typeId = ((ContentRef)ref).getTypeId();
