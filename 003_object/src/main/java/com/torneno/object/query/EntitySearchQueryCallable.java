@@ -110,7 +110,8 @@ public class EntitySearchQueryCallable implements Callable<ObjectQueryResults> {
                     if (ref.getId() == null && Strings.isNullOrEmpty((String) ref.getUuid())) {
                         // The wildcard ref alone constrains the search to this type's type ids.
                         objectTypeToSelectionMapping.put(objectType, Sets.<Ref<?, ?>> newHashSet(ref));
-                        continue;
+                        refSet.clear();
+                        break;
                     }
                     refSet.addAll(references);
                 } else {
