@@ -335,17 +335,17 @@ public class QuickAppDeleter {
       return SUCCESSFUL_DELETION;
     }
 
-    // The first exception ends the loop, and any groups after it are not attempted. Only a full
-    // pass through every group ends with the final success.
+    // Any exception other than a missing group ends the loop, and any groups after it are not
+    // attempted. Only a full pass through every group ends with the final success.
     for (GroupAndDirectReferences ref : groupRefs) {
       try {
         extendedGroupService.deleteGroup(ref.getGroup().getId());
       } catch (GroupIsAttributeException e) {
         logMessage("group", IN_USE_REASON, e);
         return LEFTOVER_OBJECTS_PRESENT;
-        // InvalidGroupException thrown if group doesn't exist, so we just let the method end w/ success
+        // InvalidGroupException thrown if group doesn't exist, so we just move on to the next group
       } catch (InvalidGroupException e) {
-        return SUCCESSFUL_DELETION;
+        continue;
       } catch (SystemGroupException e) {
         logMessage("group", "the group is a system group.", e);
         return LEFTOVER_OBJECTS_PRESENT;
@@ -465,9 +465,11 @@ public class QuickAppDeleter {
         } catch (Exception e) {
           logMessage("rdbms tables associated with data store", "an unknown error occurred", e);
         } finally {
-          // The store is closed only on the path where it was used to drop tables.
+          // The store is closed once it has been used to drop tables.
           ds.close();
         }
+      } else {
+        ds.close();
       }
 
       // Delete the Data Store reference in appian
