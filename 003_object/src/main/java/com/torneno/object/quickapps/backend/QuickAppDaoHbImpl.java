@@ -44,7 +44,9 @@ public class QuickAppDaoHbImpl extends GenericDaoHbImpl<QuickApp, Long> implemen
 
   @Override
   public List<QuickApp> getAll() {
-    return super.getAll();
+    List<QuickApp> quickApps = super.getAll();
+    quickApps.forEach(qa -> initialize(qa, View.Full));
+    return quickApps;
   }
 
   @Override
