@@ -314,7 +314,7 @@ public final class QuickAppFieldFacade {
       // candidate is another field's lookup table.
       String uniqueSanitizedNameForDatabase = getUniqueString(
           sanitizedName, s -> (uniqueSanitizedNamesForDatabase.contains(s)
-              || filteredTableNames.contains(quickAppNamespaceAndDbPrefix + "_" + s)));
+              || filteredTableNames.contains(StringUtils.lowerCase(quickAppNamespaceAndDbPrefix + "_" + s))));
       uniqueSanitizedNamesForDatabase.add(uniqueSanitizedNameForDatabase);
 
       facades.add(new QuickAppFieldFacade(
