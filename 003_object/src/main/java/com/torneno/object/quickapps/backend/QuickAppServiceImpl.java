@@ -68,9 +68,9 @@ public class QuickAppServiceImpl implements QuickAppService {
       if (StringUtils.isBlank(sanitizedName)) {
         return null;
       }
-      // Runs of spaces are collapsed so that split yields no empty words, which would fail
+      // Runs of whitespace are collapsed so that split yields no empty words, which would fail
       // charAt(0).
-      List<String> splitName = Arrays.asList(sanitizedName.replaceAll(" +", " ")
+      List<String> splitName = Arrays.asList(sanitizedName.replaceAll("\\s+", " ")
               .trim()
               .split("\\s"));
 
