@@ -157,15 +157,14 @@ public class DynamicInterfaceSnippetGenerator {
 
     /**
      * Returns null when filename is null or the read fails; the IOException is logged, not
-     * rethrown. The content is trimmed, and this readFileToString overload uses the platform
-     * default charset.
+     * rethrown. The content is trimmed, and the file is read as UTF-8.
      */
     private String loadSnippetStringFromFile(File snippetsPath, String filename) {
         String snippet = null;
         if (filename != null) {
             File snippetFile = new File(snippetsPath, filename);
             try {
-                snippet = FileUtils.readFileToString(snippetFile).trim();
+                snippet = FileUtils.readFileToString(snippetFile, StandardCharsets.UTF_8).trim();
             } catch (IOException e) {
                 String message = "Failed to load a quick app control snippet file - " + filename;
                 LOG.error(message, e);

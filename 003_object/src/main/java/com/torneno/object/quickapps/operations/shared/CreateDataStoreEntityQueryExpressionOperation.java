@@ -23,6 +23,7 @@ import com.sun.xml.rpc.processor.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -86,7 +87,7 @@ public class CreateDataStoreEntityQueryExpressionOperation implements Operation 
     String templateString = null;
     try {
       // Trimmed so surrounding whitespace in the file does not end up in the rule definition.
-      templateString = FileUtils.readFileToString(template).trim();
+      templateString = FileUtils.readFileToString(template, StandardCharsets.UTF_8).trim();
     } catch (IOException e) {
       String message = "Failed to load a quick app control query expression file - " + filename;
       LOG.error(message, e);
