@@ -341,10 +341,10 @@ public final class MainEmbeddedForm {
       // Record fields get no grid column but still occupy their index, so the index passed on is
       // the position in fieldFacades.
       if (!Objects.equals(facade.getType(), QuickAppFieldType.RECORD)) {
-        builder.append(snippets.buildGridColumn(facade, ruleReferences, i));
-        if (i != size - 1) {
+        if (builder.length() > 0) {
           builder.append(",\n");
         }
+        builder.append(snippets.buildGridColumn(facade, ruleReferences, i));
       }
     }
     return builder.toString();
@@ -382,10 +382,10 @@ public final class MainEmbeddedForm {
       }
       String generatedSnippets = snippets.buildSearchFilter(facade);
       if (StringUtils.isNotEmpty(generatedSnippets)) {
-        builder.append(generatedSnippets);
-        if (i != size - 1) {
+        if (builder.length() > 0) {
           builder.append(",\n");
         }
+        builder.append(generatedSnippets);
       }
     }
     return builder.toString();
