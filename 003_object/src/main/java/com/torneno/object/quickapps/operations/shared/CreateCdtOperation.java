@@ -106,6 +106,7 @@ public class CreateCdtOperation implements Operation {
           // fields map to the identifier field type of the referenced record type.
           fieldNameToLookupDatatypeIdMap.put(fieldFacade.getSanitizedFieldName(), lookupCdtData.getDatatype().getId());
           cdtDataList.add(lookupCdtData);
+          datatypes = cdtDataList.stream().map(CdtData::getDatatype).toArray(Datatype[]::new);
           cdtAndLookupRuleContextList.add(CdtAndLookupRuleContext.builder(fieldFacade)
               .cdtData(lookupCdtData)
               .build());
@@ -124,6 +125,7 @@ public class CreateCdtOperation implements Operation {
 
       CdtData changeCdtData = cdtHelper.createChangeDatatype(adminTypeService, previewAndImporter);
       generatedCdtTypes.add(changeCdtData.getDatatype());
+      datatypes = generatedCdtTypes.toArray(new Datatype[generatedCdtTypes.size()]);
       cdtDataList.add(changeCdtData);
       // The change and main datatypes belong to no field, so their context carries a null facade.
       cdtAndLookupRuleContextList.add(CdtAndLookupRuleContext.builder((QuickAppFieldFacade) null)
@@ -138,7 +140,7 @@ public class CreateCdtOperation implements Operation {
           .cdtData(mainCdtData)
           .build());
 
-      // Revert deletes only what is recorded in this field, and only from this point on.
+      // Revert deletes what is recorded in this field, which is updated as each datatype is created.
       datatypes = generatedCdtTypes.toArray(new Datatype[generatedCdtTypes.size()]);
       generatedQNames = Lists.newArrayListWithCapacity(datatypes.length);
       for (Datatype dt : datatypes) {
@@ -177,8 +179,10 @@ public class CreateCdtOperation implements Operation {
 
     quickAppDeleter.deleteDatatypesByIds(ids);
 
-    operationContext.getApplication().removeObjectsByType(Type.DATATYPE, generatedQNames.toArray(new
-        QName[generatedQNames.size()]));
+    if (generatedQNames != null) {
+      operationContext.getApplication().removeObjectsByType(Type.DATATYPE, generatedQNames.toArray(new
+          QName[generatedQNames.size()]));
+    }
     // This is the context from before invoke, without the CDT data and template values it added.
     return previousOperationContext;
   }
