@@ -135,6 +135,9 @@ public class CreateDataStoreAndEntityConstantOperation implements Operation {
         Constant constant = createDataStoreEntityConstant(operationContext, newDsConfigId, createdEntity.getUuid(),
             operationContext.getRulesFolderId(), cdtContext.getPrefix(), entityName, contentService);
         constantMap.put(entityName, constant);
+        // Recorded as each constant is created, so a failure later still lets revert remove and
+        // delete the constants.
+        constantUuids = constantMap.values().stream().map(Content::getUuid).toArray(String[]::new);
         nameEntityMap.put(entityName, createdEntity);
       }
       List<CdtAndLookupRuleContext> newCdtAndLookupRuleContextList =
@@ -151,11 +154,6 @@ public class CreateDataStoreAndEntityConstantOperation implements Operation {
       DataStoreConfigRepository.CompositeId internalId = DataStoreConfigRepository.CompositeId.valueOf(internalUuid);
       DataStoreConfigRepository.CompositeUuid compositeUuid = new DataStoreConfigRepository.CompositeUuid(newDsConfig.getUuid(), internalId.entityUuid);
 
-      // Recorded before adding to the application, so a failure there still lets revert remove and
-      // delete the constants.
-      constantUuids = constantMap.values().stream()
-          .map(Content::getUuid)
-          .toArray(String[]::new);
       dataStoreUuids = new String[]{newDsConfig.getUuid()};
 
       addObjectsToApplication(operationContext.getApplication(), constantUuids, dataStoreUuids);
