@@ -109,7 +109,9 @@ public class FinalizeApplicationOperation implements Operation {
     // the application is unpublished
     application.setPublished(false);
     // the old securities are set
-    applicationService.setRoleMap(application.getId(), previousRoleMap);
+    if (previousRoleMap != null) {
+      applicationService.setRoleMap(application.getId(), previousRoleMap);
+    }
     // remove the security group
     Group collabGroup = quickApp.getCollabGroup();
     if (collabGroup != null) {
