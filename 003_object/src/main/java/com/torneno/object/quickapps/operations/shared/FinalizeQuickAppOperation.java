@@ -168,7 +168,7 @@ public final class FinalizeQuickAppOperation implements Operation {
 
     if (previousQuickApp != null) {
       services.getQuickAppService().update(previousQuickApp);
-      builder = builder.quickApp(quickApp);
+      builder = builder.quickApp(previousQuickApp);
       builder = builder.quickAppPersistNeeded(true);
     }
 
