@@ -81,16 +81,22 @@ public class QuickAppsMetricsLogger {
           PersistedEntity entityActivity = dsc.findEntityByName(CdtHelper.sanitizeChangeCdtName(recordName) + CdtHelper.CHANGE_CDT_APPENDIX);
           if (entityMain != null && entityActivity != null) {
             DataStore ds = dsf.getDataStore(dsc, dscSecurityResolver);
-            // Each count runs in its own transaction with the current user's cached credentials.
-            Integer recordCount = ds.runInTransaction(() ->
-                ds.query(entityMain, DEFAULT_QUERY, "QA_Metrics_getAllRecords",
-                    legacyServiceProvider.getGroupService().getCachedCredentials()))
-                    .getTotalCount();
-            Integer activityCount = ds.runInTransaction(() ->
-                ds.query(entityActivity, DEFAULT_QUERY,
-                  "QA_Metrics_getAllActivity",
-                    legacyServiceProvider.getGroupService().getCachedCredentials()))
-                    .getTotalCount();
+            Integer recordCount;
+            Integer activityCount;
+            try {
+              // Each count runs in its own transaction with the current user's cached credentials.
+              recordCount = ds.runInTransaction(() ->
+                  ds.query(entityMain, DEFAULT_QUERY, "QA_Metrics_getAllRecords",
+                      legacyServiceProvider.getGroupService().getCachedCredentials()))
+                      .getTotalCount();
+              activityCount = ds.runInTransaction(() ->
+                  ds.query(entityActivity, DEFAULT_QUERY,
+                    "QA_Metrics_getAllActivity",
+                      legacyServiceProvider.getGroupService().getCachedCredentials()))
+                      .getTotalCount();
+            } finally {
+              ds.close();
+            }
             // Both counts are added together, so recordCounts and activityCounts stay the same
             // length as numberOfQuickAppsInMetrics.
             numberOfQuickAppsInMetrics++;

@@ -98,47 +98,52 @@ public class WriteDataStoreEntityValuesOperation implements Operation
     dsConfig = inContext.getDataStoreConfig();
     List<CdtAndLookupRuleContext> cdtAndLookupRuleContextList = inContext.getCdtAndLookupRuleContextList();
     dataStore = obtainDataStore(dsConfig);
-    Credentials credentials = groupService.getCachedCredentials();
-
-    List<EntityData> entityDataList = Lists.newArrayList();
-    Map<DataStoreEntityRef, List<QuickAppFieldConfig>> entityRefToConfigMap = Maps.newHashMap();
-
-
-    for (CdtAndLookupRuleContext cdtAndLookupRuleContext : cdtAndLookupRuleContextList)
+    try
     {
-      if (cdtAndLookupRuleContext.getCdtData().getCategory() == CdtData.Category.LOOKUP)
+      Credentials credentials = groupService.getCachedCredentials();
+
+      List<EntityData> entityDataList = Lists.newArrayList();
+      Map<DataStoreEntityRef, List<QuickAppFieldConfig>> entityRefToConfigMap = Maps.newHashMap();
+
+
+      for (CdtAndLookupRuleContext cdtAndLookupRuleContext : cdtAndLookupRuleContextList)
       {
-        PersistedEntity entity = cdtAndLookupRuleContext.getPersistedEntity();
-        // All current rows are read before anything is changed.
-        DataSubset<TypedValue, TypedValue> result = (DataSubset) dataStore.runInTransaction(() -> dataStore.query(entity, defaultQuery, LOG_LABEL, credentials));
-        List<TypedValue> currentValues = result.getData();
+        if (cdtAndLookupRuleContext.getCdtData().getCategory() == CdtData.Category.LOOKUP)
+        {
+          PersistedEntity entity = cdtAndLookupRuleContext.getPersistedEntity();
+          // All current rows are read before anything is changed.
+          DataSubset<TypedValue, TypedValue> result = (DataSubset) dataStore.runInTransaction(() -> dataStore.query(entity, defaultQuery, LOG_LABEL, credentials));
+          List<TypedValue> currentValues = result.getData();
 
-        EntityData currentEntityData = createEntityData(entity, currentValues);
-        // This snapshot is taken before the merge so that revert can write the original rows back.
-        previousEntityDataList.add(currentEntityData);
+          EntityData currentEntityData = createEntityData(entity, currentValues);
+          // This snapshot is taken before the merge so that revert can write the original rows back.
+          previousEntityDataList.add(currentEntityData);
 
-        List<QuickAppFieldConfig> configs = cdtAndLookupRuleContext.getQuickAppFieldFacade().getConfigs();
-        EntityData newEntityData = mergeEntityDataWithNewConfig(entity, currentValues, configs);
-        entityDataList.add(newEntityData);
+          List<QuickAppFieldConfig> configs = cdtAndLookupRuleContext.getQuickAppFieldFacade().getConfigs();
+          EntityData newEntityData = mergeEntityDataWithNewConfig(entity, currentValues, configs);
+          entityDataList.add(newEntityData);
 
-        updatedEntityList.add(entity);
-        // Write results are matched back to their configs through this entity ref.
-        entityRefToConfigMap.put(newEntityData.getEntity(), configs);
+          updatedEntityList.add(entity);
+          // Write results are matched back to their configs through this entity ref.
+          entityRefToConfigMap.put(newEntityData.getEntity(), configs);
+        }
+      }
+
+      // Write out to database
+      List<EntityData> writeResult = writeChoicesToDataStore(dataStore, entityDataList, credentials);
+      for (EntityData entityData : writeResult)
+      {
+        // Some of values got updated with IDs so store them in the config
+        DataStoreEntityRef entityRef = entityData.getEntity();
+        List<TypedValue> newValues = entityData.getData();
+        List<QuickAppFieldConfig> configs = entityRefToConfigMap.get(entityRef);
+        mergeResults(newValues, configs);
       }
     }
-
-    // Write out to database
-    List<EntityData> writeResult = writeChoicesToDataStore(dataStore, entityDataList, credentials);
-    for (EntityData entityData : writeResult)
+    finally
     {
-      // Some of values got updated with IDs so store them in the config
-      DataStoreEntityRef entityRef = entityData.getEntity();
-      List<TypedValue> newValues = entityData.getData();
-      List<QuickAppFieldConfig> configs = entityRefToConfigMap.get(entityRef);
-      mergeResults(newValues, configs);
+      dataStore.close();
     }
-
-    dataStore.close();
 
     return OperationContext.builder(inContext).build();
   }
@@ -282,18 +287,23 @@ public class WriteDataStoreEntityValuesOperation implements Operation
       // The data store could not be obtained, so return back to allow the rollback to continue
       return previousOperationContext;
     }
-    Credentials credentials = groupService.getCachedCredentials();
-    // Every current row is deactivated first, including rows that invoke inserted and the snapshot
-    // does not contain. The snapshot is then written back with its original active flags.
-    // Reversing these two steps would deactivate the restored rows.
-    deactivateAllOptions(ds, credentials);
-    // With no snapshot rows, only the deactivation is written.
-    if (previousEntityDataList.size() > 0)
+    try
     {
-      writeChoicesToDataStore(ds, previousEntityDataList, credentials);
+      Credentials credentials = groupService.getCachedCredentials();
+      // Every current row is deactivated first, including rows that invoke inserted and the snapshot
+      // does not contain. The snapshot is then written back with its original active flags.
+      // Reversing these two steps would deactivate the restored rows.
+      deactivateAllOptions(ds, credentials);
+      // With no snapshot rows, only the deactivation is written.
+      if (previousEntityDataList.size() > 0)
+      {
+        writeChoicesToDataStore(ds, previousEntityDataList, credentials);
+      }
     }
-
-    ds.close();
+    finally
+    {
+      ds.close();
+    }
 
     return previousOperationContext;
   }
