@@ -14,6 +14,7 @@ import com.google.common.base.Preconditions;
 public final class UpdateDescriptionOperation implements Operation {
 
   private String previousDescription = null;
+  private boolean descriptionSaved = false;
   private boolean wasQuickAppFlaggedForPersist = false;
   private boolean wasApplicationFlaggedForPersist = false;
   
@@ -34,6 +35,7 @@ public final class UpdateDescriptionOperation implements Operation {
 
     // store old stuff in local variables in case we need to revert
     this.previousDescription = quickApp.getDescription();
+    this.descriptionSaved = true;
     // Saved so that revert restores the earlier flags instead of forcing them false.
     this.wasApplicationFlaggedForPersist = operationContext.isApplicationPersistNeeded();
     this.wasQuickAppFlaggedForPersist = operationContext.isQuickAppPersistNeeded();
@@ -59,11 +61,12 @@ public final class UpdateDescriptionOperation implements Operation {
     Application application = operationContext.getApplication();
     Preconditions.checkState(application != null, "An application is required to revert description changes");
 
-    if (this.previousDescription != null) {
+    if (this.descriptionSaved) {
       // reset description
       application.setDescription(this.previousDescription);
       quickApp.setDescription(this.previousDescription);
       this.previousDescription = null;
+      this.descriptionSaved = false;
     }
     
     // restore the persist flags as they were before invoke
