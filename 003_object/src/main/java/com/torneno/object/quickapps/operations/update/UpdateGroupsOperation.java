@@ -73,11 +73,13 @@ public class UpdateGroupsOperation implements Operation {
       List<Long> groupIdList = UserOrGroup.getGroupIds(collaborators);
       Long[] groupIds = groupIdList.toArray(new Long[groupIdList.size()]);
       // Membership is replaced, not merged. The old direct members are kept for revert.
-      previousMemberGroups = setGroups(groupIds, groupId);
+      previousMemberGroups = services.getGroupService().getDirectMemberGroupIds(groupId);
+      setGroups(groupIds, groupId);
       
       ArrayList<String> usernameList = new ArrayList<String>(UserOrGroup.getUsernames(collaborators));
       String[] usernames = usernameList.toArray(new String[usernameList.size()]);
-      previousMemberUsers = setUsers(usernames, groupId);
+      previousMemberUsers = services.getGroupService().getDirectMemberUsernames(groupId);
+      setUsers(usernames, groupId);
       
     } else {
       throw new IllegalStateException("Quick app is missing a group - cannot update groups");
