@@ -18,6 +18,7 @@ public class UpdateQuickAppOperation implements Operation {
   private String previousName = null;
   private String previousRecordName = null;
   private String previousRecordPluralName = null;
+  private boolean previousCaptured = false;
   private boolean updated = false;
 
   public UpdateQuickAppOperation(QuickAppServices services) {
@@ -36,17 +37,18 @@ public class UpdateQuickAppOperation implements Operation {
     QuickAppsDtoQuickApp dto = operationContext.getQuickAppDto();
     // modify the quick app
     this.previousName = quickApp.getName();
+    this.previousDescription = quickApp.getDescription();
+    this.previousRecordName = quickApp.getRecordName();
+    this.previousRecordPluralName = quickApp.getRecordPluralName();
+    this.previousCaptured = true;
     quickApp.setName(dto.getName());
     
     // update description
-    this.previousDescription = quickApp.getDescription();
     quickApp.setDescription(dto.getDescription());
 
     // update record name 
-    this.previousRecordName = quickApp.getRecordName();
     quickApp.setRecordName(dto.getRecordName());
     
-    this.previousRecordPluralName = quickApp.getRecordPluralName();
     quickApp.setRecordPluralName(dto.getRecordPluralName());
         
     // Set before the service update, so revert also calls update when the update in invoke threw.
@@ -66,20 +68,11 @@ public class UpdateQuickAppOperation implements Operation {
     QuickApp quickApp = operationContext.getQuickApp();
     Preconditions.checkState(quickApp != null, "Quickapp is required to revert changes");
     
-    // Each field is restored on its own. A field whose old value was null keeps the new value.
-    if (this.previousDescription != null) {
+    // Each field is restored to its old value, null included, once invoke captured them.
+    if (this.previousCaptured) {
       quickApp.setDescription(this.previousDescription);
-    }
-    
-    if (this.previousName != null) {
       quickApp.setName(this.previousName);
-    }
-    
-    if (this.previousRecordName != null) {
       quickApp.setRecordName(this.previousRecordName);
-    }
-    
-    if (this.previousRecordPluralName != null) {
       quickApp.setRecordPluralName(this.previousRecordPluralName);
     }
     
