@@ -72,7 +72,7 @@ public abstract class Select implements Comparable {
             for (Object o : (Object[]) v.getValue()) {
                 if (o instanceof Value) {
                     simplifyToNonNullScalars((Value) o, results);
-                } else {
+                } else if (o != null) {
                     // Raw array elements are wrapped with the list's element type.
                     results.add(scalarType.valueOf(o));
                 }
