@@ -15,11 +15,11 @@ public final class TestServiceTimeFormatter {
   /**
    * Rounds to at most three decimals. For example, 12345 ms gives 12.345 and 1500 ms gives 1.5.
    */
-  public static Double format(long durationMs) {
+  public static synchronized Double format(long durationMs) {
     return new Double(FORMAT_THREE_DECIMALS.format(durationMs / MILLIS_PER_SECOND));
   }
 
-  public static Double format(Double durationSeconds) {
+  public static synchronized Double format(Double durationSeconds) {
     return new Double(FORMAT_THREE_DECIMALS.format(durationSeconds));
   }
 }
