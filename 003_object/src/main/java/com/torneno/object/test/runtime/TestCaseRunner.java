@@ -27,9 +27,9 @@ class TestCaseRunner {
     private final TestRunService testRunService;
 	private final TestServiceConfiguration testServiceConfiguration;
 
-	private QueuedTestCase currentlyRunningQueuedTestCase;
+	private volatile QueuedTestCase currentlyRunningQueuedTestCase;
 
-	private Long startTime;
+	private volatile Long startTime;
 
 	/**
 	 * Used to process queued test cases one at a time pulled from the supplier.
