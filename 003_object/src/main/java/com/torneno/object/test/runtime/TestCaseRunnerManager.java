@@ -70,6 +70,11 @@ class TestCaseRunnerManager {
         if (totalRunTime > testExecutionTimeoutMs) {
             boolean debugEnabled = LOG.isDebugEnabled();
 
+            // No case is running between cases, so there is nothing to cancel yet.
+            if (runner.getCurrentlyRunningTestCase() == null) {
+                return false;
+            }
+
             Long id = runner.getCurrentlyRunningTestCase().getId();
             if (debugEnabled) {
                 LOG.debug("Attempting to cancel Test Case: " + id);
