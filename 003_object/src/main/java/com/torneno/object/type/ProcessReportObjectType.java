@@ -75,7 +75,7 @@ public class ProcessReportObjectType implements ObjectType<DesignerDtoProcessRep
         ProcessReport processReport = processReportFromDto(dtoProcessReport);
         Long parentId = dtoProcessReport.getParentId();
 
-        if(null == processReport.getId()) {
+        if(null == dtoProcessReport.getId()) {
             ProcessReport newReport = createNewProcessReport(processReport, parentId);
             // The id is returned as an INTEGER typed value, so the Long from the service is
             // narrowed to int.
