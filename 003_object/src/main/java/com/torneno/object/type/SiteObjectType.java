@@ -83,11 +83,20 @@ public class SiteObjectType extends EntityObjectTypeBaseImpl implements ObjectTy
             siteTemplate.setPublic(siteBeforeUpdate.isPublic());  
         }
         catch (Exception e) {
-            // NOOP
+            // A site that is not stored yet is new; any other error stops the save.
+            if (!(e instanceof ObjectNotFoundException)) {
+                if (e instanceof AppianException) {
+                    throw new AppianObjectActionException(((AppianException) e).getErrorCode(), e);
+                }
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw new IllegalStateException(e);
+            }
         }
 
-        // Reached whether or not the lookup above succeeded. When it threw, for a new site or any
-        // other error, the template keeps the role map and public flag it was built with.
+        // Reached when the lookup above succeeded or the site is new. For a new site the template
+        // keeps the role map and public flag it was built with.
         try {
             Long siteId = siteService.createOrUpdate(siteTemplate);
             return new ObjectSaveResult(new TypedValue(AppianTypeLong.SITE, siteId));
