@@ -36,13 +36,23 @@ public class CsvLayout extends Layout {
     }
     Object message = event.getMessage();
     Collection<?> columns = message instanceof Collection ? (Collection<?>) message : java.util.List.of(String.valueOf(message));
+    boolean first = true;
     for (Object column : columns) {
-      if (row.length() > 0 || addTimestamp) {
+      if (!first || addTimestamp) {
         row.append(',');
       }
-      row.append(column == null ? "" : column);
+      first = false;
+      row.append(escape(column));
     }
     return row.append(LINE_SEP).toString();
+  }
+
+  private static String escape(Object column) {
+    String value = column == null ? "" : String.valueOf(column);
+    if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+      return value;
+    }
+    return '"' + value.replace("\"", "\"\"") + '"';
   }
 
   @Override
