@@ -70,7 +70,11 @@ public final class JaxbConverter {
       return QName.valueOf(value.toString());
     }
     if (target.isEnum()) {
-      return Enum.valueOf((Class) target, value.toString());
+      try {
+        return target.getMethod("fromValue", String.class).invoke(null, value.toString());
+      } catch (NoSuchMethodException e) {
+        return Enum.valueOf((Class) target, value.toString());
+      }
     }
     if (target == String.class) {
       return value.toString();
