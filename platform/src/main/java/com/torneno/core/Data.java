@@ -43,8 +43,11 @@ public final class Data {
       return newValue;
     }
     Value v = unwrap(value);
-    Object storage = v.getValue();
     Value step = path[index];
+    if (v == null) {
+      throw new IllegalArgumentException("Cannot update missing value at " + step);
+    }
+    Object storage = v.getValue();
     if (storage instanceof ImmutableDictionary) {
       ImmutableDictionary d = (ImmutableDictionary) storage;
       String key = String.valueOf(step.getValue());
