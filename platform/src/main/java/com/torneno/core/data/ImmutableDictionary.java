@@ -86,7 +86,14 @@ public class ImmutableDictionary implements FieldAddressable {
   public ImmutableDictionary setAll(String[] setKeys, Value[] setValues) {
     Map<String, Value> map = asMap();
     for (int i = 0; i < setKeys.length; i++) {
-      map.put(setKeys[i], setValues[i]);
+      String key = setKeys[i];
+      for (String existing : map.keySet()) {
+        if (existing.equalsIgnoreCase(key)) {
+          key = existing;
+          break;
+        }
+      }
+      map.put(key, setValues[i]);
     }
     return new ImmutableDictionary(map);
   }
