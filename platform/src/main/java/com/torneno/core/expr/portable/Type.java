@@ -162,7 +162,7 @@ public final class Type<T> {
       return (Type<Record>) existing;
     }
     if (existing != null && BY_ID.containsKey(typeId)) {
-      return (Type<Record>) existing;
+      return (Type<Record>) BY_ID.get(typeId);
     }
     return new Type<>(typeId, qname, Record.class, false, null, keys, fieldTypes);
   }
@@ -313,7 +313,14 @@ public final class Type<T> {
     if (value == null) {
       return null;
     }
-    return (T) convert(value.getRuntimeValue().getValue());
+    value = value.getRuntimeValue();
+    if (this == VARIANT) {
+      return (T) Variant.toVariant(value);
+    }
+    if (elementType == VARIANT && !value.getType().isListType() && value.getValue() != null) {
+      return (T) new Variant[] {new Variant(new Value<>((Type<Object>) value.getType(), value.getValue()))};
+    }
+    return (T) convert(value.getValue());
   }
 
   /**
@@ -369,7 +376,7 @@ public final class Type<T> {
       return convert(Array.get(v, 0));
     }
     if (this == TYPE) {
-      return getType(v instanceof Number ? Long.valueOf(((Number) v).longValue()) : null);
+      return v instanceof Number ? getType(Long.valueOf(((Number) v).longValue())) : getType(v.toString());
     }
     if (storage == Integer.class) {
       if (v instanceof Number) {
