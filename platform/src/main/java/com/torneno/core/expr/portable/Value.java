@@ -66,7 +66,7 @@ public class Value<T> {
   }
 
   public boolean booleanValue() {
-    return intValue() != 0;
+    return intValue() != null && intValue() != 0;
   }
 
   /**
@@ -103,7 +103,7 @@ public class Value<T> {
     }
     B bean = beanClass.newInstance();
     for (PropertyDescriptor property : Introspector.getBeanInfo(beanClass).getPropertyDescriptors()) {
-      Value<?> field = property.getWriteMethod() == null ? null : ((ImmutableDictionary) storage).getValue(property.getName());
+      Value<?> field = property.getWriteMethod() == null || storage == null ? null : ((ImmutableDictionary) storage).getValue(property.getName());
       if (!isNull(field)) {
         try {
           property.getWriteMethod().invoke(bean, toJava(field.getRuntimeValue().getValue(), property.getPropertyType()));
