@@ -57,7 +57,8 @@ public class DatatypeImpactAnalysisFacade {
       .filter(tu -> ixType(tu) == Type.DATATYPE && !versions.containsKey(tu)).collect(Collectors.toSet()));
     Set<TypedUuid> needUpdate = new HashSet<>();
     objectRelationshipsService.getImpacts(passingOn.keySet()).forEach((datatype, impacts) -> {
-      boolean outdated = references.get(datatype).stream().anyMatch(id -> !datatypeName.equals(versionNames.get(id)));
+      boolean outdated = references.get(datatype).stream().filter(versionNames::containsKey)
+        .anyMatch(id -> !datatypeName.equals(versionNames.get(id)));
       for (TypedUuid tu : impacts.getAllTypedUuids()) {
         references.computeIfAbsent(tu, k -> new HashSet<>()).add((Long) passingOn.get(datatype));
         if (outdated) {
