@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -58,7 +59,11 @@ public class UserService {
     if (!ids.isEmpty()) {
       return ids.get(0);
     }
-    rows.update("INSERT INTO app_user (username) VALUES (?)", username);
+    try {
+      rows.update("INSERT INTO app_user (username) VALUES (?)", username);
+    } catch (DuplicateKeyException e) {
+      // another instance added the row meanwhile; read it below
+    }
     return rowId(username);
   }
 
