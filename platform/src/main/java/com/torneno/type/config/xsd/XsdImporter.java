@@ -122,8 +122,7 @@ public class XsdImporter {
           putJpa(datatype, element.getAttribute("name"), element);
         }
         datatype.setInstanceProperties(fields.toArray(new NamedTypedValue[0]));
-        NodeList documentation = complexType.getElementsByTagNameNS(XSD, "documentation");
-        datatype.setDescription(documentation.getLength() == 0 ? null : documentation.item(0).getTextContent());
+        datatype.setDescription(documentation(complexType));
         if (datatype.getName().equals(hiddenName)) {
           if (hidden) {
             datatype.addFlag(Datatype.FLAG_HIDDEN);
@@ -150,6 +149,21 @@ public class XsdImporter {
         }
       }
     }
+  }
+
+  /**
+   * Returns the first documentation of the owner's own annotation, or null when it has none.
+   */
+  private static String documentation(Element owner) {
+    for (Node a = owner.getFirstChild(); a != null; a = a.getNextSibling()) {
+      boolean annotation = XSD.equals(a.getNamespaceURI()) && "annotation".equals(a.getLocalName());
+      for (Node d = annotation ? a.getFirstChild() : null; d != null; d = d.getNextSibling()) {
+        if (XSD.equals(d.getNamespaceURI()) && "documentation".equals(d.getLocalName())) {
+          return d.getTextContent();
+        }
+      }
+    }
+    return null;
   }
 
   private Long typeId(Element element) throws ImportException {
