@@ -71,6 +71,10 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
   public synchronized PersistedDataStoreConfig createVersion(PersistedDataStoreConfig config, boolean publish)
     throws DataStoreConfigNotFoundException {
     String uuid = get(config.getId()).getUuid();
+    if (configs.values().stream().anyMatch(c -> !c.getId().equals(config.getId())
+      && c.getName().equalsIgnoreCase(config.getName()))) {
+      throw new IllegalArgumentException("A data store named " + config.getName() + " exists");
+    }
     List<PersistedEntity> entities = config.getEntities().stream()
       .map(e -> e.getId() != null ? e : new PersistedEntityImpl(e, ids.incrementAndGet(), UUID.randomUUID().toString()))
       .collect(Collectors.toList());
