@@ -27,7 +27,10 @@ public final class TvFacade implements Facade<TypedValue> {
 
   @Override
   public Facade<TypedValue> valAt(String key) {
-    Object value = tv == null ? null : tv.getValue();
+    if (tv == null) {
+      return new TvFacade(null, typeService);
+    }
+    Object value = tv.getValue();
     if (value instanceof Map) {
       return new TvFacade((TypedValue) ((Map<?, ?>) value).get(key), typeService);
     }
