@@ -42,7 +42,8 @@ public abstract class AbstractInspectMissingRefResultTransformer implements Insp
                     Type.TYPE.valueOf(replacementType),
                     Type.INTEGER.valueOf(Math.toIntExact(replacementType.getTypeId()))
                 };
-                missingRefValue = adjustTypeInInspectResults(missingRefValue, ImmutableList.of("value", "missingRefResults"), typeValues, typeToTransform);
+                missingRefValue = adjustTypeInInspectResults(missingRefValue, ImmutableList.of("value", "missingRefResults"), typeValues, typeToTransform,
+                    missingRefUuidValue.toString());
             }
             catch (Exception e)
             {
@@ -99,23 +100,21 @@ public abstract class AbstractInspectMissingRefResultTransformer implements Insp
      * Builds a new array and writes it back at the same path with Data.update. Entries of other
      * types are copied as they are.
      */
-    private Value adjustTypeInInspectResults(final Value inspectResult, Collection<String> pathToResults, final Value[] typeValues, Type originalType)
+    private Value adjustTypeInInspectResults(final Value inspectResult, Collection<String> pathToResults, final Value[] typeValues, Type originalType,
+        String origUuid)
     {
         final Value[] path = pathToResults.stream().map(Type.STRING::valueOf).toArray(Value[]::new);
         ImmutableDictionary[] origMissingRefResults = findMissingRefResult(inspectResult, pathToResults);
         if (origMissingRefResults != null)
         {
             ImmutableDictionary[] adjustedMissingRefResults = new ImmutableDictionary[origMissingRefResults.length];
-            Value origUuidValue = returnMissingRefUuid(inspectResult, pathToResults, originalType);
-            String origUuid = origUuidValue == null ? null : origUuidValue.toString();
             for (int i = 0; i < origMissingRefResults.length; i++)
             {
                 ImmutableDictionary inspectedObject = origMissingRefResults[i];
                 Type missingRefType = getMissingRefType(inspectedObject);
                 // Matching here uses isType, while returnMissingRefUuid uses equals. Only entries
                 // carrying the UUID that the replacement was derived from are rewritten.
-                if (originalType.isType(missingRefType) && origUuid != null
-                    && origUuid.equals(String.valueOf(inspectedObject.getValue("missingRefUuid"))))
+                if (originalType.isType(missingRefType) && origUuid.equals(String.valueOf(inspectedObject.getValue("missingRefUuid"))))
                 {
                     adjustedMissingRefResults[i] = inspectedObject.setAll(INSPECT_MISSING_REF_KEYS, typeValues);
                 }

@@ -82,17 +82,11 @@ public class SiteObjectType extends EntityObjectTypeBaseImpl implements ObjectTy
             siteTemplate.setRoleMap(siteBeforeUpdate.getRoleMap());
             siteTemplate.setPublic(siteBeforeUpdate.isPublic());  
         }
-        catch (Exception e) {
+        catch (ObjectNotFoundException e) {
             // A site that is not stored yet is new; any other error stops the save.
-            if (!(e instanceof ObjectNotFoundException)) {
-                if (e instanceof AppianException) {
-                    throw new AppianObjectActionException(((AppianException) e).getErrorCode(), e);
-                }
-                if (e instanceof RuntimeException) {
-                    throw (RuntimeException) e;
-                }
-                throw new IllegalStateException(e);
-            }
+        }
+        catch (InsufficientPrivilegesException e) {
+            throw new AppianObjectActionException(e.getErrorCode(), e);
         }
 
         // Reached when the lookup above succeeded or the site is new. For a new site the template

@@ -1,5 +1,6 @@
 package com.torneno.common.logging;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Layout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -49,7 +50,7 @@ public class CsvLayout extends Layout {
 
   private static String escape(Object column) {
     String value = column == null ? "" : String.valueOf(column);
-    if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+    if (!StringUtils.containsAny(value, ",\"\r\n")) {
       return value;
     }
     return '"' + value.replace("\"", "\"\"") + '"';

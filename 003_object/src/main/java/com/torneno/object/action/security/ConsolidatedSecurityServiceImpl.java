@@ -90,11 +90,10 @@ public final class ConsolidatedSecurityServiceImpl implements ConsolidatedSecuri
     for (Future<RoleMapResult> futureRoleMapResult : futureResults) {
       try {
         results.add(futureRoleMapResult.get());
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        LOG.error("Failure to obtain security summary rolemaps", e);
-        throw new IllegalStateException("Failure to obtain security summary rolemaps", e);
-      } catch (ExecutionException e) {
+      } catch (InterruptedException | ExecutionException e) {
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
         LOG.error("Failure to obtain security summary rolemaps", e);
         throw new IllegalStateException("Failure to obtain security summary rolemaps", e);
       }

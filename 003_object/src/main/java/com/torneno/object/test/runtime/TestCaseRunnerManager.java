@@ -70,12 +70,14 @@ class TestCaseRunnerManager {
         if (totalRunTime > testExecutionTimeoutMs) {
             boolean debugEnabled = LOG.isDebugEnabled();
 
-            // No case is running between cases, so there is nothing to cancel yet.
-            if (runner.getCurrentlyRunningTestCase() == null) {
+            // No case is running between cases, so there is nothing to cancel yet. The case is read
+            // once, as the runner may move on meanwhile.
+            QueuedTestCase currentlyRunningTestCase = runner.getCurrentlyRunningTestCase();
+            if (currentlyRunningTestCase == null) {
                 return false;
             }
 
-            Long id = runner.getCurrentlyRunningTestCase().getId();
+            Long id = currentlyRunningTestCase.getId();
             if (debugEnabled) {
                 LOG.debug("Attempting to cancel Test Case: " + id);
             }
@@ -93,7 +95,7 @@ class TestCaseRunnerManager {
                 String message = ErrorCode.TEST_SERVICE_TIMEOUT.getMessage(new LocaleFormatter(scp.get().getLocale()),
                         new Object[] { TimeUnit.MILLISECONDS.toMinutes(testExecutionTimeoutMs) });
 
-                testJobService.cancelQueuedTestCase(runner.getCurrentlyRunningTestCase(), message);
+                testJobService.cancelQueuedTestCase(currentlyRunningTestCase, message);
             } else {
                 LOG.error("Failed to cancel test case: " + id);
             }

@@ -66,7 +66,8 @@ public class Value<T> {
   }
 
   public boolean booleanValue() {
-    return intValue() != null && intValue() != 0;
+    Integer i = intValue();
+    return i != null && i != 0;
   }
 
   /**

@@ -142,11 +142,9 @@ public class XsdImporter {
    * Keeps the JPA annotations of the owner's own annotation (an appinfo whose source is "jpa").
    */
   private static void putJpa(Datatype datatype, String key, Element owner) {
-    for (Node a = owner.getFirstChild(); a != null; a = a.getNextSibling()) {
-      for (Node i = "annotation".equals(a.getLocalName()) ? a.getFirstChild() : null; i != null; i = i.getNextSibling()) {
-        if ("appinfo".equals(i.getLocalName()) && JPA.equals(((Element) i).getAttribute("source"))) {
-          datatype.getJpaAnnotations().put(key, i.getTextContent());
-        }
+    for (Node i : annotationItems(owner)) {
+      if ("appinfo".equals(i.getLocalName()) && JPA.equals(((Element) i).getAttribute("source"))) {
+        datatype.getJpaAnnotations().put(key, i.getTextContent());
       }
     }
   }
@@ -155,15 +153,25 @@ public class XsdImporter {
    * Returns the first documentation of the owner's own annotation, or null when it has none.
    */
   private static String documentation(Element owner) {
-    for (Node a = owner.getFirstChild(); a != null; a = a.getNextSibling()) {
-      boolean annotation = XSD.equals(a.getNamespaceURI()) && "annotation".equals(a.getLocalName());
-      for (Node d = annotation ? a.getFirstChild() : null; d != null; d = d.getNextSibling()) {
-        if (XSD.equals(d.getNamespaceURI()) && "documentation".equals(d.getLocalName())) {
-          return d.getTextContent();
-        }
+    for (Node d : annotationItems(owner)) {
+      if (XSD.equals(d.getNamespaceURI()) && "documentation".equals(d.getLocalName())) {
+        return d.getTextContent();
       }
     }
     return null;
+  }
+
+  /**
+   * The items (appinfo, documentation) of the owner's own annotations, in document order.
+   */
+  private static List<Node> annotationItems(Element owner) {
+    List<Node> items = new ArrayList<>();
+    for (Node a = owner.getFirstChild(); a != null; a = a.getNextSibling()) {
+      for (Node i = "annotation".equals(a.getLocalName()) ? a.getFirstChild() : null; i != null; i = i.getNextSibling()) {
+        items.add(i);
+      }
+    }
+    return items;
   }
 
   private Long typeId(Element element) throws ImportException {
