@@ -122,6 +122,21 @@ class TestRunJobsTest {
   }
 
   @Test
+  void aCaseFinishedNearItsTimeoutIsNotCancelledInThePauseAfterIt() throws Exception {
+    TestServiceConfiguration config = session.bean(TestServiceConfiguration.class);
+    config.setMaximumWaitTimeMs(2000);
+    try {
+      String job = session.run("tests start 39 [\"" + rule("doze", "sleep(ri!x)", "legacy", "[" + testCase("dozes", 700, "true") + "]") + "\"]");
+      done(job);
+      Thread.sleep(1500);
+      String report = session.run("tests status " + job.substring(4));
+      assertTrue(report.contains("status: \"PASS\", totalExecutionTime") && report.contains("testCount: 1, errorCount: 0"), report);
+    } finally {
+      config.setMaximumWaitTimeMs(0);
+    }
+  }
+
+  @Test
   void theSweepCancelsACaseLeftRunningWhileTheRunnerIsUnwatched() throws Exception {
     String nap = rule("nap", "sleep(ri!x)", "legacy", "[" + testCase("naps", 4000, "true") + "]");
     String job = session.run("tests start 39 [\"" + nap + "\"]").substring(4);

@@ -70,10 +70,11 @@ class TestCaseRunner {
                 LOG.debug("Start running test case: " + currentlyRunningQueuedTestCase);
             }
 
-			// Read by TestCaseRunnerManager to time the current case. It is not cleared when a
-			// case finishes, so during the pause it still holds the last start.
+			// Read by TestCaseRunnerManager to time the current case. It is cleared once the case
+			// has run, so a finished case is not timed during the save, the pause or the next fetch.
 			startTime = System.currentTimeMillis();
 			TestCaseResult testCaseResult = testRunService.runQueuedTestCase(currentlyRunningQueuedTestCase);
+			startTime = null;
 			Long executionTime = testCaseResult.getExecutionTime();
 
 			if (LOG.isDebugEnabled()) {
@@ -106,7 +107,7 @@ class TestCaseRunner {
 	}
 
 	/**
-	 * @return the time at which the last test case started running.  Null if no test case has started yet
+	 * @return the time at which the running test case started.  Null if no test case is running
 	 */
 	public Long getStartTime() {
 		return startTime;

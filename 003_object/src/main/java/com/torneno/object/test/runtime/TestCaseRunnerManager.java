@@ -57,7 +57,8 @@ class TestCaseRunnerManager {
 
         //It is possible that that the runner has not started running a job yet.  Holdup cancel until after the job starts executing
         Long startTime = runner.getStartTime();
-        // No case has started yet, so there is nothing to time or cancel.
+        // No case is running (none has started, or the last one has finished), so there is nothing
+        // to time or cancel.
         if (startTime == null) {
             return false;
         }
