@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.host.HostSession;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,9 +19,11 @@ import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class QuickAppJobsTest {
   private static final String FIELDS = "{\"name\":\"Title\",\"type\":\"TEXT\",\"required\":true},"
@@ -176,6 +180,21 @@ class QuickAppJobsTest {
     assertEquals(before, objects());
     assertEquals(List.of("0"), sql("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME LIKE 'qckapp_rb_%'"));
     assertFalse(session.run("metrics").contains(", Rolled Back"));
+  }
+
+  @Test
+  void aTemplateThatFailsToImportRevertsTheOnesThatDid(@TempDir Path dir) throws Exception {
+    String before = objects();
+    FileUtils.copyDirectory(FileUtils.toFile(getClass().getResource("/quickapps")), dir.toFile());
+    Files.writeString(dir.resolve("standard-template/zz_broken.xml"),
+      "<ix type=\"content\" uuid=\"zz_broken\" name=\"Broken\" parent=\"${folder_rulesAndConstants}\"><o c=\"no.such.Thing\"></o></ix>");
+    System.setProperty("suite.quickAppsPath", dir.toString());
+    try {
+      assertEquals("{success: 1, value: -1, error: null}", save("\"name\":\"Broken App\"", "[]", FIELDS));
+    } finally {
+      System.clearProperty("suite.quickAppsPath");
+    }
+    assertEquals(before, objects());
   }
 
   @Test

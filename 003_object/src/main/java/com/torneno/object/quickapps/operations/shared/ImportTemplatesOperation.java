@@ -72,13 +72,14 @@ public class ImportTemplatesOperation implements Operation {
     // XML.
     TemplatedXmlImportDriver driver = new TemplatedXmlImportDriver(sc, replacementMap, templateFolder);
     driver.runTransport();
+    // Recorded before the failure check, so revert also deletes what did import.
+    transportedObjects = driver.getTransported().getGlobalIdMap();
     // Any failed object aborts the whole step; each failure is logged first.
     if (hasFailures(driver.getFailed())) {
       throw new IllegalStateException("We cannot have any import failures");
     }
 
     // add the transported objects to the application
-    transportedObjects = driver.getTransported().getGlobalIdMap();
     Iterator i = transportedObjects.iteratorOverNonEmptyCollections();
     while (i != null && i.hasNext()) {
       Map.Entry e = (Map.Entry) i.next();
