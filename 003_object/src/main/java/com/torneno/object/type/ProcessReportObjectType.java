@@ -157,8 +157,9 @@ public class ProcessReportObjectType implements ObjectType<DesignerDtoProcessRep
         reportData.setBatchSize(25);
         reportData.setContext(null);
 
-        // report types: 0 = process model, 1 = process, 2 = task
-        switch(reportType) {
+        // report types: 0 = process model, 1 = process, 2 = task; a missing type, like an
+        // unknown one, gets no default columns
+        switch(reportType != null ? reportType : -1) {
             case 0:
                 reportData.setColumns(ReportColumnDefaults.getColumnsForPM());
                 break;

@@ -242,12 +242,13 @@ class ObjectActionJobsTest {
   }
 
   @Test
-  void aProcessReportWithAnIdIsRefusedRatherThanCopied() throws Exception {
+  void aProcessReportWithAnIdIsRefusedRatherThanCopiedAndOneWithoutATypeIsMade() throws Exception {
     String drafts = create("Folder", "{'name':'Drafts','description':'','parent':null}");
     String report = create("DesignerDtoProcessReport", "{'name':'Open','description':'d','parentId':" + drafts + ",'reportType':2,'contextType':0}");
     assertEquals("error: UnsupportedOperationException: Update not implemented for Process Report Object Type", run("action null {'name':'create',"
       + "'type':'type!DesignerDtoProcessReport','value':{'id':" + report + ",'name':'Open2','description':'d','parentId':" + drafts + ",'reportType':2,'contextType':0}}"));
-    assertEquals("1 available, 1 shown\n{name: \"Open\"}", run("select [{'label':'contents','value':[{'#type':'Folder','value':" + drafts + "}]}] {'properties':['name']}"));
+    create("DesignerDtoProcessReport", "{'name':'Untyped','description':'d','parentId':" + drafts + ",'contextType':0}");
+    assertEquals("2 available, 2 shown\n{name: \"Open\"}\n{name: \"Untyped\"}", run("select [{'label':'contents','value':[{'#type':'Folder','value':" + drafts + "}]}] {'properties':['name']}"));
   }
 
   @Test
