@@ -98,6 +98,11 @@ class QuickAppJobsTest {
       assertTrue(objects.contains("{name: \"" + name + "\"}"), name);
     }
     assertEquals(List.of("Open", "Closed"), sql("SELECT \"value\" FROM \"qckapp_fo_status\" ORDER BY \"id\""));
+    Matcher group = Pattern.compile("id: (\\d+), name: \"Fleet One Collaborators\"").matcher(
+      session.run("select [{\"label\":\"type\",\"value\":[5]}] {\"properties\":[\"id\",\"name\"]}"));
+    assertTrue(group.find());
+    assertTrue(session.run("action [{\"label\":\"type\",\"value\":[82]}] {\"name\":\"getRoleMap\"}")
+      .contains("RoleMapEntry{roleName: \"viewer\", userOrGroup: " + group.group(1) + ", inherited: 0}"));
     assertTrue(delete(id).startsWith("{numObjects: 1, numDeleted: 1, numErrors: 0"));
   }
 

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 
 /**
  * Keeps data store configurations in memory: one current version per data store, published or a
- * draft, with its role set. Names are unique, ignoring case. Each data store is also a content
+ * draft. Names are unique, ignoring case. Each data store is also a content
  * item of the content engine, which gives its id and holds its role map.
  */
 public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository {
@@ -36,7 +36,6 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
   private final AtomicLong ids = new AtomicLong();
   private final Map<Long, PersistedDataStoreConfig> configs = new LinkedHashMap<>();
   private final Map<Long, Boolean> published = new LinkedHashMap<>();
-  private final Map<Long, Set<ContentRole>> roleSets = new LinkedHashMap<>();
   private final ContentService contentService;
 
   public DataStoreConfigRepositoryImpl(ContentService contentService) {
@@ -145,7 +144,6 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
     for (Long id : ids) {
       configs.remove(id);
       published.remove(id);
-      roleSets.remove(id);
     }
   }
 
@@ -163,8 +161,18 @@ public class DataStoreConfigRepositoryImpl implements DataStoreConfigRepository 
   }
 
   @Override
-  public synchronized void setRoleSet(Long id, Set<ContentRole> roles) throws DataStoreConfigNotFoundException {
+  public synchronized void setRoleSet(Long id, Set<ContentRole> roles) throws DataStoreConfigNotFoundException,
+    PrivilegeException {
     get(id);
-    roleSets.put(id, roles);
+    ContentRoleMap roleMap = new ContentRoleMap();
+    for (ContentRole role : roles) {
+      roleMap.setActorsInRole(role.getName(), "users", role.getUsers());
+      roleMap.setActorsInRole(role.getName(), "groups", role.getGroups());
+    }
+    try {
+      contentService.setRoleMap(id, roleMap, false);
+    } catch (InvalidContentException | InvalidUserException e) {
+      throw new IllegalStateException("The content engine lost the data store " + id, e);
+    }
   }
 }
