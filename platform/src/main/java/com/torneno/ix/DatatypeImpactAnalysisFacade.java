@@ -67,6 +67,9 @@ public class DatatypeImpactAnalysisFacade {
       }
     });
 
+    Map<Long, String> dtNames = new HashMap<>(versionNames);
+    passingOn.values().forEach(id -> dtNames.put((Long) id, extendedTypeService.getType((Long) id).getName()));
+
     Map<TypedUuid, Object> impactIds = binderFacade.bindTypedUuids(references.keySet());
     Map<TypedUuid, ObjectImpacts> applications = objectRelationshipsService.getImpactsFiltered(impactIds.keySet(),
       Collections.singleton(IaType.APPLICATION));
@@ -92,7 +95,7 @@ public class DatatypeImpactAnalysisFacade {
       }
     });
     Set<Long> allAppIds = appIds.values().stream().map(Long.class::cast).collect(Collectors.toSet());
-    return new DatatypeImpactAnalysisDetails(directImpacts, iaGraph, allAppIds, versionNames, versionNames.keySet(),
+    return new DatatypeImpactAnalysisDetails(directImpacts, iaGraph, allAppIds, dtNames, versionNames.keySet(),
       indirectNeedingUpdate, impactVersions, impactUuids);
   }
 

@@ -238,8 +238,10 @@ class ObjectActionMoreJobsTest {
     String impacts = run("action " + ids("Datatype", dt[1]) + " {\"name\":\"dtImpactAnalysis\"}");
     assertTrue(impacts.contains("{id: " + rule + ", uuid: \"" + object("FreeformRule", "newPerson")[1] + "\", apps: [" + app
       + "], appNames: [\"People\"], dtVersions: [\"Person\"], isReferencingDeactivatedDt: 0}"), impacts);
-    assertTrue(run("action " + ids("Datatype", dt[0]) + " {\"name\":\"dtImpactAnalysis\"}").contains("{id: " + dt[1]
+    String throughPerson = run("action " + ids("Datatype", dt[0]) + " {\"name\":\"dtImpactAnalysis\"}");
+    assertTrue(throughPerson.contains("{id: " + dt[1]
       + ", uuid: \"{urn:t}Person\", apps: [], appNames: [], dtVersions: [\"Address\"], isReferencingDeactivatedDt: 0}"));
+    assertTrue(throughPerson.contains("appNames: [\"People\"], dtVersions: [\"Person\"], isReferencingDeactivatedDt: 0}"), throughPerson);
     String missing = run("action null {\"name\":\"missingDependencies\",\"appId\":" + app + "}");
     assertTrue(missing.contains("{id: " + dt[0] + ", uuid: \"{urn:t}Address\", impacts: [{id: " + dt[1] + ", uuid: \"{urn:t}Person\"}]}"), missing);
     assertTrue(missing.contains("{id: " + dt[1] + ", uuid: \"{urn:t}Person\", impacts: [{id: " + rule + ", "), missing);
