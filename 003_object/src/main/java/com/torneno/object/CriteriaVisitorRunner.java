@@ -49,8 +49,9 @@ public class CriteriaVisitorRunner<T extends Filter> {
               reducedConditions = criteriaVisitor.onAndFilter(reducedConditions, filter);
               break;
             case NOT:
+              // The negation of a branch that matches nothing matches everything: an empty AND.
               if (filter == null) {
-                return null;
+                return criteriaVisitor.and(Lists.<Criteria>newArrayList());
               }
               reducedConditions = criteriaVisitor.onNotFilter(reducedConditions, filter);
               break;
